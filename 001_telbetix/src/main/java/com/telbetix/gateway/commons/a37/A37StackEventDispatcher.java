@@ -1,0 +1,100 @@
+package com.telbetix.gateway.commons.a37;
+
+import com.telbetix.gateway.commons.microservice.impl.MicroserviceImpl;
+import com.telbetix.gateway.models.message.GtwMessage;
+import com.telbetix.gateway.models.microservice.InvokeException;
+
+import java.util.concurrent.ArrayBlockingQueue;
+
+import org.slf4j.Logger;
+
+/**
+ * A37 Stack event dispatcher will consume a list of event produced by A37 Stack
+ *
+ */
+public abstract class A37StackEventDispatcher {
+
+	protected abstract Logger getLogger();
+
+	protected MicroserviceImpl service;
+	ArrayBlockingQueue<GtwMessage> queue;
+	boolean alive1 = true;
+	boolean alive2 = true;
+	private int queueSize;
+
+	/**
+	 * queueSize sets both the queue capacity and the number of consumer threads.
+	 */
+	public void init(int queueSize, MicroserviceImpl service) {
+		this.queueSize = queueSize;
+		stopThread();
+		getLogger().info("Initialization StackEventDispatcher");
+		this.service = service;
+		queue = new ArrayBlockingQueue<>(queueSize);
+		startThread();
+	}
+
+	public boolean add (GtwMessage invokeInput) {
+		try {
+			// When the queue is full, add throws instead of blocking, so the message is rejected
+			// and false is returned.
+			queue.add(invokeInput);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}	
+
+	private void startThread() {
+		alive1 = true;
+		alive2 = true;
+		getLogger().info("Start " + queueSize + " consumer threads");
+		// One consumer thread is started per queue slot, e.g. queueSize 10 starts 10 threads.
+		for (int i=0; i< queueSize; i++) {
+			Runnable r = new Runnable() {
+
+				@Override
+				public void run() {					
+					GtwMessage message = null;
+					while (alive1) {
+						try {
+							message = queue.take();
+						} catch (InterruptedException e) {
+						}						
+						if (message != null) {
+							// retry the invocation until it succeeds or the dispatcher is stopped
+							while (alive2) {							
+								try {
+									service.invoke(message);
+									break;
+								} catch (InvokeException e) {
+									getLogger().error("", e);
+								}
+								try {
+									Thread.sleep(100);
+								} catch (InterruptedException e) {
+								}
+							}
+						} else {
+							try {
+								Thread.sleep(5);
+							} catch (InterruptedException e) {
+							}
+						}							
+					}
+
+				}
+			};
+			new Thread(r).start();
+		}
+		
+	}	
+
+	public void stopThread() {
+		// Only clears the flags; running threads see them at their next loop check and are not
+		// interrupted.
+		alive1 = false;
+		alive2 = false;
+		getLogger().info("Stop consumer thread");
+	}
+}

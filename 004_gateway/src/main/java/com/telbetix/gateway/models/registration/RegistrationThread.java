@@ -1,0 +1,16 @@
+package com.telbetix.gateway.models.registration;
+
+import com.telbetix.gateway.models.microservice.GtwMicroserviceDef;
+
+/**
+ * Worker contract that carries a microservice definition through its start and stop calls.
+ */
+public interface RegistrationThread {
+	
+	public void setTimeout(long value);
+	public void setMicroserviceDef(GtwMicroserviceDef definition);
+	public GtwMicroserviceDef getMicroserviceDef();
+	public void startRegistrationThread();
+	public void stopRegistrationThread();
+
+}

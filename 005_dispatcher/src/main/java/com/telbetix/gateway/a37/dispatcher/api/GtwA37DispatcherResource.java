@@ -1,0 +1,54 @@
+package com.telbetix.gateway.a37.dispatcher.api;
+
+import com.telbetix.gateway.a37.dispatcher.connector.A37Connector;
+import com.telbetix.gateway.a37.dispatcher.service.A37DispatcherEventService;
+import com.telbetix.gateway.a37.dispatcher.service.A37DispatcherService;
+import com.telbetix.gateway.commons.api.AbstractResource;
+
+import javax.inject.Inject;
+import javax.ws.rs.GET;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+
+@Path("services")
+public class GtwA37DispatcherResource extends AbstractResource {
+    
+    @Inject
+    A37Connector as400;
+
+    @Inject
+    A37DispatcherService service;
+    
+    @Inject
+    A37DispatcherEventService evtService;
+    
+    @Path("/fun")
+    @POST
+    public String funExecutor(String inputFun) {
+        service.logDebug("Execute fun " + inputFun);
+        String xml = as400.invoke(inputFun);
+        return xml;
+    }
+
+    @Path("/getcounter/{clear}")
+    @GET
+    public long getCounter(@PathParam("clear")String clear) {
+        long consumed = evtService.getConsumed(); 
+        if (clear.equals("1")) {
+            evtService.clearConsumed();
+        }
+        return consumed;
+    }
+    
+    @Path("/getcounteras/{clear}")
+    @GET
+    public long getCounterAS(@PathParam("clear")String clear) {
+        long as400 = evtService.getAs400Time(); 
+        if (clear.equals("1")) {
+            evtService.clearAs400Time();
+        }
+        return as400;
+    }
+    
+}

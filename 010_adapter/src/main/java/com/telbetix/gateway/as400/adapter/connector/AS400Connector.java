@@ -1,0 +1,6 @@
+package com.telbetix.gateway.as400.adapter.connector;
+
+public interface AS400Connector {
+
+	String invoke(String inputFun);
+}

@@ -1,0 +1,58 @@
+package com.telbetix.gateway.as400.connector.bootstrap;
+
+import com.telbetix.gateway.as400.connector.conf.As400ConfigHelper;
+import com.telbetix.gateway.as400.connector.service.As400ConnectorService;
+import com.telbetix.gateway.commons.microservice.impl.CheckFileProperties;
+
+import java.util.Properties;
+
+import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
+import javax.ejb.Singleton;
+import javax.ejb.Startup;
+import javax.inject.Inject;
+
+import org.eclipse.microprofile.config.Config;
+import org.eclipse.microprofile.config.inject.ConfigProperty;
+import org.eclipse.microprofile.config.spi.ConfigSource;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@Startup
+@Singleton
+public class GtwAs400ConnectorBootstrap {
+	
+	@Inject 
+	As400ConnectorService service;
+	
+	@Inject
+	Config config;
+	
+	@Inject @ConfigProperty(name = "CONFIG_NAME")
+	String configName;
+	
+	@Inject
+	CheckFileProperties checkFileProperties;
+
+	private final static Logger LOGGER = LoggerFactory.getLogger(GtwAs400ConnectorBootstrap.class);
+	
+	@PostConstruct
+	public void init() {
+		ConfigSource microserviceConfig = checkFileProperties.getConfig(config, configName, true, true);
+		Properties properties = new Properties();
+		properties.putAll(microserviceConfig.getProperties());
+		As400ConfigHelper.setConfig(config);
+		As400ConfigHelper.setConfigName(configName);
+		As400ConfigHelper.setService(service);
+		service.init(microserviceConfig);
+		
+		LOGGER.info("Startup");
+	}
+	
+	@PreDestroy
+	public void destroy() {
+		LOGGER.info("Shutdown");
+		service.destroy();
+	}
+	
+}

@@ -1,0 +1,70 @@
+package com.telbetix.gateway.hub.manager;
+
+import com.telbetix.gateway.hub.service.HubService;
+import com.telbetix.gateway.models.microservice.GtwMicroserviceDef;
+
+import java.util.Iterator;
+
+import javax.annotation.Resource;
+import javax.ejb.SessionContext;
+import javax.ejb.Singleton;
+import javax.ejb.Timeout;
+import javax.ejb.Timer;
+import javax.inject.Inject;
+
+@Singleton
+public class PingMicroservicesThread  {
+
+	@Inject
+	MicroserviceManager microserviceManager;
+
+	@Inject
+	HubService gatewayService;
+
+	@Resource
+	SessionContext context;
+
+	private Timer timer;
+
+	public void init() {
+        // First fires after gtwMicroservice.pingdelay ms, then repeats every
+        // gtwMicroservice.pingsleep ms. Both must be numeric strings, or parsing throws and no
+        // timer is created.
+        timer = context.getTimerService().createTimer(Long.parseLong((String)gatewayService.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.pingdelay"))
+                		, Long.parseLong((String)gatewayService.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.pingsleep"))
+                		, "PingMicroservicesThread_Timeout");
+    }
+
+	public void destroy() {
+    	for (final Object obj : context.getTimerService().getTimers()) {
+    		Timer t = (Timer) obj;
+    		// Must match the info string set in init, so only this timer is cancelled.
+    		if ("PingMicroservicesThread_Timeout".equals(t.getInfo())) {
+        		t.cancel();
+    		}
+    	}
+    }
+
+	@Timeout
+    private void execute(Timer timer) {
+		Iterator<String> keyIterator = microserviceManager.getMicroservicesMap().keySet().iterator();
+		GtwMicroserviceDef microserviceDef = null;
+		while (keyIterator.hasNext()) {
+			microserviceDef = microserviceManager.getMicroservicesMap().get(keyIterator.next());
+			boolean pingResult = false;
+			// The gateway's own entry is marked active without being pinged.
+			if (microserviceDef.getUuid().equalsIgnoreCase(gatewayService.getMicroserviceDefinition().getUuid())) {
+				pingResult = true;
+			}
+			else {
+				pingResult = gatewayService.pingService(microserviceDef.getUuid());
+			}
+			if (pingResult) {
+				microserviceDef.setActive(true);
+			}
+			else {
+				microserviceDef.setActive(false);
+			}
+		}
+    }
+}

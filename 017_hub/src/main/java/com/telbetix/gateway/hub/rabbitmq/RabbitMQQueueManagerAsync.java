@@ -1,0 +1,93 @@
+package com.telbetix.gateway.hub.rabbitmq;
+
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+
+import java.io.IOException;
+import java.util.concurrent.Future;
+
+import javax.ejb.AsyncResult;
+import javax.ejb.Asynchronous;
+import javax.ejb.Stateless;
+import javax.inject.Inject;
+
+import net.jodah.lyra.ConnectionOptions;
+import net.jodah.lyra.Connections;
+import net.jodah.lyra.config.Config;
+import net.jodah.lyra.config.RecoveryPolicies;
+import net.jodah.lyra.config.RetryPolicy;
+import net.jodah.lyra.util.Duration;
+
+@Stateless
+public class RabbitMQQueueManagerAsync {
+
+	/**
+	 * Its own connection, created lazily and separate from the manager's.
+	 */
+	Connection connection;
+	
+	@Inject
+	RabbitMQQueueManager manager;
+	
+	@Asynchronous
+	public Future<String> removeQueue(String queue) throws IOException {
+		// If no channel is registered under the queue name, a new channel is opened on this
+		// connection and is not stored.
+		Channel channel = manager.getChannelList().get(queue);
+		if(channel == null) {
+			channel = getConnection().createChannel();
+		}
+		// Null only when the connection could not be created.
+		if(channel != null) {
+			// No ifUnused/ifEmpty flags, so the queue is deleted even with consumers or messages.
+			AMQP.Queue.DeleteOk  removeOk = channel.queueDelete(queue);
+			removeOk.getMessageCount();
+		}
+		return new AsyncResult<>("RabbitMQQueueManagerAsync removeQueue finish run");
+	}
+	
+	@Asynchronous
+	public Future<String> purgeQueue(String queue) throws IOException {
+		Channel channel = manager.getChannelList().get(queue);
+		if(channel == null) {
+			channel = getConnection().createChannel();
+		}
+		if(channel != null) {
+			// Removes ready messages only; delivered but unacked ones remain.
+			AMQP.Queue.PurgeOk purgeOk = channel.queuePurge(queue);	
+			purgeOk.getMessageCount();
+		}
+		return new AsyncResult<>("RabbitMQQueueManagerAsync purgeQueue finish run");
+	}
+	
+	
+	/**
+	 * Returns null if creation fails, and the next call tries again.
+	 */
+	private Connection getConnection() {
+		if (connection == null) {
+			try {
+				/*RecoveryPolicies specifying iIf/when broker
+				connections and channels should be recovered*/
+				Config config = new Config()
+						.withRecoveryPolicy(RecoveryPolicies.recoverAlways())
+						.withRetryPolicy(new RetryPolicy()
+						  .withMaxAttempts(20)
+						  .withInterval(Duration.seconds(1))
+						  .withMaxDuration(Duration.minutes(5)));
+	
+				// Fixed host name, unlike the manager, which takes its host from init.
+				ConnectionOptions options = new ConnectionOptions()
+						.withHost("rabbitmq");
+				connection = Connections.create(options, config);
+
+			} catch (Exception exc) {
+				exc.printStackTrace();
+			} 
+			
+		}
+
+		return connection;
+	}
+}

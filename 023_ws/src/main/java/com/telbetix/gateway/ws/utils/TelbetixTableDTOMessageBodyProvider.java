@@ -1,0 +1,17 @@
+package com.telbetix.gateway.ws.utils;
+
+import com.telbetix.service.dto.table.TelbetixTableDTO;
+
+import javax.ws.rs.Consumes;
+
+@Consumes("application/json")
+public class TelbetixTableDTOMessageBodyProvider extends TelbetixDataStructureDTOMessageBodyProvider<TelbetixTableDTO> {
+
+	/**
+	 * Gives the generic base provider the concrete DTO type for JSON bodies.
+	 */
+	@Override
+	public Class<TelbetixTableDTO> getDTOClass() {
+		return TelbetixTableDTO.class;
+	}
+}
