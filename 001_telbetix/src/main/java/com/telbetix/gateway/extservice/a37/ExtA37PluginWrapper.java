@@ -16,6 +16,7 @@ import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTMessageInterface;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.telbetix.gateway.commons.a37.A37Utilities;
+import com.telbetix.gateway.commons.microservice.impl.RegistrationThreadImpl;
 import com.telbetix.gateway.extservice.a37.http.ConfigReader;
 import com.telbetix.gateway.extservice.a37.http.PluginHttpDispatcher;
 import com.telbetix.gateway.extservice.a37.queue.A37EventQueueService;
@@ -132,7 +133,7 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 		
 		appender = new ExtGatewayAppenderCheckLevel();
 		
-		registrationThread = new ExtRegistrationThreadImpl(getOutputDispatcher(), LOGGER);
+		registrationThread = new RegistrationThreadImpl(getOutputDispatcher(), LOGGER);
 		
 		// Prefixes the uuid and every binding key with "A37-". For example, uuid "X1" becomes
 		// "A37-X1". getConfig strips exactly this prefix again, so both places must change

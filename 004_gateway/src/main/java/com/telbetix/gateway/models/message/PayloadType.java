@@ -20,6 +20,7 @@ public enum PayloadType {
 	@XmlEnumValue("LOG") LOG, 
 	@XmlEnumValue("MSG") MSG,
 	@XmlEnumValue("K10") K10,
-	@XmlEnumValue("K11") K11;
+	@XmlEnumValue("K11") K11,
+	@XmlEnumValue("NOT") NOT;
 	
 }

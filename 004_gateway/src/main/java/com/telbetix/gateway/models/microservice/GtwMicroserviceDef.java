@@ -24,6 +24,8 @@ public class GtwMicroserviceDef {
 	private boolean active = true;
 	private boolean ready = true;
 	private boolean external = false;
+	private boolean delocalized = false;
+	private boolean a37EventConsumer = false;
 	
 	//KK1,KK2, etc...
 	private Map<String,String> otherValues = new HashMap<String,String>();
@@ -131,4 +133,20 @@ public class GtwMicroserviceDef {
 		this.external = external;
 	}
 	
+	public boolean isDelocalized() {
+		return delocalized;
+	}
+
+	public void setDelocalized(boolean delocalized) {
+		this.delocalized = delocalized;
+	}
+
+	public boolean isA37EventConsumer() {
+		return a37EventConsumer;
+	}
+
+	public void setA37EventConsumer(boolean a37EventConsumer) {
+		this.a37EventConsumer = a37EventConsumer;
+	}
+
 }

@@ -40,6 +40,14 @@ public interface GtwMicroserviceInterface {
 	//Destroy the microservice
 	public void destroy();
 	
+	//Definition of this microservice
+	public GtwMicroserviceDef getMicroserviceDefinition();
+	
+	//True while the microservice can work
+	public boolean isActive();
+	
+	public org.slf4j.Logger getLogger();
+	
 	/********** LOGGING METHODS ***********/
 	public void logDebug(String msg);
 	public void logError(String msg);

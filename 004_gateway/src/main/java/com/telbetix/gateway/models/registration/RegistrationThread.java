@@ -10,6 +10,7 @@ public interface RegistrationThread {
 	public void setTimeout(long value);
 	public void setMicroserviceDef(GtwMicroserviceDef definition);
 	public GtwMicroserviceDef getMicroserviceDef();
+	public void setMicroservice(com.telbetix.gateway.models.microservice.GtwMicroserviceInterface microservice);
 	public void startRegistrationThread();
 	public void stopRegistrationThread();
 

@@ -42,6 +42,11 @@ public class WscspiSezImpl implements SezInterface {
      * Stays 0 until setTimeout is called.
      */
     private int timeout = 0;
+
+    /**
+     * When false, log drops its messages.
+     */
+    private boolean log = true;
 	
     /**
      * @param aFramework
@@ -297,6 +302,9 @@ public class WscspiSezImpl implements SezInterface {
 
 	@Override
 	public void log(String aMessage) {
+		if (!log) {
+			return;
+		}
 		// Without a logger, messages go to standard output instead.
 		if(logger != null) {
 			logger.info(aMessage);
@@ -312,6 +320,10 @@ public class WscspiSezImpl implements SezInterface {
 	@Override
 	public int getTimeout() {
 		return this.timeout;
+	}
+
+	public void setLog(boolean log) {
+		this.log = log;
 	}
 
 }

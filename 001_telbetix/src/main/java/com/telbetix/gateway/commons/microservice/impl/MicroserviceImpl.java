@@ -8,6 +8,7 @@ import com.telbetix.gateway.commons.microservices.MicroservicesUtilities;
 import com.telbetix.gateway.models.dispatcher.DispatcherInterface;
 import com.telbetix.gateway.models.message.GtwMessage;
 import com.telbetix.gateway.models.message.MessageType;
+import com.telbetix.gateway.models.message.PayloadObject;
 import com.telbetix.gateway.models.message.PayloadType;
 import com.telbetix.gateway.models.microservice.GtwMicroserviceDef;
 import com.telbetix.gateway.models.microservice.GtwMicroserviceInterface;
@@ -398,6 +399,9 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 				GtwMessage undeliveredMsg = gson.fromJson(input.getPayload().getValue(), GtwMessage.class);
 				manageUndeliveredMessage(undeliveredMsg);
 				
+			} else if (input.getPayload().getType() == PayloadType.PNG) {
+				// A ping is answered here, with "1" while the microservice is active
+				response = buildPingResponse(input);
 			} else {
 				// Let the microservice handle the request
 				response = manageInvokeRequest(input);
@@ -512,6 +516,47 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 	public GtwMessage request(GtwMessage input) {
 		// The default wait of 30000 ms matches the default TTL applied in sendMessage.
 		return request(input, 30000);
+	}
+
+	/**
+	 * Send a ping to a microservice and wait for its answer
+	 * 
+	 * @param destination UUID of the microservice
+	 * @return true when it answered "1"
+	 */
+	@Override
+	public boolean pingService(String destination) {
+		boolean result = false;
+
+		GtwMessage pngMessage = new GtwMessage();
+		pngMessage.setFrom(getMicroserviceDefinition().getUuid());
+		pngMessage.setRoutingKey(destination + ".in");
+		pngMessage.setPayload(new PayloadObject(PayloadType.PNG, ""));
+
+		GtwMessage pngResponse = request(pngMessage);
+
+		if (pngResponse != null && PING_OK.equalsIgnoreCase(pngResponse.getPayload().getValue())) {
+			logDebug("Service " + destination + " successful pinged");
+			result = true;
+		} else {
+			logInfo("Service " + destination + " not pinged");
+		}
+		return result;
+	}
+
+	/**
+	 * Answer to a ping: "1" while the microservice is active, "0" otherwise
+	 * 
+	 * @param input Ping request
+	 * @return Ping response
+	 */
+	protected GtwMessage buildPingResponse(GtwMessage input) {
+		GtwMessage response = new GtwMessage();
+		response.setFrom(getMicroserviceDefinition().getUuid());
+		response.setPayload(new PayloadObject(PayloadType.PNG, isActive() ? PING_OK : PING_KO));
+		response.setMessageType(MessageType.RES);
+		response.setCorrelationId(input.getCorrelationId());
+		return response;
 	}
 
 	/**

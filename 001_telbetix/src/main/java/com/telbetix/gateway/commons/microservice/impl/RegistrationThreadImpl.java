@@ -1,6 +1,7 @@
-package com.telbetix.gateway.extservice.a37;
+package com.telbetix.gateway.commons.microservice.impl;
 
 import com.telbetix.gateway.models.dispatcher.DispatcherInterface;
+import com.telbetix.gateway.models.microservice.GtwMicroserviceDef;
 import com.telbetix.gateway.models.microservice.GtwMicroserviceInterface;
 import com.telbetix.gateway.models.registration.RegistrationThread;
 
@@ -10,7 +11,7 @@ import org.slf4j.Logger;
  * Registers the microservice repeatedly. After a failure it retries in 5 seconds. After a success
  * it re-registers every 60 seconds. Each result updates the definition's ready flag.
  */
-public class ExtRegistrationThreadImpl implements RegistrationThread {
+public class RegistrationThreadImpl implements RegistrationThread {
 
 	protected DispatcherInterface outputDispatcher;
 	protected Logger LOGGER;
@@ -30,7 +31,7 @@ public class ExtRegistrationThreadImpl implements RegistrationThread {
 	 * The thread is only created here. setMicroservice must be called before
 	 * startRegistrationThread, which dereferences the microservice.
 	 */
-	public ExtRegistrationThreadImpl(DispatcherInterface outputDispatcher, Logger logger) {
+	public RegistrationThreadImpl(DispatcherInterface outputDispatcher, Logger logger) {
 		this.outputDispatcher = outputDispatcher;
 		this.LOGGER = logger;
 		setThread();
@@ -88,6 +89,18 @@ public class ExtRegistrationThreadImpl implements RegistrationThread {
 
 	public GtwMicroserviceInterface getMicroservice() {
 		return microservice;
+	}
+
+	/**
+	 * The definition is always the microservice's own (see setMicroservice), so nothing is kept here.
+	 */
+	@Override
+	public void setMicroserviceDef(GtwMicroserviceDef definition) {
+	}
+
+	@Override
+	public GtwMicroserviceDef getMicroserviceDef() {
+		return microservice.getMicroserviceDefinition();
 	}
 	
 	

@@ -1,0 +1,46 @@
+package com.telbetix.gateway.commons.microprofile;
+
+import com.telbetix.gateway.commons.config.ConfigHelper;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import org.eclipse.microprofile.config.spi.ConfigSource;
+import org.eclipse.microprofile.config.spi.ConfigSourceProvider;
+
+/**
+ * Exposes each saved microservice configuration, ~/etc/gtw-configuration/*.properties, as a
+ * config source named by its file name (e.g. gtw-hub.properties), so that
+ * CheckFileProperties.getConfig finds the settings saved by an earlier start or by setconfig.
+ */
+public class GtwConfigSourceProvider implements ConfigSourceProvider {
+
+	@Override
+	public Iterable<ConfigSource> getConfigSources(ClassLoader forClassLoader) {
+		List<ConfigSource> sources = new ArrayList<ConfigSource>();
+		File[] files = new File(ConfigHelper.CONFIG_BASEPATH).listFiles();
+		if (files == null) {
+			return sources;
+		}
+		for (File file : files) {
+			if (!file.isFile() || !file.getName().endsWith(ConfigHelper.CONFIGFILE_EXTENSION)) {
+				continue;
+			}
+			Properties props = new Properties();
+			try (Reader reader = new InputStreamReader(Files.newInputStream(file.toPath()), StandardCharsets.UTF_8)) {
+				props.load(reader);
+			} catch (Exception e) {
+				continue;
+			}
+			sources.add(new GtwConfigSource(file.getName(), Collections.singletonList(props)));
+		}
+		return sources;
+	}
+}
