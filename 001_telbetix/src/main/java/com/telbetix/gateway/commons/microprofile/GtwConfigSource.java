@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.eclipse.microprofile.config.spi.ConfigSource;
 
@@ -31,6 +32,14 @@ public class GtwConfigSource implements ConfigSource {
 	@Override
 	public Map<String, String> getProperties() {
 		return properties;
+	}
+
+	/**
+	 * Abstract in the MicroProfile Config version of the server, so it is implemented here.
+	 */
+	@Override
+	public Set<String> getPropertyNames() {
+		return properties.keySet();
 	}
 
 	@Override

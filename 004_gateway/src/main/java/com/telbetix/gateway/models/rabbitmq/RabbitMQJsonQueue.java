@@ -7,6 +7,7 @@ public class RabbitMQJsonQueue {
 
 	public String name;
 	public String state;
+	public int messages;
 	public int messages_ready;
 	public int messages_unacknowledged;
 	public MessageStats message_stats;

@@ -52,6 +52,7 @@ public class MicroserviceManager {
 			queueManager.createQueue(microservice);
 			queueManager.registerConsumer(microservice);
 			if (microservice.isA37Plugin() || microservice.isA38Plugin()) {
+				checkWorkDir();
 				checkWorkFile();
 				// Read before the append, so the contains check below sees the file as it was
 				// before this write.

@@ -50,7 +50,7 @@ public class PingMicroservicesThread  {
 		Iterator<String> keyIterator = microserviceManager.getMicroservicesMap().keySet().iterator();
 		GtwMicroserviceDef microserviceDef = null;
 		while (keyIterator.hasNext()) {
-			microserviceDef = microserviceManager.getMicroservicesMap().get(keyIterator.next());
+			microserviceDef = microserviceManager.getMicroservicesMap().get(keyIterator.next()).getMicroserviceDef();
 			boolean pingResult = false;
 			// The gateway's own entry is marked active without being pinged.
 			if (microserviceDef.getUuid().equalsIgnoreCase(gatewayService.getMicroserviceDefinition().getUuid())) {

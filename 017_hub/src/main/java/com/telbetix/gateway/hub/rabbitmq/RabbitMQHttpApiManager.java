@@ -4,6 +4,7 @@ import com.telbetix.gateway.commons.queue.HttpQueueInterface;
 
 import java.util.Base64;
 
+import javax.inject.Inject;
 import javax.inject.Singleton;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
@@ -18,6 +19,9 @@ import javax.ws.rs.core.Response;
 @Singleton
 public class RabbitMQHttpApiManager implements HttpQueueInterface {
 
+	@Inject
+	RabbitMQQueueManager manager;
+
 	@Override
 	public String httpListQueue() {
 		String user = "guest";
@@ -28,7 +32,7 @@ public class RabbitMQHttpApiManager implements HttpQueueInterface {
 				+ Base64.getEncoder().encodeToString(usernameAndPassword.getBytes());
 		Client client = ClientBuilder.newClient();
 		WebTarget webTarget = null;
-		webTarget = client.target("http://rabbitmq:15672/api/queues");
+		webTarget = client.target("http://" + manager.getHost() + ":15672/api/queues");
 
 		String bean = null;
 		Response response = null;

@@ -157,9 +157,19 @@ public class RabbitMQQueueManager implements QueueManager {
 	 * Connection retries up to 20 times, 1 s apart, within 5 minutes. Any failure is logged and
 	 * returns false, but fields assigned before the failure stay set.
 	 */
+	/**
+	 * Broker host given to init; the management API and the async manager use it too.
+	 */
+	private String host;
+
+	public String getHost() {
+		return host;
+	}
+
 	@Override
 	public boolean init(String host) {
 		boolean result = false;
+		this.host = host;
 		try {
 			/*
 			 * RecoveryPolicies specifying if/when broker connections and channels should be

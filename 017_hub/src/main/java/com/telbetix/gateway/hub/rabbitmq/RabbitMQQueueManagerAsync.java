@@ -77,9 +77,9 @@ public class RabbitMQQueueManagerAsync {
 						  .withInterval(Duration.seconds(1))
 						  .withMaxDuration(Duration.minutes(5)));
 	
-				// Fixed host name, unlike the manager, which takes its host from init.
+				// The broker host the manager was initialised with.
 				ConnectionOptions options = new ConnectionOptions()
-						.withHost("rabbitmq");
+						.withHost(manager.getHost());
 				connection = Connections.create(options, config);
 
 			} catch (Exception exc) {

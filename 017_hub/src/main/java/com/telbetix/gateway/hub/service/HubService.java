@@ -12,6 +12,7 @@ import com.telbetix.gateway.commons.transformer.DataTransformer;
 import com.telbetix.gateway.commons.version.ProjectVersionHelper;
 import com.telbetix.gateway.hub.manager.MicroserviceManager;
 import com.telbetix.gateway.hub.manager.MicroserviceRegistration;
+import com.telbetix.gateway.hub.manager.PingMicroservicesThread;
 import com.telbetix.gateway.hub.manager.StatisticsMicroservicesThread;
 import com.telbetix.gateway.hub.messageDispatcher.MessageHttpDispatcher;
 import com.telbetix.gateway.models.config.ConfigType;
@@ -70,6 +71,9 @@ public class HubService extends MicroserviceImpl {
 	
 	@Inject
 	StatisticsMicroservicesThread statistics;
+	
+	@Inject
+	PingMicroservicesThread ping;
 	
 	@Inject
 	MicroserviceManager microserviceManager;
@@ -148,6 +152,7 @@ public class HubService extends MicroserviceImpl {
 		
 		logInfo("Statistics startup");
 		statistics.init();
+		ping.init();
 		
 		return true;
 	}
@@ -160,6 +165,7 @@ public class HubService extends MicroserviceImpl {
 		
 		logInfo("Statistics shutdown");
 		statistics.destroy();
+		ping.destroy();
 		
 		logInfo("Close plugins");
 		closePlugins();
