@@ -127,6 +127,8 @@ class HubTest {
 			}
 			JsonObject def = JsonParser.parseString(value(request(asker, "HUB.in", "MAP", "{\"SERVICE.DEF\":\"E2E-ASK\"}"))).getAsJsonObject();
 			assertEquals(asker.url, def.get("url").getAsString());
+			assertTrue(value(request(asker, "HUB.in", "MAP", "{\"GTW.PURQUE\":\"E2E-ASK\"}")).contains("Purging queue E2E-ASK"));
+			assertTrue(value(request(asker, "HUB.in", "MAP", "{\"GTW.DELQUE\":\"E2E-ASK\"}")).contains("in use"));
 		}
 	}
 
@@ -204,11 +206,12 @@ class HubTest {
 	}
 
 	@Test
-	void checkReportsTheCoreServices() {
+	void checkReportsTheCoreAndOtherServices() {
 		JsonObject check = get(HUB + "/check").json();
 
-		assertEquals("OK", check.get("status").getAsString());
-		assertEquals("HUB", check.getAsJsonArray("microservices").get(0).getAsJsonObject().get("name").getAsString());
+		assertEquals("OK", check.get("status").getAsString(), check.toString());
+		assertTrue(check.toString().contains("{\"name\":\"LOGGER\",\"type\":\"CORE\",\"status\":\"OK\"}"), check.toString());
+		assertTrue(check.toString().contains("{\"name\":\"DUMMY-CONSUMER\",\"type\":\"OTHER\",\"status\":\"OK\"}"), check.toString());
 	}
 
 	@Test
@@ -232,6 +235,10 @@ class HubTest {
 			setConfig(name);
 		}
 		assertNotNull(get(HUB + "/getConfig/HUB").json());
+		// the restarted hub has forgotten the services until they register again (every 60 s)
+		for (int i = 0; i < 90 && !get(HUB + "/check").json().get("status").getAsString().equals("OK"); i++) {
+			Thread.sleep(1000);
+		}
 	}
 
 	/** Posts the hub's own form back with another provider name. */

@@ -36,6 +36,7 @@ public class GatewayAppenderCheckLevel {
 	 */
 	public void init(String uuid) {
 		this.uuid = uuid;
+		alive = true;
 		startThread();
 	}
 

@@ -418,7 +418,7 @@ public class DataTransformer {
 			xml= xml + "<Messaggio Testo=\"" +escapeXml(message.getMessage())+ "\" TestoCompleto=\"" +escapeXml(message.getFullMessage())+ "\" Livello=\"" + escapeXml(message.getLivello())+"\" Tipo=\"" +escapeXml(message.getTipo())+ "\" Gravity=\"" +escapeXml(message.getGravity())+ "\" Mode=\"" +escapeXml(message.getMode())+ "\"/>\n";
 		}			  
 		xml= xml + "</Messaggi>\n";
-		xml= xml + "</UiSmeup>\n";
+		xml= xml + "</UiTelbetix>\n";
 		
 		return xml;
 	}

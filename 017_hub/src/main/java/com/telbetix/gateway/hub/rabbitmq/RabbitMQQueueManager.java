@@ -196,6 +196,7 @@ public class RabbitMQQueueManager implements QueueManager {
 			 * in fase di inizializzazione instaura il canale write_msg_channel
 			 */
 			writeChannel = createChannel(WRITE_MSG_CHANNEL, _DEFAULT_QOS);
+			writeChannel.addReturnListener(new RabbitMQReturnListener(this, gatewayService.getLogger(), gatewayService));
 
 			// creo la mappa che contiene gli argomenti per creare l'exchange, gli argomenti
 			// sono quelli opzionali di queste intestazioni

@@ -10,7 +10,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.nio.file.Path;
 
 import javax.inject.Inject;
 import javax.servlet.http.HttpServletRequest;
@@ -133,8 +132,8 @@ public class GtwLoggerResource extends AbstractResource {
 	 * to the working directory.
 	 */
 	private static boolean isInLogsPath(String basePath, File file) throws IOException {
-		Path base = new File(basePath == null ? "" : basePath).getCanonicalFile().toPath();
-		Path target = file.getCanonicalFile().toPath();
+		java.nio.file.Path base = new File(basePath == null ? "" : basePath).getCanonicalFile().toPath();
+		java.nio.file.Path target = file.getCanonicalFile().toPath();
 		return target.startsWith(base) && !target.equals(base);
 	}
 		

@@ -78,8 +78,7 @@ public class LoggerManager {
 		name = name.toLowerCase().trim();
 		name = name.trim();
 		if (name.isEmpty()) {
-			// This is not lowercased, which matches init registering the default logger under its
-			// raw name.
+			// init has already lowercased and trimmed the default names.
 			name = default_logName;
 			consoleBoolean = true;
 		}
@@ -241,9 +240,9 @@ public class LoggerManager {
         	default_path = properties.getProperty("gtwMicroservice.defaultLogPath");
         }
             
-        default_logName = properties.getProperty("gtwMicroservice.defaultLogName");
-        default_errorName = properties.getProperty("gtwMicroservice.defaultErrorName");
-        default_warningName = properties.getProperty("gtwMicroservice.defaultWarningName");
+        default_logName = properties.getProperty("gtwMicroservice.defaultLogName").toLowerCase().trim();
+        default_errorName = properties.getProperty("gtwMicroservice.defaultErrorName").toLowerCase().trim();
+        default_warningName = properties.getProperty("gtwMicroservice.defaultWarningName").toLowerCase().trim();
         patternAppender =  properties.getProperty("gtwMicroservice.patternFileAppender");
         maxSize = properties.getProperty("gtwMicroservice.maxSizeFileAppender");
         // A non-numeric value makes init throw NumberFormatException.

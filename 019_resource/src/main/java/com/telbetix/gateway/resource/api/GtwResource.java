@@ -81,7 +81,7 @@ public class GtwResource extends AbstractResource {
 					}
 				}
 			}
-
+			return;
 		}
 		String user = requestHttp.getParameter("usr");
 		if (user != null) {
@@ -204,11 +204,13 @@ public class GtwResource extends AbstractResource {
 		File file = new File(path);
 		if (!isInsideBase(new File(ConfigHelper.CONFIG_BASEPLUGINSTEMPLATE), file)) {
 			responseHttp.setStatus(400);
+			responseHttp.flushBuffer();
 			LOGGER.error("Template " + template + " not valid!");
 			return;
 		}
 		if (!file.exists()) {
 			responseHttp.setStatus(400);
+			responseHttp.flushBuffer();
 			LOGGER.error("Template " + template + " not exist!");
 			return;
 		}
@@ -366,7 +368,7 @@ public class GtwResource extends AbstractResource {
 				+ "<Service Titolo1=\"\" Titolo2=\"\" Funzione=\"\" Servizio=\"\" TSep=\".\" DSep=\",\"/>\n" + "<Messaggi>\n"
 				+ "<Messaggio Testo=\"" + testo + "\" " + "TestoCompleto=\"" + testoCompleto + "\" " + "Livello=\"" + livello + "\" "
 				+ "Tipo=\"" + tipo + "\" " + "Gravity=\"" + gravity + "\" " + "Mode=\"" + mode + "\"/>\n" + "</Messaggi>\n"
-				+ "</UiSmeup>\n";
+				+ "</UiTelbetix>\n";
 		return xml;
 	}
 
