@@ -78,10 +78,15 @@ class LoggerTest {
 	}
 
 	@Test
-	void loggerWritesItsOwnLinesAndAnswersItsLogsPath() throws Exception {
+	void servicesAndTheLoggerItselfWriteTheirLines() throws Exception {
 		String path = get(LOGGER + "/logspath").body();
 		assertTrue(path.endsWith("/logs/"), path);
 		assertTrue(get(LOGGER + "/viewlog/logger.log").body().contains("LOG From: LOGGER Message: Register microservice LOGGER"));
+		// the hub's own lines, with their arguments filled in (a consumer is created at each registration)
+		try (FakeService svc = new FakeService("E2E-HUBLOG")) {
+			svc.register();
+			assertTrue(waitFor("hub.log", "of E2E-HUBLOG via channel").contains("Created consumer-"));
+		}
 
 		try (FakeService asker = new FakeService("E2E-LOGPATH")) {
 			asker.register();

@@ -68,7 +68,7 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 		if (service == null)
 		{
 			sysOut("Service not found");
-			sysOut(event.getMessage());
+			sysOut(event.getFormattedMessage());
 			return;
 		}
 		
@@ -82,9 +82,9 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 		{
 		case Level.INFO_INT:
 			if (event.getMarker() == null)
-				logInfo(event.getMessage(),"");
+				logInfo(event.getFormattedMessage(),"");
 			else
-				logInfo(event.getMessage(),event.getMarker().getName().trim());
+				logInfo(event.getFormattedMessage(),event.getMarker().getName().trim());
 			
 			break;
 		case Level.DEBUG_INT:
@@ -117,9 +117,9 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 			    }
 				
 				if (event.getMarker() == null)
-					logDebug(event.getMessage(),"");
+					logDebug(event.getFormattedMessage(),"");
 				else
-					logDebug(event.getMessage(),event.getMarker().getName().trim());
+					logDebug(event.getFormattedMessage(),event.getMarker().getName().trim());
 				
 				break;
 			}
@@ -133,16 +133,16 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 		case Level.WARN_INT:
 			
 			if (event.getMarker() == null)
-				logWarn(event.getMessage(),"");
+				logWarn(event.getFormattedMessage(),"");
 			else
-				logWarn(event.getMessage(),event.getMarker().getName().trim());
+				logWarn(event.getFormattedMessage(),event.getMarker().getName().trim());
 			
 			break;
 		case Level.ERROR_INT:
 			// The text and the throwable are sent as separate messages, the text only when it is
 			// non-empty.
-			if (event.getMessage().isEmpty() == false)
-				logError(event.getMessage());
+			if (event.getFormattedMessage().isEmpty() == false)
+				logError(event.getFormattedMessage());
 			
 			if (event.getThrowableProxy() != null)
 			{

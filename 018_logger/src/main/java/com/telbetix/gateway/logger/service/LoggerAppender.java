@@ -42,7 +42,7 @@ public class LoggerAppender extends AppenderBase<ILoggingEvent>{
 				PayloadObject payloadObj = new PayloadObject();
 				payloadObj.setType(PayloadType.LOG);
 				// getMessage is the raw text before any {} arguments are filled in.
-				payloadObj.setValue("DBG" + event.getMessage());
+				payloadObj.setValue("DBG" + event.getFormattedMessage());
 				logMessage.setPayload(payloadObj);								
 				break;
 				
@@ -52,7 +52,7 @@ public class LoggerAppender extends AppenderBase<ILoggingEvent>{
 				logMessage.setRoutingKey("LOGGER.in");
 				payloadObj = new PayloadObject();
 				payloadObj.setType(PayloadType.LOG);
-				payloadObj.setValue("INF" + event.getMessage());
+				payloadObj.setValue("INF" + event.getFormattedMessage());
 				logMessage.setPayload(payloadObj);								
 				break;
 				
@@ -62,7 +62,7 @@ public class LoggerAppender extends AppenderBase<ILoggingEvent>{
 				logMessage.setRoutingKey("LOGGER.in");
 				payloadObj = new PayloadObject();
 				payloadObj.setType(PayloadType.LOG);
-				payloadObj.setValue("WAR" + event.getMessage());
+				payloadObj.setValue("WAR" + event.getFormattedMessage());
 				logMessage.setPayload(payloadObj);								
 				break;
 
@@ -72,7 +72,7 @@ public class LoggerAppender extends AppenderBase<ILoggingEvent>{
 				logMessage.setRoutingKey("LOGGER.in");
 				payloadObj = new PayloadObject();
 				payloadObj.setType(PayloadType.LOG);
-				payloadObj.setValue("ERR" + event.getMessage());
+				payloadObj.setValue("ERR" + event.getFormattedMessage());
 				logMessage.setPayload(payloadObj);								
 				break;
 				
