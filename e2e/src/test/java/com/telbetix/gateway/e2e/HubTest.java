@@ -196,6 +196,17 @@ class HubTest {
 	}
 
 	@Test
+	void runningServicesStayReadyOnTheHubsList() throws Exception {
+		// the services register again before the hub counts them as not ready (45 s)
+		for (int i = 0; i < 8; i++) {
+			JsonObject list = get(HUB + "/frontend/hub/microserviceList").json();
+			int row = column(list, "IDMIC").indexOf("DUMMY-CONSUMER");
+			assertEquals("true", column(list, "READY").get(row), "after " + (i * 10) + " s");
+			Thread.sleep(10000);
+		}
+	}
+
+	@Test
 	void dashboardAndVersion() {
 		JsonObject dashboard = get(HUB + "/frontend/hub/dashboard").json();
 		String version = get(HUB + "/projectVersion").body();
@@ -235,7 +246,7 @@ class HubTest {
 			setConfig(name);
 		}
 		assertNotNull(get(HUB + "/getConfig/HUB").json());
-		// the restarted hub has forgotten the services until they register again (every 60 s)
+		// the restarted hub has forgotten the services until they register again (every 30 s)
 		for (int i = 0; i < 90 && !get(HUB + "/check").json().get("status").getAsString().equals("OK"); i++) {
 			Thread.sleep(1000);
 		}

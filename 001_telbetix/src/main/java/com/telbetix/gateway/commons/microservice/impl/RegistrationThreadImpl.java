@@ -9,7 +9,8 @@ import org.slf4j.Logger;
 
 /**
  * Registers the microservice repeatedly. After a failure it retries in 5 seconds. After a success
- * it re-registers every 60 seconds. Each result updates the definition's ready flag.
+ * it re-registers every 30 seconds, within the 45 seconds after which the hub counts a registration
+ * as not ready. Each result updates the definition's ready flag.
  */
 public class RegistrationThreadImpl implements RegistrationThread {
 
@@ -55,7 +56,7 @@ public class RegistrationThreadImpl implements RegistrationThread {
 						microservice.getMicroserviceDefinition().setReady(true) ;
 						// timeout is reassigned on every pass, so a setTimeout value lasts only
 						// until the next attempt.
-						timeout = 60000;
+						timeout = 30000;
 					}
 					else {
 						LOGGER.info("Registration failed");;
