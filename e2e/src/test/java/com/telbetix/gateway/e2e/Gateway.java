@@ -59,6 +59,20 @@ final class Gateway {
 				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)).build());
 	}
 
+	/**
+	 * Posts a service's configuration form (its registered definition, one value changed) to its
+	 * setconfig, as the askconfig page does.
+	 */
+	static Answer setConfig(String serviceApi, String uuid, String key, String value) {
+		JsonObject def = get(HUB + "/getConfig/" + uuid).json();
+		StringBuilder form = new StringBuilder("gtwMicroservice.UUID=" + uuid + "&gtwMicroservice.URL="
+				+ def.get("url").getAsString() + "&gtwMicroservice.routingKey=" + uuid + ".in&gtwMicroservice.bindingKey1="
+				+ uuid + ".in");
+		def.getAsJsonObject("otherValues").entrySet().forEach(e -> form.append('&').append(e.getKey()).append('=')
+				.append(e.getKey().equals(key) ? value : e.getValue().getAsString()));
+		return postForm(serviceApi + "/setconfig", form.toString());
+	}
+
 	private static Answer send(HttpRequest request) {
 		try {
 			HttpResponse<String> response = CLIENT.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));

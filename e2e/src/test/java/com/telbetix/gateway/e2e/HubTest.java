@@ -252,13 +252,7 @@ class HubTest {
 		}
 	}
 
-	/** Posts the hub's own form back with another provider name. */
 	private static Gateway.Answer setConfig(String provider) {
-		JsonObject def = get(HUB + "/getConfig/HUB").json();
-		StringBuilder form = new StringBuilder("gtwMicroservice.UUID=HUB&gtwMicroservice.URL=" + def.get("url").getAsString()
-				+ "&gtwMicroservice.routingKey=HUB.in&gtwMicroservice.bindingKey1=HUB.in");
-		def.getAsJsonObject("otherValues").entrySet().forEach(e -> form.append('&').append(e.getKey()).append('=')
-				.append(e.getKey().equals("gtwMicroservice.providerName") ? provider : e.getValue().getAsString()));
-		return Gateway.postForm(HUB + "/setconfig", form.toString());
+		return Gateway.setConfig(HUB, "HUB", "gtwMicroservice.providerName", provider);
 	}
 }

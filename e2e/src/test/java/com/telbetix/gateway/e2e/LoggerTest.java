@@ -129,12 +129,7 @@ class LoggerTest {
 
 	/** Posts the logger's own configuration form back with another level and waits for its re-registration. */
 	private static void setLevel(String level) throws InterruptedException {
-		JsonObject def = get(HUB + "/getConfig/LOGGER").json();
-		StringBuilder form = new StringBuilder("gtwMicroservice.UUID=LOGGER&gtwMicroservice.URL=" + def.get("url").getAsString()
-				+ "&gtwMicroservice.routingKey=LOGGER.in&gtwMicroservice.bindingKey1=LOGGER.in");
-		def.getAsJsonObject("otherValues").entrySet().forEach(e -> form.append('&').append(e.getKey()).append('=')
-				.append(e.getKey().equals("gtwMicroservice.level") ? level : e.getValue().getAsString()));
-		assertEquals(200, Gateway.postForm(LOGGER + "/setconfig", form.toString()).status());
+		assertEquals(200, Gateway.setConfig(LOGGER, "LOGGER", "gtwMicroservice.level", level).status());
 		for (int i = 0; i < 40 && !get(HUB + "/getConfig/LOGGER").body().contains("\"gtwMicroservice.level\":\"" + level + "\""); i++) {
 			Thread.sleep(500);
 		}
