@@ -99,16 +99,20 @@ class HubTest {
 	}
 
 	@Test
-	void requestToAnUnknownKeyComesBackRefused() throws Exception {
+	void requestToAnUnknownKeyComesBackRefusedAndTheHubGoesOnRouting() throws Exception {
 		try (FakeService sender = new FakeService("E2E-LOST")) {
 			sender.register();
-			Map<String, Object> lost = message("E2E-LOST", "NOBODY.in", "TXT", "anyone?");
+			// a value shorter than a log line's level tag
+			Map<String, Object> lost = message("E2E-LOST", "NOBODY.in", "TXT", "x");
 			post(HUB + "/sendmessage/", lost);
 
 			JsonObject refused = sender.next(30);
 			assertEquals("REF", refused.get("messageType").getAsString());
 			assertEquals(lost.get("correlationId"), refused.get("correlationId").getAsString());
 			assertEquals("NOBODY.in", JsonParser.parseString(value(refused)).getAsJsonObject().get("routingKey").getAsString());
+
+			post(HUB + "/sendmessage/", message("E2E-SENDER", "E2E-LOST.in", "TXT", "after"));
+			assertEquals("after", value(sender.next(30)));
 		}
 	}
 

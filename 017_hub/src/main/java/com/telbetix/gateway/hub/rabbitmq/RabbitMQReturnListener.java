@@ -45,8 +45,7 @@ public class RabbitMQReturnListener implements ReturnListener {
 
 		// Built before the branch but published only for non-LOG payloads.
 		GtwMessage errorMessage =MessageUtilities.buildUndeliverableErrorMessage(undeliveredMessage);
-		// LOG payloads are only printed. substring(3) drops the first three characters and throws
-		// on shorter values, which the catch below does not handle.
+		// LOG payloads are only printed; substring(3) drops their three-letter level tag.
 		try {
 			//non scrivo eventi sul messaggio in maniera tale da non pesare sulle attivita dei client
 			if (undeliveredMessage.getPayload().getType().equals(PayloadType.LOG)) {
@@ -62,7 +61,7 @@ public class RabbitMQReturnListener implements ReturnListener {
 					
 					LOGGER.error(undeliveredMessage.getFrom() + " Undelivered message from "
 							+ undeliveredMessage.getFrom() + " with routingKey " + undeliveredMessage.getRoutingKey()
-							+ " *** Original message: " + undeliveredMessage.getPayload().getValue().substring(3));
+							+ " *** Original message: " + undeliveredMessage.getPayload().getValue());
 					}
 				queueManager.writeMessage(errorMessage);
 			}

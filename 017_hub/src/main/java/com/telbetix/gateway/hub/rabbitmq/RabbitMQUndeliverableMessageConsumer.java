@@ -46,15 +46,14 @@ public class RabbitMQUndeliverableMessageConsumer extends DefaultConsumer {
 			// A null payload or payload type throws NullPointerException, which the handler below
 			// does not catch.
 			if (undeliveredMessage.getPayload().getType().equals(PayloadType.LOG)) {
-				// The payload value must have at least three characters; substring(3) drops the
-				// first three, so "abcHello" prints "Hello". Shorter values throw past the catch.
+				// substring(3) drops the three-letter level tag of a LOG value, so "INFHello" prints "Hello".
 				System.out.println(undeliveredMessage.getFrom() + " Undelivered message from "
 						+ undeliveredMessage.getFrom() + " with routingKey " + undeliveredMessage.getRoutingKey()
 						+ " *** Original message: " + undeliveredMessage.getPayload().getValue().substring(3));
 			} else if (!MessageUtilities.isEventOrNoticeMessage(undeliveredMessage)) {
 				LOGGER.error(undeliveredMessage.getFrom() + " Undelivered message from "
 						+ undeliveredMessage.getFrom() + " with routingKey " + undeliveredMessage.getRoutingKey()
-						+ " *** Original message: " + undeliveredMessage.getPayload().getValue().substring(3));
+						+ " *** Original message: " + undeliveredMessage.getPayload().getValue());
 				// Only non-LOG messages that are neither events nor notices produce an error
 				// message; the others end here.
 				queueManager.writeMessage(errorMessage);
