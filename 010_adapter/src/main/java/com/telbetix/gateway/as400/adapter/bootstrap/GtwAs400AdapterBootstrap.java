@@ -2,7 +2,7 @@ package com.telbetix.gateway.as400.adapter.bootstrap;
 
 import com.telbetix.gateway.as400.adapter.conf.As400ConfigHelper;
 import com.telbetix.gateway.as400.adapter.service.As400AdapterService;
-import com.telbetix.gateway.commons.config.ConfigHelper;
+import com.telbetix.gateway.commons.microservice.impl.CheckFileProperties;
 import com.telbetix.gateway.models.dispatcher.DispatcherInterface;
 
 import java.util.Properties;
@@ -36,6 +36,9 @@ public class GtwAs400AdapterBootstrap {
 	@ConfigProperty(name = "CONFIG_NAME")
 	String configName;
 	
+	@Inject
+	CheckFileProperties checkFileProperties;
+	
 	private static final Logger LOGGER = LoggerFactory.getLogger(GtwAs400AdapterBootstrap.class);
 	
 	@PostConstruct
@@ -43,7 +46,7 @@ public class GtwAs400AdapterBootstrap {
 		
 		/* Get the service configuration */
 		
-		ConfigSource microserviceConfig = ConfigHelper.getConfig(config, configName, true);
+		ConfigSource microserviceConfig = checkFileProperties.getConfig(config, configName, true, true);
 		Properties properties = new Properties();
 		properties.putAll(microserviceConfig.getProperties());
 
