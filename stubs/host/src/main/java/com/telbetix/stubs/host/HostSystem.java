@@ -49,9 +49,9 @@ import javax.net.ssl.SSLContext;
  *                                               further line a row (values separated by |); a blank
  *                                               line ends it
  * </pre>
- * A FUN {@code F(prg;funzione;metodo) 1(t;p;c) P(Tag(tag) K(filter) Code(code))} is answered with the
- * table whose header names its funzione, metodo, tag and object 1 ({@code t;p;c}): rows containing
- * the filter K (any case) or whose first cell is the code; as a tree of Oggetto (columns Tipo,
+ * A FUN {@code F(prg;funzione;metodo) 1(t;p;c) P(Tag(tag) K(filter))} is answered with the table
+ * whose header names its funzione, metodo, tag and object 1 ({@code t;p;c}): the rows containing the
+ * filter K (any case); as a tree of Oggetto (columns Tipo,
  * Parametro, Codice, Testo, Exec, Leaf) when the program is TRE, else as a grid. A table the data lacks
  * for a function it knows is empty; a function it does not know gets an error message. SND.MSG and
  * SND.ERR (events and notices) are appended to the received file and acknowledged.
@@ -61,7 +61,7 @@ import javax.net.ssl.SSLContext;
  */
 public class HostSystem {
 
-	private static final Pattern PART = Pattern.compile("(Tag|K|Code)\\(([^)]*)\\)");
+	private static final Pattern PART = Pattern.compile("(Tag|K)\\(([^)]*)\\)");
 
 	final Map<String, String> users = new LinkedHashMap<String, String>();
 	final Map<String, List<String[]>> tables = new LinkedHashMap<String, List<String[]>>();
@@ -122,8 +122,7 @@ public class HostSystem {
 			answer.add(rows.get(0));
 			String filter = parts.containsKey("K") ? parts.get("K").toLowerCase() : "";
 			for (String[] row : rows.subList(1, rows.size())) {
-				if (String.join("|", row).toLowerCase().contains(filter)
-						&& (!parts.containsKey("Code") || row[0].equals(parts.get("Code")))) {
+				if (String.join("|", row).toLowerCase().contains(filter)) {
 					answer.add(row);
 				}
 			}
