@@ -60,16 +60,20 @@ final class Gateway {
 	}
 
 	/**
-	 * Posts a service's configuration form (its registered definition, one value changed) to its
-	 * setconfig, as the askconfig page does.
+	 * Posts a service's configuration form (its registered definition, the given keys and values
+	 * changed) to its setconfig, as the askconfig page does.
 	 */
-	static Answer setConfig(String serviceApi, String uuid, String key, String value) {
+	static Answer setConfig(String serviceApi, String uuid, String... keysAndValues) {
+		Map<String, String> changed = new java.util.HashMap<>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			changed.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
 		JsonObject def = get(HUB + "/getConfig/" + uuid).json();
 		StringBuilder form = new StringBuilder("gtwMicroservice.UUID=" + uuid + "&gtwMicroservice.URL="
 				+ def.get("url").getAsString() + "&gtwMicroservice.routingKey=" + uuid + ".in&gtwMicroservice.bindingKey1="
 				+ uuid + ".in");
 		def.getAsJsonObject("otherValues").entrySet().forEach(e -> form.append('&').append(e.getKey()).append('=')
-				.append(e.getKey().equals(key) ? value : e.getValue().getAsString()));
+				.append(changed.getOrDefault(e.getKey(), e.getValue().getAsString())));
 		return postForm(serviceApi + "/setconfig", form.toString());
 	}
 
