@@ -51,6 +51,7 @@ public class GtwConfigManagerApplicationBootstrap {
 
 		
 		this.service.init(microserviceConfig);
+		this.retriever.init();
 		
 		LOGGER.info("Startup");
 	}
@@ -58,6 +59,7 @@ public class GtwConfigManagerApplicationBootstrap {
 	@PreDestroy
 	public void destroy(){
 		LOGGER.info("Shutdown");
+		this.retriever.destroy();
 		this.service.destroy();
 	}
 }
