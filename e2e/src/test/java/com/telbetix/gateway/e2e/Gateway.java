@@ -68,13 +68,29 @@ final class Gateway {
 		for (int i = 0; i < keysAndValues.length; i += 2) {
 			changed.put(keysAndValues[i], keysAndValues[i + 1]);
 		}
-		JsonObject def = get(HUB + "/getConfig/" + uuid).json();
+		JsonObject def = registered(uuid);
 		StringBuilder form = new StringBuilder("gtwMicroservice.UUID=" + uuid + "&gtwMicroservice.URL="
 				+ def.get("url").getAsString() + "&gtwMicroservice.routingKey=" + uuid + ".in&gtwMicroservice.bindingKey1="
 				+ uuid + ".in");
 		def.getAsJsonObject("otherValues").entrySet().forEach(e -> form.append('&').append(e.getKey()).append('=')
 				.append(changed.getOrDefault(e.getKey(), e.getValue().getAsString())));
 		return postForm(serviceApi + "/setconfig", form.toString());
+	}
+
+	/** The service's definition on the hub, once it is registered (a restart registers it again). */
+	static JsonObject registered(String uuid) {
+		for (int i = 0; i < 120; i++) {
+			String def = get(HUB + "/getConfig/" + uuid).body();
+			if (def.startsWith("{")) {
+				return JsonParser.parseString(def).getAsJsonObject();
+			}
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalStateException(uuid + " is not registered with the hub");
 	}
 
 	private static Answer send(HttpRequest request) {
@@ -89,7 +105,8 @@ final class Gateway {
 	/** A gateway message as the services exchange it. */
 	static Map<String, Object> message(String from, String routingKey, String type, String value) {
 		return Map.of("from", from, "routingKey", routingKey, "messageType", "REQ", "correlationId",
-				from + System.nanoTime(), "TTL", 30000, "payload", Map.of("type", type, "value", value));
+				from + System.nanoTime(), "TTL", 30000, "timestamp", System.currentTimeMillis(), "payload",
+				Map.of("type", type, "value", value));
 	}
 
 	static String type(JsonObject msg) {
