@@ -56,6 +56,10 @@ import javax.net.ssl.SSLContext;
  * for a function it knows is empty; a function it does not know gets an error message. SND.MSG and
  * SND.ERR (events and notices) are appended to the received file and acknowledged.
  * <p>
+ * It also stands for the remote HTTP endpoint of gtw-a37-http-dispatcher: a POST to {@code /events}
+ * (no sign-on) is appended to the received file as {@code HTTP <X-A37-Message-Type> <body>} and
+ * answered 200.
+ * <p>
  * HTTP: {@code GET /signon} and {@code POST /fun} (the FUN text), with Basic authentication; 401 when the
  * user is refused. Arguments: data file, received file, port [, TLS port, PKCS12 key store, password].
  */
@@ -103,8 +107,7 @@ public class HostSystem {
 		String funzione = fun.getFunzione().trim();
 		String metodo = fun.getMetodo().trim();
 		if (metodo.equals("SND.MSG") || metodo.equals("SND.ERR")) {
-			Files.write(received, Collections.singletonList(LocalDateTime.now() + " " + text), StandardCharsets.UTF_8,
-					StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			record(text);
 			return message(fun, 0, "INFO", "Message received");
 		}
 		if (!knows(funzione + "|" + metodo + "|")) {
@@ -128,6 +131,11 @@ public class HostSystem {
 			}
 		}
 		return fun.getProgramma().trim().equals("TRE") ? tree(fun, answer) : grid(fun, answer);
+	}
+
+	private void record(String text) throws IOException {
+		Files.write(received, Collections.singletonList(LocalDateTime.now() + " " + text), StandardCharsets.UTF_8,
+				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 	}
 
 	private boolean knows(String prefix) {
@@ -218,7 +226,13 @@ public class HostSystem {
 		String path = exchange.getRequestURI().getPath();
 		String body;
 		int status = 200;
-		if (signon == null) {
+		if (path.equals("/events") && exchange.getRequestMethod().equals("POST")) {
+			try (InputStream in = exchange.getRequestBody()) {
+				record("HTTP " + exchange.getRequestHeaders().getFirst("X-A37-Message-Type") + " "
+						+ new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+			body = "";
+		} else if (signon == null) {
 			status = 401;
 			body = "sign-on refused";
 		} else if (path.equals("/signon")) {

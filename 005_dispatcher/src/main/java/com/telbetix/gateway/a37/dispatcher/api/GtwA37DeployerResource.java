@@ -3,7 +3,7 @@ package com.telbetix.gateway.a37.dispatcher.api;
 import com.telbetix.gateway.a37.dispatcher.connector.A37Connector;
 import com.telbetix.gateway.a37.dispatcher.service.A37DispatcherEventService;
 import com.telbetix.gateway.a37.dispatcher.service.A37DispatcherService;
-import com.telbetix.gateway.commons.microservice.resource.AbstractResource;
+import com.telbetix.gateway.commons.api.AbstractResource;
 import com.telbetix.gateway.models.message.GtwMessage;
 import com.telbetix.gateway.models.message.PayloadType;
 import com.telbetix.gateway.models.microservice.InvokeException;

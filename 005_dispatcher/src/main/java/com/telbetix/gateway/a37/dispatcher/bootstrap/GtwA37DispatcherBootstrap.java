@@ -3,8 +3,8 @@ package com.telbetix.gateway.a37.dispatcher.bootstrap;
 import com.telbetix.gateway.a37.dispatcher.conf.A37ConfigHelper;
 import com.telbetix.gateway.a37.dispatcher.service.A37DispatcherEventService;
 import com.telbetix.gateway.a37.dispatcher.service.A37DispatcherService;
-import com.telbetix.gateway.commons.config.ConfigHelper;
 import com.telbetix.gateway.commons.message.StackEventDispatcher;
+import com.telbetix.gateway.commons.microservice.impl.CheckFileProperties;
 import com.telbetix.gateway.models.dispatcher.DispatcherInterface;
 
 import java.util.Properties;
@@ -44,11 +44,14 @@ public class GtwA37DispatcherBootstrap {
 	@ConfigProperty(name = "CONFIG_NAME")
 	String configName;
 	
+	@Inject
+	CheckFileProperties checkFileProperties;
+	
 	private static final Logger LOGGER = LoggerFactory.getLogger(GtwA37DispatcherBootstrap.class);
 	
 	@PostConstruct
 	public void init() {
-		ConfigSource microserviceConfig = ConfigHelper.getConfig(config, configName, true);
+		ConfigSource microserviceConfig = checkFileProperties.getConfig(config, configName, true, true);
 		Properties properties = new Properties();
 		properties.putAll(microserviceConfig.getProperties());
 		A37ConfigHelper.setConfig(config);
