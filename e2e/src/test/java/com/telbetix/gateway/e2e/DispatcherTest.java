@@ -125,6 +125,14 @@ class DispatcherTest {
 		assertTrue(counter(OLDER + "/services/getcounteras/0") >= 0);
 	}
 
+	/** Sets 009's host password; the service registers again (main and _EVT) with it. */
+	static void setTelbetixPassword(String pwd) throws InterruptedException {
+		setConfig(TELBETIX, "A37-TELBETIX-DISPATCHER", "gtwMicroservice.pwd", pwd);
+		for (String uuid : new String[] { "A37-TELBETIX-DISPATCHER", "A37-TELBETIX-DISPATCHER_EVT" }) {
+			await(() -> get(HUB + "/getConfig/" + uuid).body(), b -> b.contains("\"ready\":true"));
+		}
+	}
+
 	@Test
 	void eventTheHostAnswersEmptyIsSentAgainFromTheDispatcher() throws Exception {
 		String sub = sub("AGAIN");
@@ -134,7 +142,7 @@ class DispatcherTest {
 			watcher.register();
 			try {
 				// a refused sign-on: the connector answers ""
-				setConfig(TELBETIX, "A37-TELBETIX-DISPATCHER", "gtwMicroservice.pwd", "wrong");
+				setTelbetixPassword("wrong");
 				sendAsAPlugin(sub, "EVT", event(sub, Map.of("T1", "1")));
 				JsonObject again = null;
 				for (JsonObject m = watcher.next(60); m != null && again == null; m = watcher.next(60)) {
@@ -144,7 +152,7 @@ class DispatcherTest {
 				assertTrue(again != null, "the event came back from A37-TELBETIX-DISPATCHER");
 				assertEquals("E2E-PLC.a37", again.get("routingKey").getAsString());
 			} finally {
-				setConfig(TELBETIX, "A37-TELBETIX-DISPATCHER", "gtwMicroservice.pwd", "GTWPWD");
+				setTelbetixPassword("GTWPWD");
 			}
 		}
 	}
