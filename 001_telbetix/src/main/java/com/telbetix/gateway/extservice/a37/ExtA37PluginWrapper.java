@@ -346,6 +346,9 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 				Gson gson = new Gson();			
 				GtwMessage undeliveredMsg = gson.fromJson(input.getPayload().getValue(), GtwMessage.class);
 				manageUndeliveredMessage(undeliveredMsg);
+			}else if(input.getPayload() != null && input.getPayload().getType() == PayloadType.PNG){
+				// A ping is answered here, with "1" while the plugin is initialized and alive
+				response = buildPingResponse(input);
 			}else{				
 				// It's not a response. Process the request
 				response = manageInvokeRequest(input);
@@ -358,7 +361,7 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 	
 	/**
 	 * Sends only when the definition is ready. It fills a missing routing key, timestamp (now) and
-	 * TTL (30000 ms). Returns false when not ready or when the dispatcher throws IOException;
+	 * TTL (30000 ms). Returns false when not ready or when the hub did not take the message;
 	 * sendIoTMessage queues the message on false.
 	 */
 	public boolean sendMessage(GtwMessage msg) {
@@ -383,8 +386,7 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 			logDebug(logMsg);
 			
 			try{
-				getOutputDispatcher().sendMessage(msg);
-				result = true;
+				result = getOutputDispatcher().sendMessage(msg);
 			}catch(IOException io){
 				result = false;
 			}
@@ -435,6 +437,26 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 
 	public GtwMessage request(GtwMessage input){
 		return request(input, 30000L);
+	}
+	
+	@Override
+	public boolean pingService(String destination){
+		GtwMessage pngMessage = new GtwMessage();
+		pngMessage.setFrom(getMicroserviceDefinition().getUuid());
+		pngMessage.setRoutingKey(destination + ".in");
+		pngMessage.setPayload(new PayloadObject(PayloadType.PNG, ""));
+		
+		GtwMessage pngResponse = request(pngMessage);
+		return pngResponse != null && PING_OK.equalsIgnoreCase(pngResponse.getPayload().getValue());
+	}
+	
+	protected GtwMessage buildPingResponse(GtwMessage input){
+		GtwMessage response = new GtwMessage();
+		response.setFrom(getMicroserviceDefinition().getUuid());
+		response.setPayload(new PayloadObject(PayloadType.PNG, initialized() ? PING_OK : PING_KO));
+		response.setMessageType(MessageType.RES);
+		response.setCorrelationId(input.getCorrelationId());
+		return response;
 	}
 	
 	/**

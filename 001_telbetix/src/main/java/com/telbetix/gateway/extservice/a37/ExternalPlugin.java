@@ -14,6 +14,8 @@ public class ExternalPlugin {
 	public ExternalPlugin() {
 		
 		final ExtA37PluginWrapper pluginWrapper = new ExtA37PluginWrapper();
+		// Created with new, so its @PostConstruct is called here
+		pluginWrapper.postCostruct();
 		
 		final PluginHttpServer pluginHttpServer = new PluginHttpServer();
         GtwMicroserviceDef gtwMicroserviceDef = pluginWrapper.loadMicroserviceDefinition();
