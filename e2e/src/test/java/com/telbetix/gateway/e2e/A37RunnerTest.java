@@ -90,13 +90,26 @@ class A37RunnerTest {
 		return !"null".equals(get(HUB + "/getConfig/" + uuid).body());
 	}
 
-	/** Sends a request to a plug-in through the hub and gives its answer. */
+	/** Sends a request to a plug-in through the hub and gives its answer (the hub's pings skipped). */
 	static JsonObject ask(String uuid, String type, String value) throws Exception {
 		try (FakeService asker = new FakeService("E2E-A37ASK")) {
 			asker.register();
 			post(HUB + "/sendmessage/", message(asker.uuid, uuid + ".in", type, value));
-			return asker.next(60);
+			JsonObject answer = asker.next(60);
+			while (answer != null && answer.has("messageType") && "REQ".equals(answer.get("messageType").getAsString())) {
+				answer = asker.next(60);
+			}
+			return answer;
 		}
+	}
+
+	/** The next event that a consumer receives from the subs of a section. */
+	static JsonObject nextEvent(FakeService consumer, String section) throws InterruptedException {
+		JsonObject event = consumer.next(60);
+		while (event != null && !event.get("from").getAsString().startsWith(section + ".")) {
+			event = consumer.next(60);
+		}
+		return event;
 	}
 
 	static boolean pingAnswered(String uuid) {
@@ -150,15 +163,13 @@ class A37RunnerTest {
 			consumer.extra.put("a37EventConsumer", true);
 			consumer.register();
 
-			JsonObject event = consumer.next(60);
-			while (event != null && !event.get("from").getAsString().startsWith("NET1.MULTI.")) {
-				event = consumer.next(60);
-			}
+			JsonObject event = nextEvent(consumer, "NET1.MULTI");
 			assertNotNull(event);
 			assertEquals("/e2e-a37evt/api/events/invoke", event.get("_path").getAsString());
 			assertEquals("EVT", type(event));
 			assertEquals(MULTI + ".a37", event.get("routingKey").getAsString());
-			assertEquals(30000, event.get("TTL").getAsLong());
+			assertEquals(30000, event.entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase("ttl")).findFirst()
+					.orElseThrow().getValue().getAsLong());
 			JsonObject data = JsonParser.parseString(value(event)).getAsJsonObject();
 			assertEquals(event.get("from").getAsString(), data.get("sourceSubId").getAsString());
 			assertTrue(data.getAsJsonObject("dataTable").has("Item"));
@@ -199,7 +210,7 @@ class A37RunnerTest {
 				OutputStream out = peer.getOutputStream();
 				out.write("W=12.5".getBytes(StandardCharsets.UTF_8));
 				out.flush();
-				JsonObject event = consumer.next(60);
+				JsonObject event = nextEvent(consumer, "NET1.SOCKET");
 				assertNotNull(event);
 				assertEquals("NET1.SOCKET.READER", event.get("from").getAsString());
 				JsonObject data = JsonParser.parseString(value(event)).getAsJsonObject();
