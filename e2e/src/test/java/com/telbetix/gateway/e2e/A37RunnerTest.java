@@ -140,7 +140,7 @@ class A37RunnerTest {
 		assertTrue(until(() -> {
 			JsonObject table = get(HUB + "/frontend/hub/a37MicroserviceList").json();
 			int row = HubTest.column(table, "IDMIC").indexOf(MULTI);
-			return row >= 0 && "VO;COD_AGG;000012".equals(HubTest.column(table, "READY").get(row));
+			return row >= 0 && "true".equals(HubTest.column(table, "READY").get(row));
 		}));
 	}
 
