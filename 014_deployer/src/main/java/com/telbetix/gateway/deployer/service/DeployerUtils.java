@@ -136,6 +136,8 @@ public class DeployerUtils {
 				default:
 					break;
 			}
+			// The archive is exported into this folder, which may not exist yet.
+			new File(folderTo).mkdirs();
 			
 			String configUrl = getRealUrlCore(service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.config.URL"), getPluginUrlAddress(gtwConfig, requestHost, false)+":"+getPlugintUrlPort(gtwConfig, requestPort)+"/"+pluginName.trim(), requestHost, requestPort);
 			service.logInfo("Config url ("+configurationId+"): "+configUrl);
@@ -428,7 +430,9 @@ public class DeployerUtils {
 					return fbk;
 				}catch(Exception e){
 					//Port not used. Ok
-					CommandLine cmdLine = CommandLine.parse("java "+service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.memoryStartExt")+" -jar " + variables.get("pathJarDeploy"));
+					// The plug-in reads its properties under the deployer's ~/etc, also when the
+					// server runs with a user.home of its own.
+					CommandLine cmdLine = CommandLine.parse("java -Duser.home="+System.getProperty("user.home")+" "+service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.memoryStartExt")+" -jar " + variables.get("pathJarDeploy"));
 					DaemonExecutor executor = new DaemonExecutor();
 					executor.setExitValue(1);
 					executor.execute(cmdLine, new DefaultExecuteResultHandler());

@@ -443,8 +443,8 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 			logDebug(logMsg);
 
 			try {
-				outputDispatcher.sendMessage(msg);
-				result = true;
+				// false when the hub did not take the message
+				result = outputDispatcher.sendMessage(msg);
 
 			} catch (IOException e) {
 				logError(e);
