@@ -25,6 +25,15 @@ public class A38StartAsyncWrapper {
 
     // Without a plugin the wrapper stays not alive, and initialized() reports false.
     if (wrapper.plugin!=null) {
+      // The configuration is asked through the hub, which the wrapper reaches only once its
+      // registration thread has registered it (up to 60 s).
+      for (int i = 0; i < 600 && !wrapper.getMicroserviceDefinition().isReady(); i++) {
+        try {
+          Thread.sleep(100);
+        } catch (InterruptedException e) {
+          break;
+        }
+      }
       SPIWsCConnectorConf connectorConf = new SPIWsCConnectorConf();
       for (String key : wrapper.getConfiguration().getConf().getKeys()) {
         connectorConf.addData(key, wrapper.getConfiguration().getConf().getValue(key));
