@@ -1397,7 +1397,9 @@ public class GtwHubResource extends AbstractResource {
 		iotMessage.setRoutingKey(UUID + ".in");
 		responsePayload = new PayloadObject(PayloadType.MAP, new Gson().toJson(parameters));
 		iotMessage.setPayload(responsePayload);
-		GtwMessage response = this.service.request(iotMessage);
+		// as long as getResponseFromFun: the deployer's refresh of an external plug-in alone
+		// waits 40 s for it to stop
+		GtwMessage response = this.service.request(iotMessage, 60000L);
 		return response;
 	}
 
