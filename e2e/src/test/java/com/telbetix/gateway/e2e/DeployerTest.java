@@ -100,6 +100,14 @@ class DeployerTest {
 		return row != null && row.get("ONLINE").equals("false");
 	}
 
+	static boolean answers(String url) {
+		try {
+			return get(url).status() == 200;
+		} catch (IllegalStateException notListening) {
+			return false;
+		}
+	}
+
 	static boolean built(String type, String id) {
 		Map<String, String> row = row(type, id);
 		return row != null && row.get("WAR").equals("true");
@@ -243,7 +251,9 @@ class DeployerTest {
 		assertEquals("INFO Plugin " + A38 + " refreshed", job("a38refresh/" + A38));
 		assertEquals("INFO Plugin " + A37 + " refreshed", job("a37refresh/" + A37));
 
-		waitUntil(() -> online("a37", A37) && online("a38", A38), 120);
+		// the new process of the external plug-in answers (the old one was stopped before)
+		waitUntil(() -> online("a37", A37) && online("a38", A38) && answers(
+				"http://localhost:9601/gtw-ext-service-a37-NET1-MULTI/api/services/check"), 120);
 	}
 
 	@Test
