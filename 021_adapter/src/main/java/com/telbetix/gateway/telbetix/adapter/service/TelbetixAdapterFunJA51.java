@@ -170,7 +170,7 @@ public class TelbetixAdapterFunJA51 {
 		}
 		
 		// A REF reply becomes an *ERROR row naming the section and carrying the reply text.
-		if(response != null && response.getMessageType() == MessageType.REF) {
+		else if(response != null && response.getMessageType() == MessageType.REF) {
 			mapValues.clear();
 			mapValues.put("*ERROR","Sezione "+codice3+" "+response.getMessage());
 			table = xmlUtils.getSimpleGrid(mapValues);

@@ -263,7 +263,8 @@ public class TelbetixAdapterFunJA52 {
 		boolean debug = mapValuesInput.get("DEBUG") != null ? "1".equalsIgnoreCase(mapValuesInput.get("DEBUG")) : false;
 		String decodePayload = "";
 		boolean md5OK = false;
-		String keyId = fun.getTelbetixObjs(5).getCodice();
+		// the listener takes object 6 (its answer key) out of the FUN before forwarding it
+		String keyId = fun.getTelbetixObjs(5) == null ? "" : fun.getTelbetixObjs(5).getCodice();
 
 		String codice3 = fun.getTelbetixObjs(2).getCodice();
 		String codice4 = fun.getTelbetixObjs(3).getCodice();

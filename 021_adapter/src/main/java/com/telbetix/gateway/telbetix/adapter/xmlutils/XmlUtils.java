@@ -19,6 +19,9 @@ import javax.xml.stream.XMLStreamException;
 
 public class XmlUtils 
 {	
+	/** Encoding of the XML documents answered to the host */
+	public String ENCODING = "ISO-8859-1";
+
 	/**
 	 * Each grid method builds a new table into this shared field and reads it back through the
 	 * field, so one instance must not serve concurrent calls.
@@ -203,6 +206,14 @@ public class XmlUtils
     	return false;
 	}
     
+    /**
+     * An empty answer document: the header and an empty UiTelbetix root.
+     */
+    public String getXmlNull(String encoding)
+    {
+    	return "<?xml version=\"1.0\" encoding=\"" + encoding + "\"?>\n<UiTelbetix Testo=\"\">\n</UiTelbetix>\n";
+    }
+
     /**
      * Escapes the five XML special characters and writes every char above 0x7E, DEL included, as a
      * decimal reference. For example, "a<é" becomes "a&lt;&#233;". Control characters below 0x20
