@@ -52,7 +52,8 @@ import javax.net.ssl.SSLContext;
  * A FUN {@code F(prg;funzione;metodo) 1(t;p;c) P(Tag(tag) K(filter))} is answered with the table
  * whose header names its funzione, metodo, tag and object 1 ({@code t;p;c}): the rows containing the
  * filter K (any case); as a tree of Oggetto (columns Tipo,
- * Parametro, Codice, Testo, Exec, Leaf) when the program is TRE, else as a grid. A table the data lacks
+ * Parametro, Codice, Testo, Exec, Leaf, and Parent: the Codice of an earlier row the node goes under)
+ * when the program is TRE or XML, else as a grid. A table the data lacks
  * for a function it knows is empty; a function it does not know gets an error message. SND.MSG and
  * SND.ERR (events and notices) are appended to the received file and acknowledged.
  * <p>
@@ -127,7 +128,8 @@ public class HostSystem {
 				}
 			}
 		}
-		return fun.getProgramma().trim().equals("TRE") ? tree(fun, answer) : grid(fun, answer);
+		String program = fun.getProgramma().trim();
+		return program.equals("TRE") || program.equals("XML") ? tree(fun, answer) : grid(fun, answer);
 	}
 
 	private boolean knows(String prefix) {
@@ -160,6 +162,7 @@ public class HostSystem {
 
 	private String tree(FUN fun, List<String[]> rows) {
 		TelbetixTreeNode root = new TelbetixTreeNode();
+		Map<String, TelbetixTreeNode> nodes = new LinkedHashMap<String, TelbetixTreeNode>();
 		for (String[] row : rows.subList(Math.min(1, rows.size()), rows.size())) {
 			Map<String, String> cells = new LinkedHashMap<String, String>();
 			for (int i = 0; i < rows.get(0).length && i < row.length; i++) {
@@ -171,7 +174,9 @@ public class HostSystem {
 			object.setLeaf(cells.get("Leaf"));
 			TelbetixTreeNode node = new TelbetixTreeNode();
 			node.setUserObject(object);
-			root.getChildren().add(node);
+			TelbetixTreeNode parent = nodes.get(cells.get("Parent"));
+			(parent == null ? root : parent).getChildren().add(node);
+			nodes.put(cells.get("Codice"), node);
 		}
 		return transformer.TelbetixTreeToXML(root, fun);
 	}
