@@ -127,7 +127,8 @@ class ConfigUtilsTest {
 		Sub s2 = sez.getSubTable().get("NET1.MULTI.S2");
 		assertEquals("Scale line 2", s2.getName());
 		assertEquals("0", s2.getEvtPol());
-		assertEquals(List.of(row("Name", "Line", "Value", "2")), s2.getConf().getConfTable());
+		assertEquals(List.of(row("TpDato", "", "Ind", "", "Dir", "", "HowRead", "", "Name", "Line", "Txt", "Line number", "TpVar", "",
+				"WhenRead", "", "Value", "2", "Threshold", "", "Ret", "", "DftVal", "", "Mode", "")), s2.getConf().getConfTable());
 		assertEquals(List.of(row("Name", "Item", "DftVal", "I100002"), row("Name", "Weight", "DftVal", "1.5")),
 				s2.getMessage().getConfTable());
 	}
@@ -143,7 +144,7 @@ class ConfigUtilsTest {
 		assertEquals(10000, sez.getTimeout());
 		assertEquals(Map.of("Format", "TXT"), sez.getConf().getPropertyTable());
 		Sub sub = sez.getSubTable().get("NET1.WSC.VERSION");
-		assertEquals(List.of(row("Met", "GET", "Path", "/version", "Txt", "Version of the hub")), sub.getMethod().getMetTable());
+		assertEquals(List.of(row("Met", "VERSION", "Path", "/projectVersion", "Txt", "Version of the gateway")), sub.getMethod().getMetTable());
 		assertTrue(sub.getConf().getConfTable().isEmpty());
 	}
 
