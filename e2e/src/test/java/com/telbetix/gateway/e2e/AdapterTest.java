@@ -206,7 +206,7 @@ class AdapterTest {
 	@Test
 	void a38SubMethods() throws Exception {
 		assertContains(ask("F(EXB;JA_00_52;SUB.MET) 1(;;NET1) 2(;;NET1.WSC) 3(;;NET1.WSC.VERSION) 4(;;) 5(;;)"),
-				"Cod=\"Timeout\"", "|Version of the hub|");
+				"Cod=\"Timeout\"", "|Version of the gateway|");
 	}
 
 	@Test

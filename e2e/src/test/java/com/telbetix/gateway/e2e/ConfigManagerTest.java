@@ -135,7 +135,7 @@ class ConfigManagerTest {
 		assertEquals("com.telbetix.stubs.wsc.WebServiceConnector", sez.get("pluginClass").getAsString());
 		assertEquals("GET", sez.get("httpMode").getAsString());
 		assertEquals(10000, sez.get("timeout").getAsInt());
-		assertEquals("/version", sez.getAsJsonObject("subTable").getAsJsonObject("NET1.WSC.VERSION").getAsJsonObject("method")
+		assertEquals("/projectVersion", sez.getAsJsonObject("subTable").getAsJsonObject("NET1.WSC.VERSION").getAsJsonObject("method")
 				.getAsJsonArray("metTable").get(0).getAsJsonObject().get("Path").getAsString());
 	}
 
