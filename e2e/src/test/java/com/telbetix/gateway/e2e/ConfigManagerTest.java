@@ -29,14 +29,14 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The config manager's jobs against the host system stand-in's data (stubs/host/host-data.txt:
- * A37 sections NET1.MULTI and NET1.SOCKET, A38 section NET1.WSC of the provider "Telbetix
- * gateway"): on its REST API, as messages to CONFIG-MANAGER.in and through the hub's frontend.
+ * A37 sections NET1.MULTI, NET1.SOCKET, NET1.KEPWARE and NET1.CALIPER, A38 section NET1.WSC of the
+ * provider "Telbetix gateway"): on its REST API, as messages to CONFIG-MANAGER.in and through the hub's frontend.
  */
 class ConfigManagerTest {
 
 	static final String CFG = BASE + "/gtw-config-manager/api/services";
 	static final Path YAML = ResourceTest.ETC.resolve("gtw-yamlconfig");
-	static final Map<String, List<String>> SECTIONS = Map.of("A37", List.of("NET1.MULTI", "NET1.SOCKET"), "A38", List.of("NET1.WSC"));
+	static final Map<String, List<String>> SECTIONS = Map.of("A37", List.of("NET1.MULTI", "NET1.SOCKET", "NET1.KEPWARE", "NET1.CALIPER"), "A38", List.of("NET1.WSC"));
 
 	static Path yaml(String type, String id) {
 		return YAML.resolve(type).resolve(id + ".yml");
@@ -154,7 +154,7 @@ class ConfigManagerTest {
 	@Test
 	void restA37ConfigsListEveryStoredConfiguration() throws Exception {
 		updatesAll("A37", () -> get(CFG + "/a37updateAllConfigs").body());
-		assertEquals(Set.of("NET1.MULTI", "NET1.SOCKET"), listed(get(CFG + "/a37configs").body()));
+		assertEquals(Set.copyOf(SECTIONS.get("A37")), listed(get(CFG + "/a37configs").body()));
 	}
 
 	@Test
@@ -212,7 +212,7 @@ class ConfigManagerTest {
 		JsonObject answer = ask("FUN", "GTW.LISTCONF");
 		assertEquals("MAP", type(answer));
 		assertMulti(JsonParser.parseString(value(answer)).getAsJsonObject().getAsJsonObject("NET1.MULTI"));
-		assertEquals(Set.of("NET1.MULTI", "NET1.SOCKET"), listed(value(answer)));
+		assertEquals(Set.copyOf(SECTIONS.get("A37")), listed(value(answer)));
 	}
 
 	@Test

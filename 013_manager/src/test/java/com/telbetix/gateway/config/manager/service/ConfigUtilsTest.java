@@ -152,14 +152,13 @@ class ConfigUtilsTest {
 		utils.writeA37Configuration(ConfigType.A37, "");
 		utils.writeA38Configuration(ConfigType.A38, "");
 
-		assertEquals(Set.of("NET1.MULTI.yml", "NET1.SOCKET.yml"), stored(ConfigHelper.CONFIG_A37YAML));
+		assertEquals(Set.of("NET1.MULTI.yml", "NET1.SOCKET.yml", "NET1.KEPWARE.yml", "NET1.CALIPER.yml"), stored(ConfigHelper.CONFIG_A37YAML));
 		assertEquals(Set.of("NET1.WSC.yml"), stored(ConfigHelper.CONFIG_A38YAML));
 		Gson gson = new Gson();
 		assertEquals(gson.toJson(utils.getConfig("NET1.SOCKET", "Socket plug-in", true, ConfigType.A37)),
 				gson.toJson(yamlUtils.readConfig(service, "NET1.SOCKET", ConfigType.A37)));
 
-		new File(ConfigHelper.CONFIG_A37YAML, "NET1.MULTI.yml").delete();
-		new File(ConfigHelper.CONFIG_A37YAML, "NET1.SOCKET.yml").delete();
+		stored(ConfigHelper.CONFIG_A37YAML).forEach(name -> new File(ConfigHelper.CONFIG_A37YAML, name).delete());
 		utils.writeA37Configuration(ConfigType.A37, "NET1.SOCKET");
 		assertEquals(Set.of("NET1.SOCKET.yml"), stored(ConfigHelper.CONFIG_A37YAML));
 	}
