@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Telbetix.smeui.iotspi.datastructure.iotconnector.IoTConnectorConf;
 import Telbetix.smeui.iotspi.datastructure.iotconnector.IoTConnectorInput;
+import Telbetix.smeui.iotspi.datastructure.iotconnector.IoTConnectorResponse;
 import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTEventInterface;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telbetix.gateway.models.iotpsi.IotspiSubConfImpl;
 import com.telbetix.gateway.models.iotpsi.IotspiSubImpl;
 import com.telbetix.iotspi.kepman.listener.KepManEvent;
+import com.telbetix.stubs.host.KepwareGateway;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,5 +73,38 @@ class KepwarePluginTest {
 		input.setSubId("NET1.KEP.S1");
 		input.addData("Height", "*READ");
 		assertEquals("Nome non valido", plugin.invoke(input).getData("*Error"));
+	}
+
+	@Test
+	void k10WritesAndReadsGoToTheSubsTagsOnTheServerAndAreAnsweredUnderTheVariableNames() throws Exception {
+		HttpServer kepware = KepwareGateway.start(0, "Line1.Scale.Count=7");
+		try {
+			IotspiSubConfImpl subConf = new IotspiSubConfImpl();
+			subConf.setConfTable(new ArrayList<>(List.of(row("Weight", "Line1.Scale.W"), row("Count", "Line1.Scale.Count"))));
+			IotspiSubImpl sub = new IotspiSubImpl();
+			sub.setId("NET1.KEP.S1");
+			sub.setSubConf(subConf);
+			IoTConnectorConf conf = new IoTConnectorConf();
+			conf.addData("Indirizzo", "localhost");
+			conf.addData("PortaOut", String.valueOf(kepware.getAddress().getPort()));
+			conf.addSub(sub);
+			KepwarePlugin plugin = new KepwarePlugin();
+			assertTrue(plugin.init(null, conf));
+
+			IoTConnectorInput input = new IoTConnectorInput();
+			input.setSubId("NET1.KEP.S1");
+			input.addData("Weight", "12.5");
+			input.addData("Count", "*READ");
+			IoTConnectorResponse answer = plugin.invoke(input);
+			assertEquals("true", answer.getData("Weight"));
+			assertEquals("7", answer.getData("Count"));
+
+			input = new IoTConnectorInput();
+			input.setSubId("NET1.KEP.S1");
+			input.addData("Weight", "*READ");
+			assertEquals("12.5", plugin.invoke(input).getData("Weight"));
+		} finally {
+			kepware.stop(0);
+		}
 	}
 }
