@@ -111,6 +111,12 @@ class HubTest {
 			assertEquals(lost.get("correlationId"), refused.get("correlationId").getAsString());
 			assertEquals("NOBODY.in", JsonParser.parseString(value(refused)).getAsJsonObject().get("routingKey").getAsString());
 
+			// a message without a payload (an empty answer) is refused too
+			Map<String, Object> empty = new java.util.HashMap<>(lost);
+			empty.remove("payload");
+			post(HUB + "/sendmessage/", empty);
+			assertEquals("REF", sender.next(30).get("messageType").getAsString());
+
 			post(HUB + "/sendmessage/", message("E2E-SENDER", "E2E-LOST.in", "TXT", "after"));
 			assertEquals("after", value(sender.next(30)));
 		}

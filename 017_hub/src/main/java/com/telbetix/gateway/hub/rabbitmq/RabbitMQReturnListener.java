@@ -48,7 +48,7 @@ public class RabbitMQReturnListener implements ReturnListener {
 		// LOG payloads are only printed; substring(3) drops their three-letter level tag.
 		try {
 			//non scrivo eventi sul messaggio in maniera tale da non pesare sulle attivita dei client
-			if (undeliveredMessage.getPayload().getType().equals(PayloadType.LOG)) {
+			if (undeliveredMessage.getPayload() != null && PayloadType.LOG.equals(undeliveredMessage.getPayload().getType())) {
 				System.out.println(undeliveredMessage.getFrom() + " Undelivered message from "
 						+ undeliveredMessage.getFrom() + " with routingKey " + undeliveredMessage.getRoutingKey()
 						+ " *** Original message: " + undeliveredMessage.getPayload().getValue().substring(3));

@@ -43,9 +43,8 @@ public class RabbitMQUndeliverableMessageConsumer extends DefaultConsumer {
 		GtwMessage errorMessage = MessageUtilities.buildUndeliverableErrorMessage(undeliveredMessage);
 
 		try {
-			// A null payload or payload type throws NullPointerException, which the handler below
-			// does not catch.
-			if (undeliveredMessage.getPayload().getType().equals(PayloadType.LOG)) {
+			// A message without a payload (e.g. an empty answer) is refused like any other.
+			if (undeliveredMessage.getPayload() != null && PayloadType.LOG.equals(undeliveredMessage.getPayload().getType())) {
 				// substring(3) drops the three-letter level tag of a LOG value, so "INFHello" prints "Hello".
 				System.out.println(undeliveredMessage.getFrom() + " Undelivered message from "
 						+ undeliveredMessage.getFrom() + " with routingKey " + undeliveredMessage.getRoutingKey()
@@ -53,7 +52,7 @@ public class RabbitMQUndeliverableMessageConsumer extends DefaultConsumer {
 			} else if (!MessageUtilities.isEventOrNoticeMessage(undeliveredMessage)) {
 				LOGGER.error(undeliveredMessage.getFrom() + " Undelivered message from "
 						+ undeliveredMessage.getFrom() + " with routingKey " + undeliveredMessage.getRoutingKey()
-						+ " *** Original message: " + undeliveredMessage.getPayload().getValue());
+						+ " *** Original message: " + (undeliveredMessage.getPayload() == null ? null : undeliveredMessage.getPayload().getValue()));
 				// Only non-LOG messages that are neither events nor notices produce an error
 				// message; the others end here.
 				queueManager.writeMessage(errorMessage);
