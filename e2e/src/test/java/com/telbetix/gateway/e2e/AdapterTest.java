@@ -234,6 +234,7 @@ class AdapterTest {
 
 	@Test
 	void fileServiceIsAnsweredByTheResourceManager() throws Exception {
+		java.nio.file.Files.createDirectories(ResourceTest.ETC.resolve("gtw-plugin-template"));
 		assertContains(ask("F(EXB;JA_00_05;LIS.FIL) 1(;;" + ResourceTest.ETC.resolve("gtw-plugin-template") + ") 2(;;) 3(;;) 4(;;) 5(;;)"),
 				"<UiTelbetix", "Cod=\"NAME\"");
 	}

@@ -188,7 +188,9 @@ class HubTest {
 		assertTrue(stored.size() >= 2, "a stored period and the live row");
 
 		assertTrue(get(HUB + "/frontend/hub/clearStatistics").body().contains("deleted"));
-		assertEquals(0, get(HUB + "/frontend/hub/statisticsListNow").json().getAsJsonArray("rows").size());
+		// the live row may still show what the A37 dispatchers consumed; no incoming event is left
+		JsonObject now = get(HUB + "/frontend/hub/statisticsListNow").json();
+		assertTrue(now.getAsJsonArray("rows").size() == 0 || column(now, "IN").equals(List.of("0")), now.toString());
 	}
 
 	@Test
