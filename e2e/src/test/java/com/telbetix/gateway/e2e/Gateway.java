@@ -139,9 +139,12 @@ final class Gateway {
 				msg.addProperty("_path", exchange.getRequestURI().getPath());
 				exchange.sendResponseHeaders(200, -1);
 				exchange.close();
-				received.add(msg);
+				boolean request = "REQ".equals(msg.get("messageType").getAsString());
+				if (!(request && "PNG".equals(type(msg)))) {
+					received.add(msg); // the hub's pings, which come at any time, are only answered
+				}
 				String reply = answer.apply(msg);
-				if (reply != null && "REQ".equals(msg.get("messageType").getAsString())) {
+				if (reply != null && request) {
 					Map<String, Object> res = new java.util.HashMap<>(message(uuid, msg.get("from").getAsString() + ".in", type(msg), reply));
 					res.put("messageType", "RES");
 					res.put("correlationId", msg.get("correlationId").getAsString());
