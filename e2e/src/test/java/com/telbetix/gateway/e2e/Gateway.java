@@ -139,8 +139,8 @@ final class Gateway {
 				msg.addProperty("_path", exchange.getRequestURI().getPath());
 				exchange.sendResponseHeaders(200, -1);
 				exchange.close();
-				boolean request = "REQ".equals(msg.get("messageType").getAsString());
-				if (!(request && "PNG".equals(type(msg)))) {
+				boolean request = msg.has("messageType") && "REQ".equals(msg.get("messageType").getAsString());
+				if (!(request && msg.get("payload") instanceof JsonObject && "PNG".equals(type(msg)))) {
 					received.add(msg); // the hub's pings, which come at any time, are only answered
 				}
 				String reply = answer.apply(msg);
