@@ -28,7 +28,9 @@ import java.util.Map.Entry;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.annotation.PostConstruct;
 import javax.enterprise.context.ApplicationScoped;
@@ -56,6 +58,7 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 	 * reach a request waiting in another. Keys are correlation ids.
 	 */
 	private static Map<String, BlockingQueue<GtwMessage>> lockQueues = null;
+	private static final AtomicLong REQUESTS = new AtomicLong();
 
 	@Inject
 	protected DispatcherInterface outputDispatcher;
@@ -81,7 +84,7 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 		if (lockQueues == null) {
 
 			// Initialiace lockQueues
-			lockQueues = new HashMap<String, BlockingQueue<GtwMessage>>();
+			lockQueues = new ConcurrentHashMap<String, BlockingQueue<GtwMessage>>();
 		}
 	}
 
@@ -473,8 +476,8 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 		// Response
 		GtwMessage response = null;
 
-		// Calculate correlationId
-		String correlationId = "" + System.currentTimeMillis();
+		// Calculate correlationId (unique also for requests sent in the same millisecond)
+		String correlationId = "" + System.currentTimeMillis() + "." + REQUESTS.incrementAndGet();
 
 		// Prepare message to be sent
 		input.setMessageType(MessageType.REQ);

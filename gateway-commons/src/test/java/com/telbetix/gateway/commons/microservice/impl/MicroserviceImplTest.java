@@ -1,6 +1,7 @@
 package com.telbetix.gateway.commons.microservice.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -94,6 +95,10 @@ class MicroserviceImplTest {
 		assertEquals("pong", response.getPayload().getValue());
 		assertEquals(MessageType.REQ, hub.sent.get(0).getMessageType());
 		assertEquals(Long.valueOf(30000), hub.sent.get(0).getTTL());
+
+		// a request sent within the same millisecond gets a correlation id of its own
+		assertEquals("pong", service.request(message("SVC", "OTHER.in", PayloadType.TXT, "ping"), 2000).getPayload().getValue());
+		assertNotEquals(hub.sent.get(0).getCorrelationId(), hub.sent.get(1).getCorrelationId());
 	}
 
 	@Test
