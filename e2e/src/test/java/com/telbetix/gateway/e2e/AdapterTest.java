@@ -149,7 +149,13 @@ class AdapterTest {
 
 	@Test
 	void a37StatisticsNow() throws Exception {
-		assertContains(ask("F(EXB;JA_00_51;STA.NOW) 1(;;) 2(;;) 3(;;) 4(;;) 5(;;)"), "Cod=\"TIME\"", "<Riga Fld=");
+		// the live row counts what came since the hub's statistics timer last stored a period
+		String now = "";
+		for (int i = 0; i < 5 && !now.contains("<Riga Fld="); i++) {
+			post(HUB + "/sendmessage/", message(a37.uuid, "A37-NET1.E2E.a37", "EVT", "{}"));
+			now = ask("F(EXB;JA_00_51;STA.NOW) 1(;;) 2(;;) 3(;;) 4(;;) 5(;;)");
+		}
+		assertContains(now, "Cod=\"TIME\"", "<Riga Fld=");
 	}
 
 	@Test
