@@ -174,10 +174,14 @@ class HubTest {
 
 	@Test
 	void eventsAreCountedInTheStatisticsUntilCleared() throws Exception {
-		get(HUB + "/frontend/hub/clearStatistics");
-		post(HUB + "/sendmessage/", message("A37-COUNTED", "A37-COUNTED.a37", "EVT", "{}"));
-
-		assertEquals(List.of("1"), column(get(HUB + "/frontend/hub/statisticsListNow").json(), "IN"));
+		List<String> incoming = List.of();
+		// asked again when the statistics timer stored the period between the event and the question
+		for (int i = 0; i < 5 && !incoming.equals(List.of("1")); i++) {
+			get(HUB + "/frontend/hub/clearStatistics");
+			post(HUB + "/sendmessage/", message("A37-COUNTED", "A37-COUNTED.a37", "EVT", "{}"));
+			incoming = column(get(HUB + "/frontend/hub/statisticsListNow").json(), "IN");
+		}
+		assertEquals(List.of("1"), incoming);
 		// the statistics timer stores the period's counters (every gtwMicroservice.statisticssleep ms)
 		JsonArray stored = null;
 		for (int i = 0; i < 40 && (stored == null || stored.size() < 2); i++) {
