@@ -114,9 +114,16 @@ class DispatcherTest {
 		String sub = sub("COUNT");
 		get(TELBETIX + "/getcounter/1");
 		get(OLDER + "/services/getcounter/1");
-		sendAsAPlugin(sub, "EVT", event(sub, Map.of("T1", "1")));
-
-		long counted = await(() -> counter(TELBETIX + "/getcounter/0"), c -> c >= 1);
+		long counted = 0;
+		// the hub's statistics timer takes and clears this counter every period: sent again when
+		// the event was counted just before the timer took it
+		for (int round = 0; round < 5 && counted < 1; round++) {
+			sendAsAPlugin(sub, "EVT", event(sub, Map.of("T1", "1")));
+			for (int i = 0; i < 30 && counted < 1; i++) {
+				Thread.sleep(500);
+				counted = counter(TELBETIX + "/getcounter/0");
+			}
+		}
 		assertTrue(counted >= 1, "counted " + counted);
 		assertTrue(counter(TELBETIX + "/getcounter/1") >= counted);
 		assertTrue(counter(TELBETIX + "/getcounter/0") < counted);
