@@ -61,8 +61,13 @@ class DispatcherTest {
 
 	/** The value once it satisfies the condition, or the last one after 60 s. */
 	static <T> T await(Supplier<T> value, java.util.function.Predicate<T> condition) throws InterruptedException {
+		return await(value, condition, 60);
+	}
+
+	/** The value once it satisfies the condition, or the last one after the given seconds. */
+	static <T> T await(Supplier<T> value, java.util.function.Predicate<T> condition, int seconds) throws InterruptedException {
 		T last = value.get();
-		for (int i = 0; i < 120 && !condition.test(last); i++) {
+		for (int i = 0; i < 2 * seconds && !condition.test(last); i++) {
 			Thread.sleep(500);
 			last = value.get();
 		}
@@ -119,10 +124,7 @@ class DispatcherTest {
 		// the event was counted just before the timer took it
 		for (int round = 0; round < 5 && counted < 1; round++) {
 			sendAsAPlugin(sub, "EVT", event(sub, Map.of("T1", "1")));
-			for (int i = 0; i < 30 && counted < 1; i++) {
-				Thread.sleep(500);
-				counted = counter(TELBETIX + "/getcounter/0");
-			}
+			counted = await(() -> counter(TELBETIX + "/getcounter/0"), c -> c >= 1, 15);
 		}
 		assertTrue(counted >= 1, "counted " + counted);
 		assertTrue(counter(TELBETIX + "/getcounter/1") >= counted);
