@@ -132,14 +132,14 @@ class AdapterTest {
 
 	@Test
 	void a37SubVariables() throws Exception {
-		assertContains(ask("F(EXB;JA_00_51;SUB.VAR) 1(;;NET1) 2(;;NET1.MULTI) 3(;;NET1.MULTI.S2) 4(;;) 5(;;)"),
-				"Cod=\"TpDato\"", "<Riga Fld=\"||||Line|Line number|||2||||\"/>");
+		assertContains(ask("F(EXB;JA_00_51;SUB.VAR) 1(;;NET1) 2(;;NET1.KEPWARE) 3(;;NET1.KEPWARE.LINE1) 4(;;) 5(;;)"), "Cod=\"TpDato\"",
+				"<Riga Fld=\"||||Weight|Scale weight|||Line1.Scale.Weight||Count||\"/>", "<Riga Fld=\"||||Count|Piece count|||Line1.Scale.Count||||\"/>");
 	}
 
 	@Test
 	void a37SubMessages() throws Exception {
 		assertContains(ask("F(EXB;JA_00_51;SUB.MSG) 1(;;NET1) 2(;;NET1.MULTI) 3(;;NET1.MULTI.S1) 4(;;) 5(;;)"),
-				"Cod=\"IO\"", "|Item|", "|Weight|");
+				"Cod=\"IO\"", "<Riga Fld=\"O|Item|AR\"/>", "<Riga Fld=\"O|Weight|NR\"/>");
 	}
 
 	@Test
@@ -212,7 +212,7 @@ class AdapterTest {
 	@Test
 	void a38SubMethods() throws Exception {
 		assertContains(ask("F(EXB;JA_00_52;SUB.MET) 1(;;NET1) 2(;;NET1.WSC) 3(;;NET1.WSC.VERSION) 4(;;) 5(;;)"),
-				"Cod=\"Timeout\"", "|Version of the gateway|");
+				"Cod=\"Timeout\"", "<Riga Fld=\"VERSION|Version of the gateway|10000\"/>");
 	}
 
 	@Test

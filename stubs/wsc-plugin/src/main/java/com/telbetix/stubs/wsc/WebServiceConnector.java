@@ -29,7 +29,7 @@ import java.util.Map;
 
 /**
  * Calls the web service of its section: invoke(method, input) looks the method up in the method
- * tables of the section's subs (columns Met = method, Path), calls the section's Url + Path with
+ * tables of the section's subs (columns Value = method, Path), calls the section's Url + Path with
  * its HttpMode and Timeout, sending the input's data as the query (GET, DELETE) or as a JSON body,
  * and answers the body: rows when it is a JSON array of objects, else free text.
  */
@@ -55,7 +55,7 @@ public class WebServiceConnector implements SPIWsCConnectorInterface {
 		String path = null;
 		for (SubInterface sub : sez.getSubTable().values()) {
 			for (LinkedHashMap<String, String> row : sub.getMet().getMetTable()) {
-				if (row.get("Met") != null && row.get("Met").trim().equalsIgnoreCase(method)) {
+				if (row.get("Value") != null && row.get("Value").trim().equalsIgnoreCase(method)) {
 					path = row.get("Path").trim();
 				}
 			}

@@ -76,7 +76,7 @@ class WebServiceConnectorTest {
 
 	static LinkedHashMap<String, String> row(String method, String path) {
 		LinkedHashMap<String, String> row = new LinkedHashMap<String, String>();
-		row.put("Met", method);
+		row.put("Value", method);
 		row.put("Path", path);
 		row.put("Txt", "");
 		return row;

@@ -129,7 +129,7 @@ class ConfigUtilsTest {
 		assertEquals("0", s2.getEvtPol());
 		assertEquals(List.of(row("TpDato", "", "Ind", "", "Dir", "", "HowRead", "", "Name", "Line", "Txt", "Line number", "TpVar", "",
 				"WhenRead", "", "Value", "2", "Threshold", "", "Ret", "", "DftVal", "", "Mode", "")), s2.getConf().getConfTable());
-		assertEquals(List.of(row("Name", "Item", "DftVal", "I100002"), row("Name", "Weight", "DftVal", "1.5")),
+		assertEquals(List.of(row("IO", "O", "Name", "Item", "Ogg", "AR", "DftVal", "I100002"), row("IO", "O", "Name", "Weight", "Ogg", "NR", "DftVal", "1.5")),
 				s2.getMessage().getConfTable());
 	}
 
@@ -144,7 +144,7 @@ class ConfigUtilsTest {
 		assertEquals(10000, sez.getTimeout());
 		assertEquals(Map.of("Format", "TXT"), sez.getConf().getPropertyTable());
 		Sub sub = sez.getSubTable().get("NET1.WSC.VERSION");
-		assertEquals(List.of(row("Met", "VERSION", "Path", "/projectVersion", "Txt", "Version of the gateway")), sub.getMethod().getMetTable());
+		assertEquals(List.of(row("Value", "VERSION", "Txt", "Version of the gateway", "Timeout", "10000", "Path", "/projectVersion")), sub.getMethod().getMetTable());
 		assertTrue(sub.getConf().getConfTable().isEmpty());
 	}
 
