@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The config manager's jobs against the host system stand-in's data (stubs/host/host-data.txt:
  * A37 sections NET1.MULTI, NET1.SOCKET, NET1.KEPWARE and NET1.CALIPER, A38 section NET1.WSC of the
- * provider "Telbetix gateway"): on its REST API, as messages to CONFIG-MANAGER.in and through the hub's frontend.
+ * provider "TBXGTW"): on its REST API, as messages to CONFIG-MANAGER.in and through the hub's frontend.
  */
 class ConfigManagerTest {
 

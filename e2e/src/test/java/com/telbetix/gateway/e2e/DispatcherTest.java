@@ -39,7 +39,7 @@ class DispatcherTest {
 	static final String TELBETIX = BASE + "/gtw-a37-telbetix-dispatcher/api/services";
 	static final String OLDER = BASE + "/gtw-a37-dispatcher/api";
 	static final Path RECEIVED = Path.of(System.getProperty("user.dir")).resolveSibling(".runtime/host/received.txt");
-	static final String NETWORKS = "F(EXB;LOA37_SE;LIS.GRU) 1(V3;LSE;Telbetix gateway)";
+	static final String NETWORKS = "F(EXB;LOA37_SE;LIS.GRU) 1(V3;LSE;TBXGTW)";
 
 	/** A sub-section id of this run only. */
 	static String sub(String name) {
@@ -93,7 +93,7 @@ class DispatcherTest {
 		assertEquals(2, funs.size(), "one SND.MSG from A37-TELBETIX-DISPATCHER and one from A37-DISPATCHER");
 		for (String fun : funs) {
 			assertTrue(fun.contains("F(EXB;LOA37_SE;SND.MSG) 1(SE;SUB.A37;" + sub
-					+ ") 4(I3;1;1700) 5(V3;LSE;Telbetix gateway) 6(NP;;1) INPUT(MSG("), fun);
+					+ ") 4(I3;1;1700) 5(V3;LSE;TBXGTW) 6(NP;;1) INPUT(MSG("), fun);
 			assertTrue(fun.contains("T1(21.5)") && fun.contains("NOTE(_$_STXT_$_a (b)_$_ETXT_$_)"), fun);
 		}
 	}
@@ -106,7 +106,7 @@ class DispatcherTest {
 
 		List<String> funs = await(() -> received("F(EXB;LOA37_SE;SND.ERR) 1(SE;SUB.A37;" + sub + ")"), l -> !l.isEmpty());
 		assertEquals(1, funs.size());
-		assertTrue(funs.get(0).endsWith("4(I3;1;1800) 5(V3;LSE;Telbetix gateway) INPUT(MSG(TYP(ERROR) COD(E01) DAT(MSG(down))))"),
+		assertTrue(funs.get(0).endsWith("4(I3;1;1800) 5(V3;LSE;TBXGTW) INPUT(MSG(TYP(ERROR) COD(E01) DAT(MSG(down))))"),
 				funs.get(0));
 	}
 

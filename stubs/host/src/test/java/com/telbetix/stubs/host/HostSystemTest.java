@@ -71,7 +71,7 @@ class HostSystemTest {
 	@Test
 	void networksAreAnsweredAsATree() throws Exception {
 		TelbetixTreeNode root = new TelbetixTreeNode();
-		XMLToTelbetixTreeNode.complete(root, reader(host().answer("F(TRE;LOA37_SE;LIS.GRU ) 1(V3;LSE;Telbetix gateway)")));
+		XMLToTelbetixTreeNode.complete(root, reader(host().answer("F(TRE;LOA37_SE;LIS.GRU ) 1(V3;LSE;TBXGTW)")));
 		assertEquals(1, root.getChildren().size());
 		assertEquals("NET1", root.getChildren().get(0).getUserObject().getCodice());
 	}

@@ -30,7 +30,7 @@ class A37DispatcherEventServiceTest {
 		evtService.setService(new A37DispatcherService() {
 			@Override
 			public String getProviderName() {
-				return "Telbetix gateway";
+				return "TBXGTW";
 			}
 		});
 		GtwMicroserviceDef def = new GtwMicroserviceDef();
@@ -48,7 +48,7 @@ class A37DispatcherEventServiceTest {
 		msg.setPayload(new PayloadObject(PayloadType.EVT, new Gson().toJson(evt)));
 		evtService.invoke(msg);
 
-		assertEquals(Arrays.asList("F(EXB;LOA37_SE;SND.MSG) 1(SE;SUB.A37;S1) 4(I3;1;1700) 5(V3;LSE;Telbetix gateway) 6(NP;;2) "
+		assertEquals(Arrays.asList("F(EXB;LOA37_SE;SND.MSG) 1(SE;SUB.A37;S1) 4(I3;1;1700) 5(V3;LSE;TBXGTW) 6(NP;;2) "
 				+ "INPUT(MSG(NOTE(_$_STXT_$_x)y_$_ETXT_$_)))"), funs);
 		assertEquals(1, evtService.getConsumed());
 		assertTrue(evtService.getMicroserviceDefinition().isA37EventConsumer());

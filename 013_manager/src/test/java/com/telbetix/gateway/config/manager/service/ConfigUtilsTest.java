@@ -54,7 +54,7 @@ class ConfigUtilsTest {
 
 		@Override
 		public GtwMessage request(GtwMessage input) {
-			String answer = "Telbetix gateway";
+			String answer = "TBXGTW";
 			if (input.getRoutingKey().equals("AS400-CONNECTOR.in")) {
 				Map<String, String> map = new Gson().fromJson(input.getPayload().getValue(), new TypeToken<Map<String, String>>() { }.getType());
 				funs.add(map.get("FUN.EXEC"));

@@ -66,7 +66,7 @@ class A37TelbetixDispatcherEventServiceTest {
 		A37TelbetixDispatcherService service = new A37TelbetixDispatcherService() {
 			@Override
 			public String getProviderName() {
-				return "Telbetix gateway";
+				return "TBXGTW";
 			}
 		};
 		GtwMicroserviceDef def = new GtwMicroserviceDef();
@@ -101,7 +101,7 @@ class A37TelbetixDispatcherEventServiceTest {
 		evtService.invoke(message(PayloadType.EVT, evt));
 
 		String fun = host.funs.poll();
-		assertTrue(fun.startsWith("F(EXB;LOA37_SE;SND.MSG) 1(SE;SUB.A37;S1) 4(I3;1;1700) 5(V3;LSE;Telbetix gateway) 6(NP;;1) INPUT(MSG("), fun);
+		assertTrue(fun.startsWith("F(EXB;LOA37_SE;SND.MSG) 1(SE;SUB.A37;S1) 4(I3;1;1700) 5(V3;LSE;TBXGTW) 6(NP;;1) INPUT(MSG("), fun);
 		assertTrue(fun.contains("T1(21.5)") && fun.contains("NOTE(_$_STXT_$_a (b)_$_ETXT_$_)") && fun.endsWith("))"), fun);
 		assertEquals(1, evtService.getConsumed());
 		assertTrue(hub.sent.isEmpty());
@@ -114,7 +114,7 @@ class A37TelbetixDispatcherEventServiceTest {
 		evtService.invoke(message(PayloadType.NOT, notice));
 
 		assertEquals("F(EXB;LOA37_SE;SND.ERR) 1(SE;SUB.A37;S1) 4(I3;1;" + notice.getTimestamp()
-				+ ") 5(V3;LSE;Telbetix gateway) INPUT(MSG(TYP(ERROR) COD(E01) DAT(MSG(down))))", host.funs.poll());
+				+ ") 5(V3;LSE;TBXGTW) INPUT(MSG(TYP(ERROR) COD(E01) DAT(MSG(down))))", host.funs.poll());
 	}
 
 	@Test
