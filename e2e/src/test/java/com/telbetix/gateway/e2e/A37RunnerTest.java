@@ -225,9 +225,13 @@ class A37RunnerTest {
 
 	@Test
 	@Order(7)
-	void destroyPluginThroughTheHubUnregistersItAndEndsItsProcess() throws Exception {
+	void destroyPluginThroughTheHubUnregistersItAndEndsItsProcessSoThatOneStartedRightAfterStaysRegistered() throws Exception {
 		assertEquals("OK", value(ask("HUB", "MAP", GSON.toJson(Map.of("DESTROY.PLUGIN", MULTI)))));
 		assertTrue(until(() -> !registered(MULTI)));
-		assertTrue(multi.waitFor(90, TimeUnit.SECONDS));
+		assertTrue(multi.waitFor(15, TimeUnit.SECONDS));
+
+		multi = start("024_multidummy", "multidummy", "NET1.MULTI", 9601);
+		assertTrue(until(() -> pingAnswered(MULTI)));
+		assertTrue(registered(MULTI));
 	}
 }

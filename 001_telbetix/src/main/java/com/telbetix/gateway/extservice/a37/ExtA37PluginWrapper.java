@@ -107,6 +107,8 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 	
 	private boolean configAlive = true;
 	
+	private boolean destroyed = false;
+	
 	private GtwMicroserviceDef gtwMicroserviceDef;
 	
 	/**
@@ -725,7 +727,10 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 	}
 	
 	@Override
-	public void destroy() {
+	public synchronized void destroy() {
+		// Runs once: the shutdown hook after /destroy would unregister a successor of the same id.
+		if (destroyed) return;
+		destroyed = true;
 		
 		// The queue service stops first. stopWrapper then unplugs the plugin and ends the
 		// configuration wait. Registration stops before the unregister call.

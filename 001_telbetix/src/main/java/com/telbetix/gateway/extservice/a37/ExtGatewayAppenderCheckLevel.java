@@ -23,6 +23,7 @@ public class ExtGatewayAppenderCheckLevel {
 	private String level = "";
 	private String uuid = "";
 	private boolean alive = true;;
+	private Thread thread;
 
     public void init(DispatcherInterface outputDispatcher, String uuid) {
         this.outputDispatcher = outputDispatcher;
@@ -32,9 +33,10 @@ public class ExtGatewayAppenderCheckLevel {
 
     public void destroy() {
         LOGGER.info("Stop check level thread");
-		// This only clears the flag. The thread exits after its current sleep, up to a minute
-		// later.
+		// Clearing the flag and interrupting the sleep ends the thread at once, so it does not
+		// keep the JVM of a destroyed plug-in running.
 		this.alive = false;
+		if (thread != null) thread.interrupt();
     }	
 
     /**
@@ -44,7 +46,8 @@ public class ExtGatewayAppenderCheckLevel {
 		LOGGER.info("Start check level thread");
 		Runnable consumer = new Runnable() {
 			public void run() {
-				// Interruption is swallowed, so only the alive flag ends the loop.
+				// Interruption is swallowed; destroy interrupts after clearing the alive flag,
+				// which ends the loop.
 				while(alive) {
 					LOGGER.debug("Controllo level logger microservice " + uuid);
 					checkLevel();
@@ -57,7 +60,8 @@ public class ExtGatewayAppenderCheckLevel {
 				}
 			}
 		};
-		new Thread(consumer).start();
+		thread = new Thread(consumer);
+		thread.start();
 	}
 
 	public String getLevel() {
