@@ -102,7 +102,7 @@ public class MqttConnectorImpl implements A37Connector {
 	 * false.
 	 */
 	@Override
-	public boolean registerEvent(SPIIoTEvent iotspiEvent) {
+	public synchronized boolean registerEvent(SPIIoTEvent iotspiEvent) {
 		boolean result = false;
 
 		String messageText = A37Utilities.evtToJson(iotspiEvent);
