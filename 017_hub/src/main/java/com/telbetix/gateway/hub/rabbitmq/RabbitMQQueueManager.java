@@ -148,8 +148,8 @@ public class RabbitMQQueueManager implements QueueManager {
 	}
 	
 	/**
-	 * One channel shared by all undelivered-event consumers. It is not stored in channelList, so
-	 * dispose never closes it.
+	 * One channel shared by all undelivered-event consumers. It is not stored in channelList;
+	 * dispose closes it with the connection.
 	 */
 	private Channel undeliverableEvtChannel;
 
@@ -261,8 +261,8 @@ public class RabbitMQQueueManager implements QueueManager {
 	// e' eseguito alla fine della vita del gateway
 	@Override
 	public void dispose() {
-		// Only channels in channelList are handled, and a failure on one is logged before the loop
-		// moves on to the next.
+		// Each channel in channelList is handled, and a failure on one is logged before the loop
+		// moves on to the next. Closing the connection then closes the other channels too.
 		Channel currentChannel = null;
 		Iterator<String> iterator = channelList.keySet().iterator();
 		while (iterator.hasNext()) {
@@ -280,6 +280,14 @@ public class RabbitMQQueueManager implements QueueManager {
 			} catch (IOException e) {
 				gatewayService.logError(e);
 			} catch (TimeoutException e) {
+				gatewayService.logError(e);
+			}
+		}
+		if (connection != null) {
+			try {
+				// chiudo la connessione, e con essa il canale degli eventi non consegnati
+				connection.close();
+			} catch (IOException e) {
 				gatewayService.logError(e);
 			}
 		}
