@@ -4,6 +4,8 @@ import com.telbetix.gateway.commons.microservice.impl.MicroserviceImpl;
 import com.telbetix.gateway.models.message.GtwMessage;
 import com.telbetix.gateway.models.microservice.InvokeException;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import org.slf4j.Logger;
@@ -18,9 +20,10 @@ public abstract class A37StackEventDispatcher {
 
 	protected MicroserviceImpl service;
 	ArrayBlockingQueue<GtwMessage> queue;
-	boolean alive1 = true;
-	boolean alive2 = true;
+	volatile boolean alive1 = true;
+	volatile boolean alive2 = true;
 	private int queueSize;
+	private final List<Thread> threads = new ArrayList<>();
 
 	/**
 	 * queueSize sets both the queue capacity and the number of consumer threads.
@@ -60,6 +63,7 @@ public abstract class A37StackEventDispatcher {
 						try {
 							message = queue.take();
 						} catch (InterruptedException e) {
+							break;
 						}						
 						if (message != null) {
 							// retry the invocation until it succeeds or the dispatcher is stopped
@@ -73,6 +77,8 @@ public abstract class A37StackEventDispatcher {
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException e) {
+									Thread.currentThread().interrupt();
+									break;
 								}
 							}
 						} else {
@@ -85,16 +91,25 @@ public abstract class A37StackEventDispatcher {
 
 				}
 			};
-			new Thread(r).start();
+			Thread t = new Thread(r);
+			synchronized (threads) {
+				threads.add(t);
+			}
+			t.start();
 		}
 		
 	}	
 
 	public void stopThread() {
-		// Only clears the flags; running threads see them at their next loop check and are not
-		// interrupted.
+		// Clears the flags and interrupts the running threads so that blocked consumers exit.
 		alive1 = false;
 		alive2 = false;
+		synchronized (threads) {
+			for (Thread t : threads) {
+				t.interrupt();
+			}
+			threads.clear();
+		}
 		getLogger().info("Stop consumer thread");
 	}
 }
