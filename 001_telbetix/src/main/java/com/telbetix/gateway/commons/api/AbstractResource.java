@@ -149,7 +149,11 @@ public abstract class AbstractResource {
 	 * Form of the microservice's configuration; a microservice may show its values otherwise.
 	 */
 	public void writeConfigTable(PrintWriter out, MicroserviceImpl service, String serverName) {
-		GtwMicroserviceDef def = service.getMicroserviceDefinition();
+		GtwMicroserviceDef def = service == null ? null : service.getMicroserviceDefinition();
+		if (def == null) {
+			out.println("<p>Microservice not initialized</p>");
+			return;
+		}
 		out.println("<form action=\"setconfig\" method=\"POST\">");
 		out.println("<table width=100% border=0>");
 		out.println("<tr><td align=left><h3>Configurable properties for microservice: " + escape(def.getUuid())
