@@ -62,10 +62,10 @@ public class ConfigReaderImpl implements ConfigReaderInterface {
 		
 		PayloadObject responsePayload = new PayloadObject(PayloadType.MAP, json);
 		gtwMessage.setPayload(responsePayload);
-		// This expects a non-null response carrying a payload.
+		// A missing response or payload gives a null config.
 		GtwMessage response = service.request(gtwMessage);
 		LOGGER.debug("Get configuration response " + response);
-		String jsonConfig = response.getPayload().getValue();
+		String jsonConfig = (response != null && response.getPayload() != null) ? response.getPayload().getValue() : null;
 		LOGGER.debug("Get configuration jsonConfig " + jsonConfig);
 		// A null or empty jsonConfig gives a null config.
 		config = new Gson().fromJson(jsonConfig, GtwMicroserviceConfig.class); 		
