@@ -29,7 +29,8 @@ public class GatewayAppenderCheckLevel {
 	private List<String> logNames = null;
 	private List<String> loggerNotAble = new ArrayList<String>();
 	private String uuid = "";
-	private boolean alive = true;
+	private volatile boolean alive = true;
+	private volatile int generation = 0;
 
 	/**
 	 * Each call starts one more polling thread.
@@ -44,15 +45,17 @@ public class GatewayAppenderCheckLevel {
 		LOGGER.info("Stop check level thread");
 		// The loop notices this only after its current sleep, up to 60 seconds later.
 		alive = false;
+		generation++;
 	}
 	
 	private void startThread() {
 
 		LOGGER.info("Start check level thread");
+		final int myGeneration = generation;
 		
 		Runnable consumer = new Runnable() {
 			public void run() {
-				while (alive) {
+				while (alive && generation == myGeneration) {
 					checkLevel();
 					checkLoggerNamesToLog();
 					
