@@ -190,10 +190,11 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 			// value. The rebuilt definition is therefore always configured, and init() at the end
 			// registers it.
 			props.put("gtwMicroservice.configurated", "1");
-			java.io.OutputStream out = new FileOutputStream(f);
-			props.store(out, "");
-			out.flush();
-			out.close();
+			try (java.io.OutputStream out = new FileOutputStream(f)) {
+				props.store(out, "");
+				out.flush();
+				out.close();
+			}
 
 		} catch (Exception e) {
 
@@ -344,9 +345,18 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 
 		} catch (IOException e) {
 			logError(e);
+			gtwMicroserviceDef = new GtwMicroserviceDef();
+		} finally {
+			if (propsIs != null) {
+				try {
+					propsIs.close();
+				} catch (IOException e) {
+					logError(e);
+				}
+			}
 		}
 
-		// Return the definition (null if loading failed)
+		// Return the definition (unconfigured if loading failed)
 		return gtwMicroserviceDef;
 
 	}
