@@ -67,6 +67,7 @@ public class RegistrationThreadImpl implements RegistrationThread {
 						synchronized (lockObject) {
 							// Waiting on lockObject, instead of sleeping, lets
 							// stopRegistrationThread wake the loop at once.
+							if (!alive) break;
 							lockObject.wait(timeout);							
 						}
 					} catch (InterruptedException e) {
@@ -129,7 +130,7 @@ public class RegistrationThreadImpl implements RegistrationThread {
 			
 		}
 		else {
-			LOGGER.error("", "Fatal error: cannot start a registration thread with null microserviceDef");
+			LOGGER.error("Fatal error: cannot start a registration thread with null microserviceDef");
 		}
 	}
 
