@@ -180,7 +180,7 @@ class AdapterTest {
 	@Test
 	void a38PayloadIsDecodedCheckedAndAnsweredAsText() throws Exception {
 		assertContains(ask("F(EXB;JA_00_52;SND.PAY) 1(;;) 2(;;) 3(;;NET1.E2E) 4(;;POST) 5(;;) "
-				+ "INPUT(MSGOUT(P(1)) PAYLOAD(aGVsbG8=) MD5(5D41402ABC4B2A76B9719D911017C592))"), "<![CDATA[hello]]>", "Testo=\"Status\"");
+				+ "INPUT(MSGOUT(P(1)) PAYLOAD(aGVsbG8=) MD5(5D41402ABC4B2A76B9719D911017C592))"), "\n<Contenuto><![CDATA[hello]]>", "Testo=\"Status\"");
 		assertContains(ask("F(EXB;JA_00_52;SND.PAY) 1(;;) 2(;;) 3(;;NET1.E2E) 4(;;POST) 5(;;) "
 				+ "INPUT(MSGOUT(P(1)) PAYLOAD(aGVsbG8=) MD5(00000000000000000000000000000000))"),
 				"<Riga Fld=\"*ERROR|Verifica MD5 del PAYLOAD fallita\"/>");

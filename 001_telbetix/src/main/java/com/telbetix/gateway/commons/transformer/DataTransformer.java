@@ -375,7 +375,7 @@ public class DataTransformer {
 	 */
 	public TelbetixHtm JsonToHtm(JsonObject jsonData) {
 		TelbetixHtm htm    = new TelbetixHtmImpl();
-		htm.setData(jsonData.getAsString());
+		htm.setData(jsonData.toString());
 		return htm;
 	}
 	
@@ -504,7 +504,7 @@ public class DataTransformer {
 			}			  
 			xml= xml + "</Messaggi>\n";
 		}
-		xml= xml + "\"<Contenuto><![CDATA[";
+		xml= xml + "<Contenuto><![CDATA[";
 		// Newlines become <br/>. Each "]]>" is split across two CDATA sections so it cannot close
 		// the section early: "a]]>b" becomes "a]]]]><![CDATA[>b".
 		String data = htm.getData().replaceAll("\n", "<br/>").replace("]]>", "]]]]><![CDATA[>");
