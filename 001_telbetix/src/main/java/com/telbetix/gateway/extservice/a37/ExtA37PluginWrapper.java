@@ -60,6 +60,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
@@ -103,9 +104,9 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 	
 	protected GtwMicroserviceConfig config;
 	
-	private boolean alive = false;
+	private volatile boolean alive = false;
 	
-	private boolean configAlive = true;
+	private volatile boolean configAlive = true;
 	
 	private boolean destroyed = false;
 	
@@ -125,7 +126,7 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 		// Only the first instance creates the map, so later instances keep the pending queues of
 		// earlier ones.
 		if(lockQueues == null){
-			lockQueues = new HashMap<String, BlockingQueue<GtwMessage>>();
+			lockQueues = new ConcurrentHashMap<String, BlockingQueue<GtwMessage>>();
 		}
 	}
 	
@@ -188,6 +189,7 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 		GtwMicroserviceDef gtwMicroserviceDef = null;
 		
 		InputStream propsIs = null;
+		InputStream input = null;
 		
 		Properties props = new Properties();
 		
@@ -200,7 +202,7 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 			
 			// 2- Load plugin properties
 			String propertiesFile = CONFIG_BASEPLUGINSPROPS + configName + ".properties";
-			InputStream input = new FileInputStream(propertiesFile);
+			input = new FileInputStream(propertiesFile);
             props = new Properties();
             props.load(new InputStreamReader(input, Charset.forName("UTF-8")));
             
@@ -258,9 +260,22 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
             
 		}catch(IOException io){
 			logError(io);
+		}finally{
+			closeStream(propsIs);
+			closeStream(input);
 		}
 		
 		return gtwMicroserviceDef;
+	}
+	
+	private void closeStream(InputStream is){
+		if(is != null){
+			try{
+				is.close();
+			}catch(IOException io){
+				logError(io);
+			}
+		}
 	}
 	
 	private boolean isDelocalized(GtwMicroserviceDef gtwMicroserviceDef){
@@ -401,14 +416,15 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 	}
 	
 	/**
-	 * Overwrites the input's type with REQ and its correlation id with the current milliseconds.
-	 * Returns null on timeout, interruption or a REF reply.
+	 * Overwrites the input's type with REQ and its correlation id with a unique id based on the
+	 * current milliseconds.
+	 * Returns null when the send fails, and on timeout, interruption or a REF reply.
 	 */
 	public GtwMessage request(GtwMessage input, long timeout){
 		logDebug("Request received by " + getMicroserviceDefinition().getUuid());
 		GtwMessage response = null;
 		
-		String correlationId = System.currentTimeMillis() + "";
+		String correlationId = nextCorrelationId() + "";
 		input.setMessageType(MessageType.REQ);
 		input.setCorrelationId(correlationId);
 		
@@ -417,7 +433,10 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 		// The queue is registered before sending, so a fast reply finds it in invoke.
 		lockQueues.put(correlationId, lockQueue);
 		
-		sendMessage(input);
+		if(!sendMessage(input)){
+			lockQueues.remove(correlationId);
+			return null;
+		}
 		
 		try {
 			response = lockQueue.poll(timeout, TimeUnit.MILLISECONDS);
@@ -439,6 +458,14 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 
 	public GtwMessage request(GtwMessage input){
 		return request(input, 30000L);
+	}
+	
+	private static long lastCorrelationId = 0;
+	
+	private static synchronized long nextCorrelationId(){
+		long now = System.currentTimeMillis();
+		lastCorrelationId = now > lastCorrelationId ? now : lastCorrelationId + 1;
+		return lastCorrelationId;
 	}
 	
 	@Override
@@ -575,7 +602,7 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 		boolean messageSent = sendMessage(gtwMessage);
 		
 		if(!messageSent){
-			LOGGER.info(a37evtMarker, getMicroserviceDefinition().getUuid(), "Queue unsent event");
+			LOGGER.info(a37evtMarker, "Queue unsent event {}", getMicroserviceDefinition().getUuid());
 			queueService.saveMessage(gtwMessage);
 		}
 		
@@ -755,7 +782,7 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 	public boolean isActive() {
 		boolean result = false;
 		
-		if(getPlugin().ping()){
+		if(getPlugin() != null && getPlugin().ping()){
 			result = true;
 		}
 		
