@@ -42,27 +42,27 @@ public class ExtGatewayAppender  extends AppenderBase<ILoggingEvent> {
 		case Level.DEBUG_INT: 
 			// DEBUG
 			if (eventObject.getMarker() == null) 
-				this.logDebug(eventObject.getMessage(), "");
+				this.logDebug(eventObject.getFormattedMessage(), "");
 			else
-				this.logDebug(eventObject.getMessage(), eventObject.getMarker().getName().trim());
+				this.logDebug(eventObject.getFormattedMessage(), eventObject.getMarker().getName().trim());
 			break;
 		case Level.INFO_INT: 
 			// INFO
 			if (eventObject.getMarker() == null) 
-				this.logInfo(eventObject.getMessage(), "");
+				this.logInfo(eventObject.getFormattedMessage(), "");
 			else
-				this.logInfo(eventObject.getMessage(), eventObject.getMarker().getName().trim());
+				this.logInfo(eventObject.getFormattedMessage(), eventObject.getMarker().getName().trim());
 			break;
 		case Level.WARN_INT: 
 			// WARN
 			if (eventObject.getMarker() == null) 
-				this.logWarn(eventObject.getMessage(), "");
+				this.logWarn(eventObject.getFormattedMessage(), "");
 			else
-				this.logWarn(eventObject.getMessage(), eventObject.getMarker().getName().trim());
+				this.logWarn(eventObject.getFormattedMessage(), eventObject.getMarker().getName().trim());
 			break;
 		case Level.ERROR_INT:
 			//ERROR
-			if (!eventObject.getMessage().isEmpty()) this.logError(eventObject.getMessage());
+			if (!eventObject.getMessage().isEmpty()) this.logError(eventObject.getFormattedMessage());
 			if (eventObject.getThrowableProxy() != null){
 				// The cast assumes the proxy is Logback's ThrowableProxy implementation.
 				ThrowableProxy throwable = (ThrowableProxy)eventObject.getThrowableProxy();
