@@ -24,7 +24,7 @@ public class DebugHttpHandler implements HttpHandler {
 	public static final String apiPath = "/api/services/";
 
 	@Override
-	public void handle(HttpExchange exchange) throws IOException {
+	public synchronized void handle(HttpExchange exchange) throws IOException {
 		int responseCode = 200;
 		response = "<html>" + "<head>" + "<title>Microservice Debug: " + pluginWrapper.getMicroserviceDefinition().getUuid()
 				+ "</title>" + "</head>" + "<body>";
@@ -36,7 +36,7 @@ public class DebugHttpHandler implements HttpHandler {
 		
 		URL url = new URL(requestedURL);
 
-		writeStandardTable(pluginWrapper, url.getHost(), Integer.toString(url.getPort()));
+		writeStandardTable(pluginWrapper, url.getHost(), Integer.toString(url.getPort() == -1 ? url.getDefaultPort() : url.getPort()));
 
 		response = response.trim() + "</body>" + "</html>";
 
