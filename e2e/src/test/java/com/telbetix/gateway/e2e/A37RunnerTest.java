@@ -193,6 +193,7 @@ class A37RunnerTest {
 		assertTrue(get(MULTI_URL + "/api/services/openapi.yaml").body().contains("url: " + MULTI_URL + "/api/services"));
 		assertTrue(get(MULTI_URL + "/swagger/index.html").body().contains("swagger-initializer.js"));
 		assertTrue(get(MULTI_URL + "/swagger/swagger-initializer.js").body().contains("../api/services/openapi.yaml"));
+		assertEquals(404, get(MULTI_URL + "/swagger/nosuch.js").status());
 		assertEquals("OK", get(MULTI_URL + "/api/services/check").body());
 	}
 

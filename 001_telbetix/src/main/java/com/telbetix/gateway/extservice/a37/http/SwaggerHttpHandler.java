@@ -32,18 +32,29 @@ public class SwaggerHttpHandler implements HttpHandler {
 		} catch (Exception e) {
 		}
 
+		if (resourceStream == null) {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+
 		exchange.sendResponseHeaders(200, 0);
 
 		OutputStream responseBody = exchange.getResponseBody();
 
-		byte[] buffer = new byte[64 * 1024];
-		int count = 0;
-		while ((count = resourceStream.read(buffer)) >= 0) {
-			responseBody.write(buffer, 0, count);
+		try {
+			byte[] buffer = new byte[64 * 1024];
+			int count = 0;
+			while ((count = resourceStream.read(buffer)) >= 0) {
+				responseBody.write(buffer, 0, count);
+			}
+		} finally {
+			try {
+				resourceStream.close();
+			} finally {
+				responseBody.close();
+			}
 		}
-
-		resourceStream.close();
-		responseBody.close();
 	}
 
 	public void setPluginWrapper(ExtA37PluginWrapper pluginWrapper) {
