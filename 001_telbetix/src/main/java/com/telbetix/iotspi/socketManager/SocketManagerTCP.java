@@ -241,7 +241,7 @@ public class SocketManagerTCP extends SocketManager
 			if ( responseTerminator != null &&  !responseTerminator.isEmpty()) {
 				// Keeps reading and appending until the collected text contains
 				// responseTerminator; the terminator stays in the result.
-				while (!message.toString().contains(responseTerminator) || readSize < 0) 
+				while (!message.toString().contains(responseTerminator) && readSize >= 0) 
 				{
 					readSize = dataInStream.read(buffer);
 					if (readSize > 0) {
@@ -428,6 +428,13 @@ public class SocketManagerTCP extends SocketManager
 			log("SocketTCP: sendCommand - error " + e.getMessage());
 			System.err.println(e);
 			vRet = "*Error - " + e.getMessage();
+			if (null != socket) {
+				try {
+					socket.close();
+				} catch (IOException e2) {
+					log("SocketTCP: sendCommand - error " + e2.getMessage());
+				}
+			}
 		}
 		return vRet;
 	}
@@ -456,6 +463,7 @@ public class SocketManagerTCP extends SocketManager
 					mappaSer.put("PortaOut", portaIn.toString());
 					mappaSer.put("Indirizzo", "127.0.0.1");
 					mappaSer.put("Terminator", "");
+					mappaSer.put("DimPacket", String.valueOf(dimPacket));
 
 					SocketManager vSocketManagerCli = new SocketManagerTCP();
 					if (vSocketManagerCli.init(mappaSer)) {

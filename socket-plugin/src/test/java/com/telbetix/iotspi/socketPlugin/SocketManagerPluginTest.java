@@ -37,24 +37,48 @@ class SocketManagerPluginTest {
 	@BeforeEach
 	void start() throws Exception {
 		peer = new ServerSocket(0);
+		portIn = freePort();
+		IoTConnectorConf conf = conf(portIn);
+		conf.addData("Terminator", "CRLF");
+		init(plugin, conf);
+	}
+
+	static int freePort() throws Exception {
 		try (ServerSocket free = new ServerSocket(0)) {
-			portIn = free.getLocalPort();
+			return free.getLocalPort();
 		}
+	}
+
+	IoTConnectorConf conf(int listenPort) {
 		IoTConnectorConf conf = new IoTConnectorConf();
 		conf.addData("Type", "TCP");
 		conf.addData("Indirizzo", "localhost");
 		conf.addData("PortaOut", Integer.toString(peer.getLocalPort()));
-		conf.addData("PortaIn", Integer.toString(portIn));
+		conf.addData("PortaIn", Integer.toString(listenPort));
 		conf.addData("Timeout", "3000");
-		conf.addData("Terminator", "CRLF");
 		IotspiSubImpl sub = new IotspiSubImpl();
 		sub.setId("NET1.SOCKET.READER");
 		conf.addSub(sub);
-		plugin.addEventListener(event -> {
+		return conf;
+	}
+
+	void init(SocketManagerPlugin target, IoTConnectorConf conf) {
+		target.addEventListener(event -> {
 			events.add(event);
 			return "";
 		});
-		assertTrue(plugin.init(null, conf));
+		assertTrue(target.init(null, conf));
+	}
+
+	static Socket connect(int port) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			try {
+				return new Socket("localhost", port);
+			} catch (java.net.ConnectException e) {
+				Thread.sleep(100);
+			}
+		}
+		return new Socket("localhost", port);
 	}
 
 	@AfterEach
@@ -65,15 +89,7 @@ class SocketManagerPluginTest {
 
 	@Test
 	void bytesReadFromThePeerBecomeAnEventOfTheSub() throws Exception {
-		Socket socket = null;
-		for (int i = 0; i < 50 && socket == null; i++) {
-			try {
-				socket = new Socket("localhost", portIn);
-			} catch (java.net.ConnectException e) {
-				Thread.sleep(100);
-			}
-		}
-		try (Socket s = socket) {
+		try (Socket s = connect(portIn)) {
 			s.getOutputStream().write("W=12.5".getBytes(StandardCharsets.UTF_8));
 			s.getOutputStream().flush();
 			SPIIoTEventInterface event = events.poll(10, TimeUnit.SECONDS);
@@ -97,5 +113,21 @@ class SocketManagerPluginTest {
 			}
 			assertEquals("READ\r\n", new String(buffer, 0, n, StandardCharsets.UTF_8));
 		}
+	}
+
+	@Test
+	void aReadEndsWhenThePeerClosesBeforeTheResponseTerminatorAndUnplugStopsTheServer() throws Exception {
+		SocketManagerPlugin other = new SocketManagerPlugin();
+		int port = freePort();
+		IoTConnectorConf conf = conf(port);
+		conf.addData("ResponseTerminator", "CRLF");
+		init(other, conf);
+		try (Socket s = connect(port)) {
+			s.getOutputStream().write("W=12.5".getBytes(StandardCharsets.UTF_8));
+		}
+		SPIIoTEventInterface event = events.poll(10, TimeUnit.SECONDS);
+		assertNotNull(event);
+		assertEquals("W=12.5", event.getDataTable().get("RESPONSE"));
+		assertTrue(other.unplug());
 	}
 }
