@@ -266,9 +266,13 @@ public class SocketManagerUDP extends SocketManager {
                 // The listener stops only on *ENDSERVER*, so that text is sent to it over loopback
                 // on portaIn.
                 DatagramSocket dsocket = new DatagramSocket();
-                DatagramPacket packet = new DatagramPacket(END_WAITING.getBytes(), 
-                END_WAITING.getBytes().length, new InetSocketAddress("127.0.0.1", portaIn));
-                dsocket.send(packet);
+                try {
+                    DatagramPacket packet = new DatagramPacket(END_WAITING.getBytes(), 
+                    END_WAITING.getBytes().length, new InetSocketAddress("127.0.0.1", portaIn));
+                    dsocket.send(packet);
+                } finally {
+                    dsocket.close();
+                }
                 
                 // Waits at most 10 s, polling every second. If the thread is still alive after
                 // that, unplug returns false.
