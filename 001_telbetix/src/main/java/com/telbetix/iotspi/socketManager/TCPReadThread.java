@@ -13,7 +13,7 @@ public class TCPReadThread implements Runnable {
     /**
      * Stato connessione
      */
-    private boolean stateConnection = false;
+    private volatile boolean stateConnection = false;
     /**
      * riferimento socket manager
      */
@@ -181,7 +181,7 @@ public class TCPReadThread implements Runnable {
         try {
             ServerSocket serverSocket = new ServerSocket(man.getPortaIn());
 
-            while (!stopserver) {
+            while (!stopserver && !stopThread) {
                 try {
                     Socket socket = serverSocket.accept();
                     log("TCP Server - Established connection: "
@@ -230,6 +230,7 @@ public class TCPReadThread implements Runnable {
                     }
                 }
             }
+            serverSocket.close();
         } catch (Exception ex) {
             log(ex.getMessage());
             System.err.println(ex);
