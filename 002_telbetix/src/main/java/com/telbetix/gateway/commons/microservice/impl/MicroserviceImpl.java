@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
@@ -62,7 +63,7 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 		// Created only once. Later instances keep the map that already exists, so pending requests
 		// stay visible to all of them.
 		if(lockQueues == null) {
-			lockQueues = new HashMap<String, BlockingQueue<GtwMessage>>();
+			lockQueues = new ConcurrentHashMap<String, BlockingQueue<GtwMessage>>();
 		}		
 	}
 		
@@ -147,9 +148,10 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 			// Forced so that the reloaded definition is always treated as configured and gets
 			// registered.
 			props.put("gtwMicroservice.configurated", "1");
-			OutputStream out = new FileOutputStream(fileProps);
-            props.store(out, "");
-            out.flush();out.close();
+			try (OutputStream out = new FileOutputStream(fileProps)) {
+	            props.store(out, "");
+	            out.flush();
+			}
 		}catch(Exception e) {
 			logError(e.getMessage());
 		}
@@ -293,6 +295,14 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 	        				gtwMicroserviceDef.getUrl()));
 		} catch (IOException e) {
 			logError(e);
+		} finally {
+			if (propsIs != null) {
+				try {
+					propsIs.close();
+				} catch (IOException e) {
+					logError(e);
+				}
+			}
 		}
 		
 		return gtwMicroserviceDef;
@@ -394,16 +404,17 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 
 		GtwMessage response = null;
 		
-		// The id is the decimal count of milliseconds when the request starts.
-		String correlationId = ""+System.currentTimeMillis();
-		input.setMessageType(MessageType.REQ);
-		input.setCorrelationId(correlationId);
-		
 		// Capacity 1 means only the first reply is kept. A later reply fails offer() in invoke()
 		// and is dropped.
 		BlockingQueue<GtwMessage> lockQueue = new ArrayBlockingQueue<GtwMessage>(1);
-		// Registered before sending, so a fast reply already finds its queue.
-		lockQueues.put(correlationId, lockQueue);
+		// The id is a decimal count starting at the milliseconds when the request starts, raised
+		// until no pending request uses it. Registered before sending, so a fast reply already
+		// finds its queue.
+		long idValue = System.currentTimeMillis();
+		while (lockQueues.putIfAbsent(""+idValue, lockQueue) != null) idValue++;
+		String correlationId = ""+idValue;
+		input.setMessageType(MessageType.REQ);
+		input.setCorrelationId(correlationId);
 		
 		sendMessage(input);
 		
