@@ -38,6 +38,9 @@ public class KepMan {
     private final ArrayList<KepManListener> iListenerList = new ArrayList<KepManListener>();	
 	private ArrayList<LogReceiverInterface> iLoggerList = new ArrayList<LogReceiverInterface>();
 
+	private int contaLista = 0;
+	private final ArrayList<String> myList = new ArrayList<String>();
+
 
 	/**
 	 * Metodo init per inizializzare la classe KepMan.
@@ -191,7 +194,8 @@ public class KepMan {
 			ArrayList<String> myList2 = new ArrayList<String>();
 			for (int i=0; i<myList.size()-1; i++) myList2.add(i,myList.get(i+1));
 			myList2.add(99,str);
-			myList = myList2;
+			myList.clear();
+			myList.addAll(myList2);
 		}
 		if (indice==99) indice=0; else indice++;
 		return indice;
@@ -223,9 +227,6 @@ public class KepMan {
      */
     public void manageRequest(HttpServletRequest servletRequest, HttpServletResponse servletResponse) {
     	
-		int contaLista = 0;
-     	ArrayList<String> myList = new ArrayList<String>();
-
 		try {
 		    Map<String, Object> parameters = new HashMap<String, Object>();
 
@@ -362,6 +363,7 @@ public class KepMan {
         	URL url = null;
         	HttpURLConnection con = null;
         	StringBuffer urlResponse = null;
+        	BufferedReader in = null;
         	try {
 				url = new URL(urlString);
 				con = (HttpURLConnection) url.openConnection();
@@ -375,7 +377,7 @@ public class KepMan {
 				// and yields an empty table.
 				int responseCode = con.getResponseCode();
 				log("Response code : " + responseCode);
-				BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+				in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 				String output;
 				urlResponse = new StringBuffer();
 				while ((output = in.readLine()) != null) {
@@ -388,6 +390,11 @@ public class KepMan {
 			} catch (IOException exc) {
 				log("IOException calling kepware: " + exc.getMessage());
 				urlResponse = null;
+			} finally {
+				if (in != null) {
+					try { in.close(); } catch (IOException exc) { log("IOException closing kepware reader: " + exc.getMessage()); }
+				}
+				if (con != null) con.disconnect();
 			}
 			if (urlResponse!=null) {
 				log("urlResponse: "+ urlResponse.toString());
@@ -461,7 +468,7 @@ public class KepMan {
 			urlBody += "{\"id\": "+ JSONObject.quote(entry.getKey())+",\"v\": "+ JSONObject.quote(entry.getValue())+"},";
 		}
 		// sostituisco l'ultima virgola con una ]
-		urlBody = urlBody.substring(0, urlBody.length()-1) + "]";
+		urlBody = (urlBody.endsWith(",") ? urlBody.substring(0, urlBody.length()-1) : urlBody) + "]";
 		con.setRequestProperty("Content-Length", Integer.toString(urlBody.length()));
 		con.setDoOutput(true);
 
