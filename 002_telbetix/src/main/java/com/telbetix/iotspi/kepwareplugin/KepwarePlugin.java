@@ -199,6 +199,7 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                     }
                 }
                 catch (Exception e) {
+                    response.addData("*Error", String.valueOf(e.getMessage()));
                     log(e.getMessage().toString());
                     e.printStackTrace();
                 }
@@ -363,8 +364,8 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
             vConf.addData("Indirizzo", args[0].toString());
             vConf.addData("PortaOut", args[1].toString());
             vConf.addData("Grouped", args[2].toString());
-            vConf.addData("VAR", args[2].toString());
-            vConf.addData("VAL", args[3].toString());
+            vConf.addData("VAR", args[3].toString());
+            vConf.addData("VAL", args[4].toString());
         }
         catch (Exception e) {
             vPlugin.log(e.getMessage());

@@ -1,6 +1,7 @@
 package com.telbetix.iotspi.kepwareplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Telbetix.smeui.iotspi.datastructure.iotconnector.IoTConnectorConf;
@@ -103,6 +104,12 @@ class KepwarePluginTest {
 			input.setSubId("NET1.KEP.S1");
 			input.addData("Weight", "*READ");
 			assertEquals("12.5", plugin.invoke(input).getData("Weight"));
+
+			kepware.stop(0);
+			input = new IoTConnectorInput();
+			input.setSubId("NET1.KEP.S1");
+			input.addData("Weight", "13");
+			assertNotNull(plugin.invoke(input).getData("*Error"));
 		} finally {
 			kepware.stop(0);
 		}
