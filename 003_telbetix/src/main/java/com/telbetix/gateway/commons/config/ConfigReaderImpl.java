@@ -60,7 +60,7 @@ public class ConfigReaderImpl implements ConfigReaderInterface
 
 		GtwMessage response = utilities.selectService().request(gtwMessage);
 		// The reply payload value is expected to be the JSON of one GtwMicroserviceConfig.
-		String jsonConfig = response.getPayload().getValue();
+		String jsonConfig = (response != null && response.getPayload() != null) ? response.getPayload().getValue() : null;
 
 		config = new Gson().fromJson(jsonConfig, GtwMicroserviceConfig.class);
 
