@@ -55,7 +55,7 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent>
 		if (service == null)
 		{
 			sysOut("Service not found");
-			sysOut(event.getMessage());
+			sysOut(event.getFormattedMessage());
 			return;
 		}
 
@@ -73,7 +73,7 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent>
 		case Level.ERROR_INT:
 			if(!event.getMessage().isEmpty())
 			{
-				logError(event.getMessage());
+				logError(event.getFormattedMessage());
 			}
 			if(event.getThrowableProxy() != null)
 			{
@@ -85,21 +85,21 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent>
 			// A non-empty trimmed marker name sends a second copy from uuid + marker, e.g. uuid
 			// "ABC" and marker "X" give "ABCX".
 			if (event.getMarker() == null)
-				logWarn(event.getMessage(), "");
+				logWarn(event.getFormattedMessage(), "");
 			else
-				logWarn(event.getMessage(), event.getMarker().getName().trim());
+				logWarn(event.getFormattedMessage(), event.getMarker().getName().trim());
 			break;
 		case Level.INFO_INT:
 			if (event.getMarker() == null)
-				logInfo(event.getMessage(), "");
+				logInfo(event.getFormattedMessage(), "");
 			else
-				logInfo(event.getMessage(), event.getMarker().getName().trim());
+				logInfo(event.getFormattedMessage(), event.getMarker().getName().trim());
 			break;
 		case Level.DEBUG_INT:
 			if (event.getMarker() == null)
-				logDebug(event.getMessage(), "");
+				logDebug(event.getFormattedMessage(), "");
 			else
-				logDebug(event.getMessage(), event.getMarker().getName().trim());
+				logDebug(event.getFormattedMessage(), event.getMarker().getName().trim());
 			break;				
 		}		
 
