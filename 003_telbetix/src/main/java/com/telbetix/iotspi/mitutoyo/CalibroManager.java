@@ -13,8 +13,8 @@ import jssc.SerialPortException;
 import jssc.SerialPortTimeoutException;
 
 public class CalibroManager{
-	private String rispostaCOM;	 //variabile in caso di successo == alla stringa letta
-	private boolean sentinella;
+	private volatile String rispostaCOM;	 //variabile in caso di successo == alla stringa letta
+	private volatile boolean sentinella;
 	private String strTmp;
 	private String porta;
 	private int baud;
@@ -29,7 +29,7 @@ public class CalibroManager{
 	private int lungStr;
 
 	Thread readingTrd;
-	boolean stopThread = false;
+	volatile boolean stopThread = false;
 
 	private ArrayList<CalibroManagerListener> iListenerList = new ArrayList<CalibroManagerListener>();
 	private ArrayList<LogReceiverInterface> iLoggerList = new ArrayList<LogReceiverInterface>();
@@ -218,6 +218,9 @@ public class CalibroManager{
 		catch (SerialPortException e) {
 			e.printStackTrace();
 			log("Errore durante l'avvio del thread di lettura: " + e.getMessage());
+			if (iSerialPort != null && iSerialPort.isOpened()) {
+				disconnectPort();
+			}
 			vReturn = false;
 		}
 		return vReturn;
