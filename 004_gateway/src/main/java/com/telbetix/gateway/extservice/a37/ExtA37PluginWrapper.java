@@ -53,6 +53,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
@@ -96,7 +97,8 @@ public class ExtA37PluginWrapper
 	private A37EventQueueService queueService;
 
 	protected GtwMicroserviceConfig config;
-	private boolean alive = false;
+	private volatile boolean alive = false;
+	private transient volatile Thread configThread;
 	private long A37_EVT_TTL = 10800000; // msec
 
 	private GtwMicroserviceDef iotMicroserviceDef;
@@ -105,7 +107,7 @@ public class ExtA37PluginWrapper
 	 * Shared by every instance of the wrapper and keyed by correlation id. request() registers a
 	 * one-slot queue here, and invoke() hands matching RES/REF replies to it.
 	 */
-	private static Map<String, BlockingQueue<GtwMessage>> lockQueues = null;
+	private static Map<String, BlockingQueue<GtwMessage>> lockQueues = new ConcurrentHashMap<String, BlockingQueue<GtwMessage>>();
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(ExtA37PluginWrapper.class);
 
@@ -176,9 +178,10 @@ public class ExtA37PluginWrapper
 			String configName = (String) props.getProperty("CONFIG_NAME");
 			String propertiesFile = CONFIG_BASEPLUGINSPROPS + configName + ".properties";
 
-			InputStream input = new FileInputStream(propertiesFile);
-			props = new Properties();
-			props.load(new InputStreamReader(input, Charset.forName("UTF-8")));
+			try (InputStream input = new FileInputStream(propertiesFile)) {
+				props = new Properties();
+				props.load(new InputStreamReader(input, Charset.forName("UTF-8")));
+			}
 
 			iotMicroserviceDef = new GtwMicroserviceDef();
 
@@ -223,6 +226,14 @@ public class ExtA37PluginWrapper
 			iotMicroserviceDef.setExternal(true);
 		} catch (IOException e) {
 			logError(e);
+		} finally {
+			if (propsIs != null) {
+				try {
+					propsIs.close();
+				} catch (IOException e) {
+					logError(e);
+				}
+			}
 		}
 
 		return iotMicroserviceDef;
@@ -326,17 +337,24 @@ public class ExtA37PluginWrapper
 		logInfo("Request received by " + getMicroserviceDefinition().getUuid());
 		GtwMessage response = null;
 
-		// The correlation id is the current time in milliseconds as a decimal string.
-		String correlationId = (new Long(System.currentTimeMillis())).toString();
+		// The correlation id is the current time in milliseconds as a decimal string, counted up
+		// while that id is still held by another waiting request.
+		long idMillis = System.currentTimeMillis();
+		String correlationId = Long.toString(idMillis);
 		input.setMessageType(MessageType.REQ);
-		input.setCorrelationId(correlationId);
 
 		// Capacity 1: the first matching reply fills it. poll returns null when nothing arrives
 		// within the timeout.
 		BlockingQueue<GtwMessage> lockQueue = new ArrayBlockingQueue<GtwMessage>(1);
-		lockQueues.put(correlationId, lockQueue);
+		while (lockQueues.putIfAbsent(correlationId, lockQueue) != null) {
+			correlationId = Long.toString(++idMillis);
+		}
+		input.setCorrelationId(correlationId);
 
-		sendMessage(input);
+		if (!sendMessage(input)) {
+			lockQueues.remove(correlationId);
+			return null;
+		}
 		try {
 			response = (GtwMessage) lockQueue.poll(timeout, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
@@ -700,8 +718,8 @@ public class ExtA37PluginWrapper
 			Runnable confThread = new Runnable() {
 				public void run() {
 
-					// Poll every 5 seconds until the configuration is available
-					while (true) {
+					// Poll every 5 seconds until the configuration is available or the wrapper stops
+					while (configThread == Thread.currentThread()) {
 						// getConfiguration caches only a non-null result, so each pass retries the
 						// config service until it answers.
 						SezInterface configuration = getConfiguration();
@@ -727,7 +745,7 @@ public class ExtA37PluginWrapper
 						try {
 							synchronized (this) {
 								// Nothing notifies this monitor, so the wait acts as a 5 s sleep.
-								// An interrupt is logged and the loop keeps polling.
+								// An interrupt is logged, and the loop ends once stopWrapper has cleared configThread.
 								wait(5000);
 							}
 
@@ -738,7 +756,8 @@ public class ExtA37PluginWrapper
 				}
 			};
 
-			new Thread(confThread).start();
+			configThread = new Thread(confThread);
+			configThread.start();
 
 		} else {
 			logInfo("A37 plugin external instance not connected");
@@ -749,6 +768,17 @@ public class ExtA37PluginWrapper
 	public void stopWrapper() {
 
 		logInfo("Stopping A37 wrapper for section " + getMicroserviceDefinition().getUuid());
+
+		Thread thread = configThread;
+		configThread = null;
+		if (thread != null) {
+			thread.interrupt();
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 
 		if (plugin != null) {
 			plugin.unplug();
