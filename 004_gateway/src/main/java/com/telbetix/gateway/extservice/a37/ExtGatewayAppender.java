@@ -53,15 +53,15 @@ public class ExtGatewayAppender extends AppenderBase<ILoggingEvent> {
 			// The marker name is trimmed. A non-empty marker makes the same text go out a second
 			// time under the sender uuid + marker.
 			if (event.getMarker() == null)
-				logDebug(event.getMessage(), "");
+				logDebug(event.getFormattedMessage(), "");
 			else
-				logDebug(event.getMessage(), event.getMarker().getName().trim());
+				logDebug(event.getFormattedMessage(), event.getMarker().getName().trim());
 			break;
 		case Level.ERROR_INT:
 			// An empty ERROR message is skipped. An attached throwable is still sent afterwards as
 			// its own series of messages.
-			if (!event.getMessage().isEmpty()) {
-				logError(event.getMessage());
+			if (!event.getFormattedMessage().isEmpty()) {
+				logError(event.getFormattedMessage());
 			}
 			if (event.getThrowableProxy() != null) {
 				// The cast to ThrowableProxy exposes the original Throwable, whose stack is walked
@@ -72,15 +72,15 @@ public class ExtGatewayAppender extends AppenderBase<ILoggingEvent> {
 			break;
 		case Level.INFO_INT:
 			if (event.getMarker() == null)
-				logInfo(event.getMessage(), "");
+				logInfo(event.getFormattedMessage(), "");
 			else
-				logInfo(event.getMessage(), event.getMarker().getName().trim());
+				logInfo(event.getFormattedMessage(), event.getMarker().getName().trim());
 			break;
 		case Level.WARN_INT:
 			if (event.getMarker() == null)
-				logWarn(event.getMessage(), "");
+				logWarn(event.getFormattedMessage(), "");
 			else
-				logWarn(event.getMessage(), event.getMarker().getName().trim());
+				logWarn(event.getFormattedMessage(), event.getMarker().getName().trim());
 			break;
 		}
 
