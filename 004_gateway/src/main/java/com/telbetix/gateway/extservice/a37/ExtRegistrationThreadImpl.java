@@ -15,7 +15,7 @@ public class ExtRegistrationThreadImpl implements RegistrationThread {
 	protected GtwMicroserviceOutputInterface outputDispatcher = null;
 	protected Logger LOGGER = null;
 	private GtwMicroserviceDef microserviceDef = null; 
-	private boolean alive = true;
+	private volatile boolean alive = true;
 	private long timeout = 5000;
 	private Thread registrationThread = null;
 	
