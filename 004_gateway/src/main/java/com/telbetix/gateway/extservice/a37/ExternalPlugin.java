@@ -70,11 +70,13 @@ public class ExternalPlugin {
 		
 		// Start the http server
 		try {
-			// An IOException from server start is only printed. Startup continues and the wrapper
-			// is still initialised.
+			// An IOException from server start is printed and ends startup. The container is closed
+			// and the wrapper is not initialised.
 			pluginHttpServer.start(iotMicroserviceDef.getUuid(), pluginWrapper, Integer.parseInt(port));
 		} catch (IOException e) {
 			e.printStackTrace();
+			container.close();
+			throw new IllegalStateException("HTTP server failed to start", e);
 		}		
 	
 		pluginWrapper.init(iotMicroserviceDef);
