@@ -76,7 +76,7 @@ public class ConfigReader implements ConfigReaderInterface {
 		} catch (final MalformedURLException e) {
 			LOGGER.error("", e);
 		} catch (final IOException e) {
-			LOGGER.info("Configuration reading failed.");
+			LOGGER.warn("Configuration reading failed: " + e);
 		} finally {
 			if (connection != null) {
 				try {
