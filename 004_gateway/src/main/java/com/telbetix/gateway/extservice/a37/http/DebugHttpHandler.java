@@ -26,15 +26,18 @@ public class DebugHttpHandler implements HttpHandler {
 
 		final OutputStream os = he.getResponseBody();
 
-		response = "<html><head><title>Microservice Debug: "
-				+ pluginWrapper.getMicroserviceDefinition().getUuid()
-				+ "</title></head><body>";
+		final byte[] body;
+		synchronized (this) {
+			response = "<html><head><title>Microservice Debug: "
+					+ pluginWrapper.getMicroserviceDefinition().getUuid()
+					+ "</title></head><body>";
 
-		writeStandardTable(pluginWrapper);
+			writeStandardTable(pluginWrapper);
 
-		response = response.trim() + "</body></html>";
+			response = response.trim() + "</body></html>";
 
-		final byte[] body = response.getBytes();
+			body = response.getBytes();
+		}
 
 		final Headers headers = he.getResponseHeaders();
 		headers.set("Content-Type", "text/html");
