@@ -105,9 +105,9 @@ public class WscspiSubConfImpl implements SubConfInterface {
 		Iterator<LinkedHashMap<String, String>> iterator = confTable.iterator();
 		while(iterator.hasNext()){
 			LinkedHashMap<String, String> hashtable = iterator.next();
-			String name = hashtable.get("DftVal");
+			String name = hashtable.get("Name");
 			if(name != null && name.equalsIgnoreCase(confKey)) {
-				ret = hashtable.get("Value");
+				ret = hashtable.get("DftVal");
 				break;
 			}
 		}
