@@ -34,6 +34,7 @@ public class A37ConnectorImpl implements A37Connector {
             LOGGER.debug("Close connection");
             if (null != connection) {
                 connection.close();
+                connection = null;
             }
         }
         return xml;
