@@ -118,9 +118,11 @@ public class A37DispatcherEventService extends MicroserviceImpl {
             long stop = System.currentTimeMillis();
             logInfo("(A37DispatcherEventService) Time to inoke as400: " + vRet + " --> "
                     + (stop - start));
-            consumed++;
-            if ((stop - start) > as400Time) {
-                as400Time = stop - start;
+            synchronized (A37DispatcherEventService.class) {
+                consumed++;
+                if ((stop - start) > as400Time) {
+                    as400Time = stop - start;
+                }
             }
         } else {
             long sleep = Long.parseLong((String) getMicroserviceDefinition().getOtherValues()
@@ -128,6 +130,7 @@ public class A37DispatcherEventService extends MicroserviceImpl {
             try {
                 Thread.sleep(sleep);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 logError(e);
             }
         }
