@@ -88,6 +88,9 @@ public class A37DispatcherService extends MicroserviceImpl {
             Type typeOfHashMap = new TypeToken<Map<String, String>>() { }.getType();
             mapFun = new Gson().fromJson(mapAsJson, typeOfHashMap); 
         }
+        if (mapFun == null) {
+            return response;
+        }
         String xml = as400.invoke(mapFun.get("FUN.EXEC"));
         PayloadObject responsePayload = new PayloadObject(PayloadType.TXT, xml);
         response.setPayload(responsePayload);
