@@ -128,7 +128,7 @@ public class A37HttpDispatcherService extends MicroserviceImpl {
         return "";
       }
 
-      if (response.getPayload() == null) {
+      if (response.getPayload() == null || response.getPayload().getValue() == null) {
         return "";
       }
 
