@@ -42,7 +42,7 @@ public class InfluxDBConnectorImpl implements A37Connector {
     String influxDBDuration = null;
     String influxDBReplication = null;
     private boolean active = false;
-    private final CloseableHttpClient httpClient = HttpClients.createDefault();
+    private CloseableHttpClient httpClient = HttpClients.createDefault();
 
     private static final Logger LOGGER = LoggerFactory.getLogger(InfluxDBConnectorImpl.class);
 
@@ -123,6 +123,9 @@ public class InfluxDBConnectorImpl implements A37Connector {
     @Override
     public boolean init(GtwMicroserviceDef microserviceDef) {
         boolean result = false;
+        if (httpClient == null) {
+            httpClient = HttpClients.createDefault();
+        }
         
         // Activation needs a non-empty URL and table name. Otherwise init returns false and the
         // microservice is marked inactive.
@@ -267,6 +270,12 @@ public class InfluxDBConnectorImpl implements A37Connector {
     }
 
     public boolean destroy() {
+        try {
+            httpClient.close();
+        } catch (IOException e) {
+            LOGGER.error("Cannot close InfluxDB HTTP client", e);
+        }
+        httpClient = null;
         return true;
     }
 
