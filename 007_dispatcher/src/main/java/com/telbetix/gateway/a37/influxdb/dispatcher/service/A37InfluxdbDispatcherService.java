@@ -124,6 +124,8 @@ public class A37InfluxdbDispatcherService extends MicroserviceImpl {
                 return "";
             } else if (response.getPayload() == null) {
                 return "";
+            } else if (response.getPayload().getValue() == null) {
+                return "";
             } else {
                 // An empty value leaves the cache empty, so later calls request again.
                 providerName = response.getPayload().getValue();
