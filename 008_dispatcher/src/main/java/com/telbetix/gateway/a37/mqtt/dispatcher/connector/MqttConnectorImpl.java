@@ -69,7 +69,9 @@ public class MqttConnectorImpl implements A37Connector {
 			// Credentials are sent only when a non-empty user is configured.
 			if ((user != null) && (user.length() > 0)) {
 				options.setUserName(user);
-				options.setPassword(password.toCharArray());
+				if (password != null) {
+					options.setPassword(password.toCharArray());
+				}
 			}
 
 			String serverURI = "tcp://" + brokerIP + ":" + brokerPort;
@@ -136,11 +138,14 @@ public class MqttConnectorImpl implements A37Connector {
 			return true;
 		}
 		try {
-			this.mqttClient.disconnect();
+			if (this.mqttClient.isConnected()) {
+				this.mqttClient.disconnect();
+			}
 			this.mqttClient.close();
 		} catch (MqttException e) {
 			e.printStackTrace();
 		}
+		this.mqttClient = null;
 		return true;
 	}
 
