@@ -32,6 +32,7 @@ public class A37ConnectorImpl implements A37Connector {
 		LOGGER.debug("Invoke fun "+fun);
 		String xml = "";
 		try {
+			connection = null;
 			connection = connectionFactory.getConnection();
 			xml = connection.prepareStatement(fun).executeToXMLString();
 		} catch (Exception exc) {
