@@ -146,9 +146,11 @@ public class A37TelbetixDispatcherEventService extends EventDispatcherMicroservi
 			if (!xml.equals("")) {
 				long stop = System.currentTimeMillis();
 				logInfo("(A37DispatcherEventService) Time to invoke as400: " + fun + " --> " + (stop - start));
-				consumed++;
-				if ((stop - start) > as400Time)
-					as400Time = stop - start;
+				synchronized (A37TelbetixDispatcherEventService.class) {
+					consumed++;
+					if ((stop - start) > as400Time)
+						as400Time = stop - start;
+				}
 			} else {
 				logInfo("Event not sent to AS400 - back in the queue");
 				requestMsg.setFrom("A37-TELBETIX-DISPATCHER");
@@ -161,6 +163,7 @@ public class A37TelbetixDispatcherEventService extends EventDispatcherMicroservi
 			try {
 				Thread.sleep(sleep);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 
