@@ -29,6 +29,7 @@ public class AS400ConnectorImpl implements AS400Connector {
   		LOGGER.debug("Invoke fun " + inputFun);
 
 		String xml = "";
+		connection = null;
 		try {
 			
 			connection = connectionFactory.getConnection();
