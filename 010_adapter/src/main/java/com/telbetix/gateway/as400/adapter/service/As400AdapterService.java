@@ -68,6 +68,10 @@ public class As400AdapterService extends MicroserviceImpl {
 			mapFun = new Gson().fromJson(mapAsJson, typeOfHashMap); 
 		}	
 		
+		if (mapFun == null) {
+			return response;
+		}
+		
 		String xml = as400.invoke(mapFun.get("FUN.EXEC"));
 		PayloadObject responsePayload = new PayloadObject(PayloadType.TXT, xml);
 		response.setPayload(responsePayload);
