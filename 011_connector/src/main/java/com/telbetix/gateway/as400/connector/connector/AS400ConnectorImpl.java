@@ -30,6 +30,7 @@ public class AS400ConnectorImpl implements AS400Connector {
 		LOGGER.debug("Invoke fun " + inputFun);
 		String xml = "";
 		try {
+			connection = null;
 			connection = connectionFactory.getConnection();
 			xml = connection.prepareStatement(inputFun).executeToXMLString();
 			active = true;
