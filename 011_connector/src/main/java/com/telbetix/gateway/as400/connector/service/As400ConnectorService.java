@@ -168,6 +168,10 @@ public class As400ConnectorService extends MicroserviceImpl {
 			mapFun = new Gson().fromJson(mapAsJson, typeOfHashMap);
 		}
 
+		if (mapFun == null) {
+			return response;
+		}
+
 		String xml = as400Connector.invoke(mapFun.get("FUN.EXEC"));
 
 		PayloadObject responsePayload = new PayloadObject(PayloadType.TXT, xml);
