@@ -142,9 +142,9 @@ public class CustomTrustStoreBuilder {
         }
 
         // Writes the full content in a file
-        FileOutputStream out = new FileOutputStream(trustStoreFilepath.toFile());
-        trustStore.store(out, pwdTrustStore.toCharArray());
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(trustStoreFilepath.toFile())) {
+            trustStore.store(out, pwdTrustStore.toCharArray());
+        }
         LOGGER.info("Add a new trustore file in: " + trustStoreFilepath.getFileName());
     }
 
