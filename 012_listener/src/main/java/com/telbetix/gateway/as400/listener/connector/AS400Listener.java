@@ -50,6 +50,8 @@ public class AS400Listener {
                 // seconds.
                 Thread.sleep(30000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             } 
 		}
 		
