@@ -408,7 +408,7 @@ public class AS400Server {
 	private boolean setParameters() {
 		boolean result = true;
 		Response response = null;
-		Client client = ClientBuilder.newClient();
+		Client client = null;
 		WebTarget webTarget = null;
 
 		service.logInfo("Get credential info");
@@ -446,6 +446,7 @@ public class AS400Server {
 			result= false;
 		}finally {
 			if (response != null) response.close();
+			client.close();
 		}
 			
 		service.logInfo("Provider name: "+provider);
