@@ -128,21 +128,27 @@ public class As400ListenerService extends MicroserviceImpl {
 	 * Use used to clear transactions counter to keep state. 
 	 */
 	public void clearOutgoing() {
-		outgoing = 0;
+		synchronized (As400ListenerService.class) {
+			outgoing = 0;
+		}
 	}
 	
 	/**
 	 * Used to add one to transactions counter to keep state.
 	 */
 	public void addOutgoing() {
-		outgoing++;
+		synchronized (As400ListenerService.class) {
+			outgoing++;
+		}
 	}
 
 	/**
 	 * Return number of outgoing transactions.
 	 */
 	public long getOutgoing() {
-		return outgoing;
+		synchronized (As400ListenerService.class) {
+			return outgoing;
+		}
 	}
 	
 	/**
