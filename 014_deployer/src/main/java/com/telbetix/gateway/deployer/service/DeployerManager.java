@@ -29,6 +29,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -342,7 +343,7 @@ public class DeployerManager {
 			}	
 			String url = managerUtils.getPluginUrlAddress(entr.getValue(),requestHost,false) + ":" + managerUtils.getPlugintUrlPort(entr.getValue(),requestPort);
 			// The hub URL is first resolved through getRealUrlCore with the request host and port.
-			// The A38 list compares against the hub URL exactly as stored.
+			// The A38 list resolves the hub URL in the same way.
 			if (MicroservicesUtilities.isDelocalized(
 					managerUtils.getRealUrlCore((String) deployerService.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.hub.URL"), url, requestHost,requestPort),
 					url)) 
@@ -355,10 +356,7 @@ public class DeployerManager {
 			try {
 				attr = Files.readAttributes(path, BasicFileAttributes.class);
 				dataModifica = attr.lastModifiedTime().toInstant()
-						.atZone(ZoneId.systemDefault()).toString();
-				// Cutting at the first dot drops the fraction of a second and everything after it,
-				// including offset and zone. When the time has no fractional part there is no dot,
-				// so the offset and zone stay in the text.
+						.atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
 				int dot = dataModifica.indexOf('.');
 				if (dot >= 0)
 					dataModifica = dataModifica.substring(0, dot);	
@@ -546,9 +544,9 @@ public class DeployerManager {
 			if (warExist.containsKey(id) && warExist.get(id)) 
 				war = "VO;COD_AGG;000012"; // war file exists
 			String url = managerUtils.getPluginUrlAddress(entr.getValue(),requestHost,false) + ":" + managerUtils.getPlugintUrlPort(entr.getValue(),requestPort);
-			// Unlike the A37 list, the stored hub URL is used here without getRealUrlCore.
+			// As in the A37 list, the stored hub URL is first resolved through getRealUrlCore.
 			if (MicroservicesUtilities.isDelocalized(
-					(String) deployerService.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.hub.URL"),
+					managerUtils.getRealUrlCore((String) deployerService.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.hub.URL"), url, requestHost,requestPort),
 					url)) 
 				delo = "1";
 			// The file name uses the untrimmed configuration key, as in CONFIG_BASEYAML + "A38/" +
@@ -559,7 +557,7 @@ public class DeployerManager {
 			try {
 				attr = Files.readAttributes(path, BasicFileAttributes.class);
 				dataModifica = attr.lastModifiedTime().toInstant()
-						.atZone(ZoneId.systemDefault()).toString();
+						.atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
 				int dot = dataModifica.indexOf('.');
 				if (dot >= 0)
 					dataModifica = dataModifica.substring(0, dot);	
