@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.ejb.AsyncResult;
 import javax.ejb.Asynchronous;
@@ -140,6 +141,14 @@ public class DeployerManagerAsync {
 		} catch (Exception e) {
 			// On a read error, lines read so far are still autostarted.
 			service.logError(e);
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					service.logError(e);
+				}
+			}
 		}
 		
 		//Remove old plugins from autodeploy directory
@@ -287,9 +296,12 @@ public class DeployerManagerAsync {
 			// Drops every line that contains lineContent, not only exact matches, and rewrites the
 			// file in place; removing "A37-foo" also removes "A37-foobar". Errors are printed and
 			// never thrown.
-			List <String> out = Files.lines(file.toPath())
-			.filter(line -> !line.contains(lineContent))
-			.collect(Collectors.toList());
+			List <String> out;
+			try (Stream<String> lines = Files.lines(file.toPath())) {
+				out = lines
+				.filter(line -> !line.contains(lineContent))
+				.collect(Collectors.toList());
+			}
 			Files.write(file.toPath(), out, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
 		} catch (IOException e) {
 			e.printStackTrace();
