@@ -16,6 +16,7 @@ import com.telbetix.gateway.models.microservice.GtwMicroserviceDef;
 import it.smea.loocup.connector.reader.TelbeTixMessage;
 import it.smea.transformer.fbk.FBKData;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -236,10 +237,10 @@ public class DeployerUtils {
 				props.put("gtwMicroservice.configurated", "1");
 
 				// Save the properties file
-				OutputStream out = new FileOutputStream(fileProps);
-				props.store(out, "");
-				out.flush();
-				out.close();
+				try (OutputStream out = new FileOutputStream(fileProps)) {
+					props.store(out, "");
+					out.flush();
+				}
 		
 			}else {
 				//WAR
@@ -316,10 +317,10 @@ public class DeployerUtils {
 				props.put("gtwMicroservice.configurated", "1");
 
 				// Save the properties file
-				OutputStream out = new FileOutputStream(fileProps);
-				props.store(out, "");
-				out.flush();
-				out.close();
+				try (OutputStream out = new FileOutputStream(fileProps)) {
+					props.store(out, "");
+					out.flush();
+				}
 				
 			}
 			
@@ -550,7 +551,9 @@ public class DeployerUtils {
 				return fbk;
 			}
 			try {
-				file.delete();
+				if (!file.delete()) {
+					throw new IOException("Undeploy plugin " + configurationId + " failed. File cannot be deleted from autodeploy folder!!!");
+				}
 			} catch (Exception e) {
 				service.logError(e.getMessage());
 				message = new TelbeTixMessage(90, "INFO", e.getMessage(), "");
@@ -1133,15 +1136,22 @@ public class DeployerUtils {
 		GtwMicroserviceDef definition = new Gson().fromJson(response.getPayload().getValue(), GtwMicroserviceDef.class);
 
 		Client client = ClientBuilder.newClient();
-		Response responseUrl = client.target(definition.getUrl() + apiPath + "/downloadTemplate/" + id).request().get();
+		try {
+			Response responseUrl = client.target(definition.getUrl() + apiPath + "/downloadTemplate/" + id).request().get();
+			try {
+				if (Response.Status.OK.getStatusCode() != responseUrl.getStatus()) {
+					return null;
+				}
 
-		if (Response.Status.OK.getStatusCode() != responseUrl.getStatus()) {
-			return null;
+				InputStream is = new ByteArrayInputStream(responseUrl.readEntity(byte[].class));
+
+				return is;
+			} finally {
+				responseUrl.close();
+			}
+		} finally {
+			client.close();
 		}
-
-		InputStream is = (InputStream) responseUrl.getEntity();
-
-		return is;
 	}
 	
 	public String getRealUrlCore(String urlCore, String pluginUrl, String requestHost, String requestPort) {
@@ -1169,7 +1179,7 @@ public class DeployerUtils {
 				urlCore = urlCore.replaceAll("(?i)" + "localhost", utilities.getIp(service));
 			}
 			if (multiserver != null && multiserver.equals("1")) {
-				if (!urlCore.contains("8080") && envPort != null && !envPort.isEmpty()) {
+				if (urlCore.contains("8080") && envPort != null && !envPort.isEmpty()) {
 					urlCore = urlCore.replaceAll("(?i)" + "8080", envPort);
 				}
 			} else {
