@@ -23,7 +23,9 @@ public class DummyConsumerManager {
      * Always returns true.
      */
     public boolean addEventToMap(String eventId, GtwMessage message) {
-        EVENT_MAP.put(eventId, message);
+        synchronized (EVENT_MAP) {
+            EVENT_MAP.put(eventId, message);
+        }
         LOGGER.info("Event id " + eventId + " is stored");
         return true;
     }
@@ -32,11 +34,15 @@ public class DummyConsumerManager {
      * Returns null for an unknown id; TreeMap throws NullPointerException on a null key.
      */
     public GtwMessage getEventId(String eventId){
-        return EVENT_MAP.get(eventId);
+        synchronized (EVENT_MAP) {
+            return EVENT_MAP.get(eventId);
+        }
     }
 
     public void clearEventMap(){
-        EVENT_MAP.clear();
+        synchronized (EVENT_MAP) {
+            EVENT_MAP.clear();
+        }
     }
 
 }
