@@ -434,6 +434,8 @@ public class GtwHubResource extends AbstractResource {
 			list.add(properties);
 			config = new GtwConfigSource(map.get("gtwMicroservice.UUID"), list);
 		} catch (Exception e) {
+			service.logError(e);
+			return buildErrorResponse(e);
 		}
 
 		this.microservicesManager.getConfigSources().put(map.get("gtwMicroservice.UUID"), config);
