@@ -56,8 +56,8 @@ public class MicroserviceManager {
 				checkWorkFile();
 				// Read before the append, so the contains check below sees the file as it was
 				// before this write.
-				List<String> workFileContent = Files.lines(new File(workFile).toPath()).collect(Collectors.toList());
-				synchronized (microservice) {
+				List<String> workFileContent = Files.readAllLines(new File(workFile).toPath());
+				synchronized (MicroserviceManager.class) {
 					checkWorkDir();
 					try (FileWriter fw = new FileWriter(workFile, true);
 							BufferedWriter bw = new BufferedWriter(fw);
@@ -124,7 +124,7 @@ public class MicroserviceManager {
 			LOGGER.info("Unregistration microservice " + code);		
 			GtwMicroserviceDef microservice = registration.getMicroserviceDef();
 			if (microservice.isA37Plugin() || microservice.isA38Plugin()) {
-				synchronized (microservice) {
+				synchronized (MicroserviceManager.class) {
 					checkWorkDir();
 					List<String> listPlugins = new ArrayList<String>();
 					File file = new File(workFile); 
