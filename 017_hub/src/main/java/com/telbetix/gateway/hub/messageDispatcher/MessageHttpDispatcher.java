@@ -87,7 +87,7 @@ public class MessageHttpDispatcher {
 		}
 		String url = destination.getUrl() + apiPath + "/destroy";
 		if (!gtwMessage.getPayload().getType().equals(PayloadType.LOG)) {
-			LOGGER.info(destination.getUuid(), "Invoke " + url + " with message " + gtwMessage.toString());
+			LOGGER.info("{} Invoke {} with message {}", destination.getUuid(), url, gtwMessage.toString());
 		}
 		WebTarget myResource = client.target(url);
 		Response response = myResource.request(MediaType.APPLICATION_JSON).post(Entity.json(gtwMessage));
