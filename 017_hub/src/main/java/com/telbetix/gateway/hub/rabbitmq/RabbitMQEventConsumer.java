@@ -47,4 +47,10 @@ public class RabbitMQEventConsumer extends DefaultConsumer {
 	public void handleCancel(String consumerTag) throws IOException {
 		super.handleCancel(consumerTag);
 	}
+
+	@Override
+	public void handleCancelOk(String consumerTag) {
+		super.handleCancelOk(consumerTag);
+		executorService.shutdown();
+	}
 }
