@@ -49,6 +49,7 @@ public class RabbitMQHttpApiManager implements HttpQueueInterface {
 			if (response != null) {
 				response.close();
 			}
+			client.close();
 		}
 		return bean;
 	}
