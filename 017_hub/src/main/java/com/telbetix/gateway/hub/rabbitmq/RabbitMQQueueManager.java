@@ -17,6 +17,7 @@ import it.smea.loocup.connector.reader.TelbeTixMessage;
 import it.smea.transformer.fbk.FBKData;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -187,7 +188,9 @@ public class RabbitMQQueueManager implements QueueManager {
 			// creo un canale per creare l'exchange di morte, tutte le code che moriranno
 			// andranno in questo exchange routando
 			// le lettere mortee sulla coda di errore
-			connection.createChannel().exchangeDeclare(DEAD_LETTER_EXCHANGE_NAME, "direct", durableQueues);
+			Channel deadLetterChannel = connection.createChannel();
+			deadLetterChannel.exchangeDeclare(DEAD_LETTER_EXCHANGE_NAME, "direct", durableQueues);
+			deadLetterChannel.close();
 
 			/*
 			 * : creo un canale ad hoc per la scrittura dei messaggi . tutti gli errori
@@ -566,8 +569,9 @@ public class RabbitMQQueueManager implements QueueManager {
 		} catch (IOException e) {
 			// TODO gestire l errore
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
-		// Null on IOException, and then nothing is stored in channelList.
+		// On IOException an unchecked exception is thrown, and nothing is stored in channelList.
 		return channel;
 
 	}
