@@ -35,14 +35,25 @@ public class RabbitMQQueueManagerAsync {
 		// If no channel is registered under the queue name, a new channel is opened on this
 		// connection and is not stored.
 		Channel channel = manager.getChannelList().get(queue);
+		boolean opened = false;
 		if(channel == null) {
-			channel = getConnection().createChannel();
+			Connection conn = getConnection();
+			if(conn != null) {
+				channel = conn.createChannel();
+				opened = true;
+			}
 		}
 		// Null only when the connection could not be created.
 		if(channel != null) {
-			// No ifUnused/ifEmpty flags, so the queue is deleted even with consumers or messages.
-			AMQP.Queue.DeleteOk  removeOk = channel.queueDelete(queue);
-			removeOk.getMessageCount();
+			try {
+				// No ifUnused/ifEmpty flags, so the queue is deleted even with consumers or messages.
+				AMQP.Queue.DeleteOk  removeOk = channel.queueDelete(queue);
+				removeOk.getMessageCount();
+			} finally {
+				if(opened) {
+					closeChannel(channel);
+				}
+			}
 		}
 		return new AsyncResult<>("RabbitMQQueueManagerAsync removeQueue finish run");
 	}
@@ -50,17 +61,36 @@ public class RabbitMQQueueManagerAsync {
 	@Asynchronous
 	public Future<String> purgeQueue(String queue) throws IOException {
 		Channel channel = manager.getChannelList().get(queue);
+		boolean opened = false;
 		if(channel == null) {
-			channel = getConnection().createChannel();
+			Connection conn = getConnection();
+			if(conn != null) {
+				channel = conn.createChannel();
+				opened = true;
+			}
 		}
 		if(channel != null) {
-			// Removes ready messages only; delivered but unacked ones remain.
-			AMQP.Queue.PurgeOk purgeOk = channel.queuePurge(queue);	
-			purgeOk.getMessageCount();
+			try {
+				// Removes ready messages only; delivered but unacked ones remain.
+				AMQP.Queue.PurgeOk purgeOk = channel.queuePurge(queue);	
+				purgeOk.getMessageCount();
+			} finally {
+				if(opened) {
+					closeChannel(channel);
+				}
+			}
 		}
 		return new AsyncResult<>("RabbitMQQueueManagerAsync purgeQueue finish run");
 	}
 	
+	
+	private void closeChannel(Channel channel) {
+		try {
+			channel.close();
+		} catch (Exception exc) {
+			exc.printStackTrace();
+		}
+	}
 	
 	/**
 	 * Returns null if creation fails, and the next call tries again.
