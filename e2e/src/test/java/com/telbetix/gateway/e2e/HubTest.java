@@ -152,6 +152,7 @@ class HubTest {
 			JsonObject answer = request(asker, "HUB.in", "MAP", "{\"DESTROY.PLUGIN\":\"A37-E2E-DESTROY\"}");
 			assertEquals("OK", value(answer));
 			assertEquals("/a37-e2e-destroy/api/services/destroy", plugin.next(10).get("_path").getAsString());
+			assertEquals("KO", value(request(asker, "HUB.in", "MAP", "{\"DESTROY.PLUGIN\":\"A37-E2E-NOBODY\"}")));
 		}
 	}
 

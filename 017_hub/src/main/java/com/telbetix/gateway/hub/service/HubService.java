@@ -344,17 +344,18 @@ public class HubService extends MicroserviceImpl {
 		}
 		
 		if ( map.get("DESTROY.PLUGIN") != null ) {
-			// The response is "OK" whatever destroyMicroservice returns.
-			messageDispatcher.destroyMicroservice(microserviceManager.getMicroservice(map.get("DESTROY.PLUGIN")),requestMsg);
-			responsePayload = new PayloadObject(PayloadType.TXT, "OK");
+			// The response is "OK" only when destroyMicroservice succeeds, otherwise "KO".
+			GtwMicroserviceDef pluginDefinition = microserviceManager.getMicroservice(map.get("DESTROY.PLUGIN"));
+			boolean destroyed = pluginDefinition != null && messageDispatcher.destroyMicroservice(pluginDefinition, requestMsg);
+			responsePayload = new PayloadObject(PayloadType.TXT, destroyed ? "OK" : "KO");
 			response.setPayload(responsePayload);
 		}
 		
 		if( map.get("SERVICE.DEF") != null ) {
-			// The id must be a registered key. An unknown one makes get return null and the
-			// chained call throw.
-			GtwMicroserviceDef microserviceDefinition = microserviceManager.getMicroservicesMap().get(map.get("SERVICE.DEF")).getMicroserviceDef();
-			responsePayload = new PayloadObject(PayloadType.TXT, new Gson().toJson(microserviceDefinition));
+			// The id must be a registered key. An unknown one gives a response without payload.
+			MicroserviceRegistration registration = microserviceManager.getMicroservicesMap().get(map.get("SERVICE.DEF"));
+			GtwMicroserviceDef microserviceDefinition = registration != null ? registration.getMicroserviceDef() : null;
+			responsePayload = microserviceDefinition != null ? new PayloadObject(PayloadType.TXT, new Gson().toJson(microserviceDefinition)) : null;
 			response.setPayload(responsePayload);
 		}
 		
@@ -468,6 +469,7 @@ public class HubService extends MicroserviceImpl {
 			if(response !=null) {
 				response.close();
 			}
+			client.close();
 		}
 		
 		return consumed;
@@ -502,6 +504,7 @@ public class HubService extends MicroserviceImpl {
 			if(response !=null) {
 				response.close();
 			}
+			client.close();
 		}
 		
 		return outgoing;
@@ -537,6 +540,7 @@ public long getCounterAS(boolean clear) {
 		if(response !=null) {
 			response.close();
 		}
+		client.close();
 	}
 	
 	return as400Time;
@@ -757,7 +761,8 @@ public long getCounterAS(boolean clear) {
 		
 		File directory = new File(autodeployPath);
 		boolean del = false;
-		for(File file : directory.listFiles()) {
+		File[] files = directory.listFiles();
+		for(File file : files != null ? files : new File[0]) {
 		    if (file.getName().endsWith(".war")) {
 		    	// A war is deleted only when a properties file with the same base name exists. For
 		    	// example, "foo.war" needs CONFIG_BASEPLUGINSPROPS + "foo.properties"; all other
@@ -780,6 +785,7 @@ public long getCounterAS(boolean clear) {
 			try {
 				Thread.sleep(30000);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		
@@ -1502,7 +1508,7 @@ public long getCounterAS(boolean clear) {
 	
 	/**
 	 * Ids are split on single spaces, and empty tokens from repeated spaces are dropped. An id
-	 * listed twice makes toMap throw IllegalStateException. Each id maps to "Unregistered", "OK"
+	 * listed twice is reported once. Each id maps to "Unregistered", "OK"
 	 * or "Not active".
 	 */
 	public Map<String,String> checkMicroserviceStatus(String microservices) {
@@ -1520,7 +1526,7 @@ public long getCounterAS(boolean clear) {
           
           return status;
 
-      }));
+      }, (first, second) -> first));
 		
 		return r;
 	}
