@@ -98,12 +98,14 @@ public class LoggerManager {
 	}
 
 	/**
-	 * The uuid selects the logger that records the request. A path outside the logs folder, or a
+	 * The uuid selects an existing logger to record the request, else the default logger is
+	 * used. A path outside the logs folder, or a
 	 * failed delete, gives an error toast instead of an exception.
 	 */
 	public FBKData removeLog(String uuid, String file) {
 
-		getLogger(uuid).info("Remove log file " + file);
+		Logger uuidLogger = LOGGER_MAP.get(uuid.toLowerCase().trim());
+		(uuidLogger != null ? uuidLogger : getLogger()).info("Remove log file " + file);
 	
 		File logFile = new File(default_path + file);
 		FBKData fbk = new FBKData();
