@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.enterprise.context.ApplicationScoped;
 
@@ -44,7 +45,7 @@ public class ResourceManager {
 	 * Sessions are keyed by the 14-character code from newIdSession; a repeated code replaces the
 	 * earlier entry.
 	 */
-	Map<String, GtwSession> sessionsMap = new HashMap<>();
+	Map<String, GtwSession> sessionsMap = new ConcurrentHashMap<>();
 
 	/** Path: server and template */
 	private static final String PATH_UPLOAD = ConfigHelper.CONFIG_BASEPLUGINSTEMPLATE;
