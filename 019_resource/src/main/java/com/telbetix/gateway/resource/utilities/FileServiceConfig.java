@@ -30,7 +30,7 @@ public class FileServiceConfig implements ConfigService  {
 		super();
 	}
 
-	public void init(ResourceService service) {
+	public synchronized void init(ResourceService service) {
 		// Dropping the map makes the next lookup rebuild it from the new service.
 		this.codeMap = null;
 		this.service = service;
@@ -39,8 +39,9 @@ public class FileServiceConfig implements ConfigService  {
 	 * Gets configuration string.
 	 */
 	public String getConfigValue (String code, String defaultValue, Object... params) {
-		// Returns null for a code not in the map.
-		return getMap().get(code);
+		// Returns the default value for a code not in the map.
+		String value = getMap().get(code);
+		return value != null ? value : defaultValue;
 	}
 	
 	/**
@@ -48,7 +49,7 @@ public class FileServiceConfig implements ConfigService  {
 	 * "gtwMicroservice.path" entries plus the upload path, and one entry per
 	 * "gtwMicroservice.var" value in the form KEY(...) VAL(...).
 	 */
-	private Map<String, String> getMap() {
+	private synchronized Map<String, String> getMap() {
 		if(codeMap == null) {
 			codeMap = new HashMap<String, String>();
 			String paths = "";
