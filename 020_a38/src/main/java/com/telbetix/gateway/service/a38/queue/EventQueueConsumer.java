@@ -8,7 +8,7 @@ import com.telbetix.gateway.models.message.GtwMessage;
  */
 public class EventQueueConsumer extends Thread {
 	private A38EventQueueService queueService;
-	private boolean active = true;
+	private volatile boolean active = true;
 	private Gson gson;
 	
 	public void init(A38EventQueueService queueService) {
