@@ -114,6 +114,9 @@ public class TelbetixAdapterFunJA51 {
 			}
 		}
 	
+		if(vTreeDoc==null){
+			return vTree;
+		}
 		vXml = vTreeDoc.asXML();
 		
 		Reader r = new StringReader(vXml);
@@ -294,6 +297,12 @@ public class TelbetixAdapterFunJA51 {
 		gtwMessage.setPayload(responsePayload);
 
 		GtwMessage message = service.request(gtwMessage);
+		if(message == null || message.getPayload() == null) {
+			service.logError("Response null");
+			Map<String, String> mapValues = new HashMap<>();
+			mapValues.put("*ERROR","Response null");
+			return xmlUtils.getSimpleGrid(mapValues);
+		}
 		String json = message.getPayload().getValue();
 		
 		JsonObject jsonObject = null;
@@ -320,6 +329,12 @@ public class TelbetixAdapterFunJA51 {
 		gtwMessage.setPayload(responsePayload);
 
 		GtwMessage message = service.request(gtwMessage);
+		if(message == null || message.getPayload() == null) {
+			service.logError("Response null");
+			Map<String, String> mapValues = new HashMap<>();
+			mapValues.put("*ERROR","Response null");
+			return xmlUtils.getSimpleGrid(mapValues);
+		}
 		String json = message.getPayload().getValue();
 		
 		JsonObject jsonObject = null;
@@ -347,10 +362,10 @@ public class TelbetixAdapterFunJA51 {
 
 		for(Map.Entry<String, GtwMicroserviceDef> sez: mapSez.entrySet()){
 			// The key without every "A37-" is cut at its first dot, e.g. "A37-ABC.in" gives "ABC".
-			if(!se.contains(sez.getKey().substring(0,2))){
-				String temp = sez.getKey().replaceAll("A37-", "");
-				String[] splits = temp.trim().split("\\.");
-				String script = splits[0];
+			String temp = sez.getKey().replaceAll("A37-", "");
+			String[] splits = temp.trim().split("\\.");
+			String script = splits[0];
+			if(!se.contains(script)){
 				se.add(script);
 			}
 		}
