@@ -558,10 +558,10 @@ public class TelbetixAdapterFunJA52 {
 		// Each key is reduced to its script id: "A38-AB.01" becomes "AB.01" after removing "A38-",
 		// then "AB" after splitting at the first dot.
 		for (Map.Entry<String, GtwMicroserviceDef> sez : mapSez.entrySet()) {
-			if (!se.contains((sez.getKey().substring(0, 2)))) {
-				String temp = sez.getKey().replaceAll("A38-", "");
-				String[] splits = temp.trim().split("\\.");
-				String script = splits[0];
+			String temp = sez.getKey().replaceAll("A38-", "");
+			String[] splits = temp.trim().split("\\.");
+			String script = splits[0];
+			if (!se.contains(script)) {
 				se.add(script);
 			}
 		}
