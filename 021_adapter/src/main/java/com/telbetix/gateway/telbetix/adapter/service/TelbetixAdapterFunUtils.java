@@ -79,7 +79,9 @@ public class TelbetixAdapterFunUtils {
 
 			GtwMessage response = service.request(gtwMessage);
 			 
-			providerName = response.getPayload().getValue();
+			if (response != null && response.getPayload() != null && response.getPayload().getValue() != null) {
+				providerName = response.getPayload().getValue();
+			}
 		}
 		
 		return providerName;
@@ -100,7 +102,9 @@ public class TelbetixAdapterFunUtils {
 		 
         GtwMessage response = service.request(gtwMessage);
         
-        xml = response.getPayload().getValue();
+        if (response != null && response.getPayload() != null && response.getPayload().getValue() != null) {
+        	xml = response.getPayload().getValue();
+        }
 
         boolean a37 = false;
         boolean a38 = false;
