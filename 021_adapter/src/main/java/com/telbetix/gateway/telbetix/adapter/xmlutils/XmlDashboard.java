@@ -287,7 +287,7 @@ public class XmlDashboard {
 		
 	}
 	
-	public String getXmlDashboardProviderGrid(Map<String, String> mapOav, Map<String, GtwMicroserviceDef> services,
+	public synchronized String getXmlDashboardProviderGrid(Map<String, String> mapOav, Map<String, GtwMicroserviceDef> services,
 			Map<String, GtwMicroserviceDef> mapA37Sez, Map<String, GtwMicroserviceDef> mapA38Sez,
 			String projectVersion) {
 		// order for alphabetical display
