@@ -39,6 +39,7 @@ public class XmlGridA38Response {
 		Map<String, TelbetixObject> row = null;
 
 		this.table.getRows().clear();
+		this.table.getColumnsMap().clear();
 
 		// only the message with key "0" becomes columns and a single row
 		for(Map.Entry<String, Map<String, String>> messageSet : messages.entrySet()){
