@@ -224,6 +224,9 @@ public class XmlGridLogs {
 	private File[] getFiles(String path) {
 		File folder = new File(path);
 		File[] listOfFiles = folder.listFiles();
+		if (listOfFiles == null) {
+			return new File[0];
+		}
 		Arrays.sort(listOfFiles);
 		return listOfFiles;
 	}
