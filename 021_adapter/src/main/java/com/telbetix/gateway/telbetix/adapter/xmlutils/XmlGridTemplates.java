@@ -157,6 +157,9 @@ public class XmlGridTemplates {
 
         //Lista dei file
         File[] files = folder.listFiles(txtFileFilter);
+        if (files == null) {
+        	return new File[0];
+        }
 
 		//Sorted files
 		Arrays.sort(files);
