@@ -248,7 +248,9 @@ public class XmlUtils
     							break;
     			
     			// caratteri oltre l'ASCII stampabile come riferimenti numerici
-    			default : if (c > 0x7E)
+    			default : if (Character.isHighSurrogate(c) && i + 1 < t.length() && Character.isLowSurrogate(t.charAt(i + 1)))
+    						{ sb.append("&#" + t.codePointAt(i) + ";"); i++; }
+    					 else if (c > 0x7E)
     						sb.append("&#" + ((int)c) + ";");
     					 else
     						sb.append(c);
