@@ -83,6 +83,7 @@ class TemplateCreatorTest {
 	@Test
 	void missingParameterIsAnswered() throws Exception {
 		Answer answer = create("group=com.telbetix.gateway&version=1.0.0&external=1&type=A37&serviceversion=1.0.0&typecreation=P");
+		assertEquals(400, answer.status());
 		assertEquals("{\"Message\":\"Parametro artifact obbligatorio\"}", answer.body());
 	}
 }

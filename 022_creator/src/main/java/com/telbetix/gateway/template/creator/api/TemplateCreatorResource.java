@@ -42,42 +42,47 @@ public class TemplateCreatorResource {
 
 		String group = requestHttp.getParameter("group");
 		if (group == null) {
-			buildResponse(responseHttp, "Parametro group obbligatorio");
+			buildBadRequest(responseHttp, "Parametro group obbligatorio");
 			return;
 		}
 		
 
 		String artifact = requestHttp.getParameter("artifact");
 		if (artifact == null) {
-			buildResponse(responseHttp, "Parametro artifact obbligatorio");
+			buildBadRequest(responseHttp, "Parametro artifact obbligatorio");
 			return;
 		}
 		
 
 		String version= requestHttp.getParameter("version");
 		if (version == null) {
-			buildResponse(responseHttp, "Parametro version obbligatorio");
+			buildBadRequest(responseHttp, "Parametro version obbligatorio");
 			return;
 		}
 		
 		String external= requestHttp.getParameter("external");
 		if (external == null) {
-			buildResponse(responseHttp, "Parametro external obbligatorio");
+			buildBadRequest(responseHttp, "Parametro external obbligatorio");
 			return;
 		}
 		
 		ConfigType type = null;
 		String typeService= requestHttp.getParameter("type");
 		if (typeService == null) {
-			buildResponse(responseHttp, "Parametro typeService obbligatorio");
+			buildBadRequest(responseHttp, "Parametro typeService obbligatorio");
 			return;
 		} else {
-			type = Enum.valueOf(ConfigType.class, typeService);
+			try {
+				type = Enum.valueOf(ConfigType.class, typeService);
+			} catch (IllegalArgumentException e) {
+				buildBadRequest(responseHttp, "Parametro type non valido");
+				return;
+			}
 		}
 		
 		String serviceversion = requestHttp.getParameter("serviceversion");
 		if (serviceversion == null) {
-			buildResponse(responseHttp, "Parametro serviceversion obbligatorio");
+			buildBadRequest(responseHttp, "Parametro serviceversion obbligatorio");
 			return;
 		} 
 		
@@ -106,6 +111,12 @@ public class TemplateCreatorResource {
 	
 
 
+
+	private void buildBadRequest(HttpServletResponse responseHttp, String resp) {
+		responseHttp.setStatus(400);
+		responseHttp.setContentType("application/json; charset=UTF-8");
+		buildResponse(responseHttp, resp);
+	}
 
 	private void buildResponse(HttpServletResponse responseHttp, String resp) {
 		try {
