@@ -61,6 +61,14 @@ public class TemplateCreatorManager {
 			archetypeVersion = (String) props.get("project.version");
 		} catch (IOException e) {
 			LOGGER.error("",e);
+		} finally {
+			if (propsIs != null) {
+				try {
+					propsIs.close();
+				} catch (IOException e) {
+					LOGGER.error("",e);
+				}
+			}
 		}
 
 		String tempDir = System.getProperty("java.io.tmpdir");
@@ -113,8 +121,8 @@ public class TemplateCreatorManager {
 				properties.setProperty("iotspi-connector-version", version);
 				properties.setProperty("prefix", prefix);
 	
-				properties.setProperty("a37-service-url", "8080");
-				properties.setProperty("a37-service-port", "http://localhost");
+				properties.setProperty("a37-service-url", "http://localhost");
+				properties.setProperty("a37-service-port", "8080");
 				
 				request.setProperties(properties);
 	
@@ -144,8 +152,8 @@ public class TemplateCreatorManager {
 					properties.setProperty("iotspi-connector-version", version);
 					properties.setProperty("prefix", prefix);
 	
-					properties.setProperty("a37-service-url", "8080");
-					properties.setProperty("a37-service-port", "http://localhost");
+					properties.setProperty("a37-service-url", "http://localhost");
+					properties.setProperty("a37-service-port", "8080");
 					
 					request.setProperties(properties);
 	
@@ -173,8 +181,8 @@ public class TemplateCreatorManager {
 					properties.setProperty("wscspi-connector-version", version);
 					properties.setProperty("prefix", prefix);
 	
-					properties.setProperty("a38-service-url", "8080");
-					properties.setProperty("a38-service-port", "http://localhost");
+					properties.setProperty("a38-service-url", "http://localhost");
+					properties.setProperty("a38-service-port", "8080");
 					
 					request.setProperties(properties);
 	

@@ -66,7 +66,8 @@ class TemplateCreatorManagerTest {
 		assertCall(calls.get(0), TMP, "archetype:generate", "archetypeArtifactId=a37_archetype_artifactId_E",
 				"archetypeGroupId=com.telbetix.gateway", "archetypeVersion=1.0.0", "artifactId=GTWJAR-multidummy-1.0.0",
 				"prefix=GTWJAR", "serviceVersion=1.0.0", "iotspi-connector-groupId=com.telbetix.gateway",
-				"iotspi-connector-artifactId=multidummy", "iotspi-connector-version=1.0.0");
+				"iotspi-connector-artifactId=multidummy", "iotspi-connector-version=1.0.0",
+				"a37-service-url=http://localhost", "a37-service-port=8080");
 		assertCall(calls.get(1), TMP + "/GTWJAR-multidummy-1.0.0", "package");
 	}
 
@@ -77,7 +78,8 @@ class TemplateCreatorManagerTest {
 		List<String> calls = calls();
 		assertEquals(2, calls.size());
 		assertCall(calls.get(0), TMP, "archetype:generate", "archetypeArtifactId=a38_archetype_artifactId_I",
-				"artifactId=GTWWAR-wsc-plugin-1.0.0", "prefix=GTWWAR", "wscspi-connector-artifactId=wsc-plugin");
+				"artifactId=GTWWAR-wsc-plugin-1.0.0", "prefix=GTWWAR", "wscspi-connector-artifactId=wsc-plugin",
+				"a38-service-url=http://localhost", "a38-service-port=8080");
 		assertCall(calls.get(1), TMP + "/GTWWAR-wsc-plugin-1.0.0", "deploy");
 	}
 
