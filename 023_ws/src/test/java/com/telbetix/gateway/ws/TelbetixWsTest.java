@@ -1,6 +1,8 @@
 package com.telbetix.gateway.ws;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
@@ -24,6 +26,7 @@ import com.telbetix.service.dto.table.TelbetixTableDTO;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +45,7 @@ class TelbetixWsTest {
 
 	/** The hub: records the FUNs sent and answers each request with GRID, as AS400-CONNECTOR does. */
 	final List<GtwMessage> sent = new ArrayList<>();
+	String answer = GRID;
 	final TelbetixWsService service = new TelbetixWsService();
 	final GtwTelbetixWsResource rest = new GtwTelbetixWsResource();
 	final TelbetixListServiceImpl list = new TelbetixListServiceImpl();
@@ -66,7 +70,7 @@ class TelbetixWsTest {
 				reply.setFrom("AS400-CONNECTOR");
 				reply.setMessageType(MessageType.RES);
 				reply.setCorrelationId(message.getCorrelationId());
-				reply.setPayload(new PayloadObject(PayloadType.TXT, GRID));
+				reply.setPayload(new PayloadObject(PayloadType.TXT, answer));
 				try {
 					service.invoke(reply);
 				} catch (Exception e) {
@@ -138,6 +142,13 @@ class TelbetixWsTest {
 		assertEquals("{\"columns\":{\"Cod\":\"Code\",\"Txt\":\"Name\"},\"rows\":[{\"Cod\":\"C001\",\"Txt\":\"Rossi Costruzioni\"}]}",
 				json(rest.listGET("customers", "rossi")));
 		assertEquals(GRID, list.getCustomers("rossi"));
+	}
+
+	@Test
+	void aReplyWithoutAValueIsAskedForOnce() {
+		answer = null;
+		assertNull(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> list.getCustomers("rossi")));
+		assertEquals(1, sent.size());
 	}
 
 	@Test

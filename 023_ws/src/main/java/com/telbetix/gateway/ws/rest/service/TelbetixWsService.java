@@ -16,6 +16,7 @@ import it.smea.transformer.table.XMLToTelbetixTable;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -207,12 +208,9 @@ public class TelbetixWsService extends MicroserviceImpl implements GtwMicroservi
 			response = getPathFromResourcesFolder("mocked-customers.xml");
 		}
 		else {
-			boolean alive = true;
-			while (alive) {
-				response = getXmlFun(fun);
-				if (response != null) {
-					alive = false;
-				}
+			response = getXmlFun(fun);
+			if (response == null) {
+				service.logWarning("Null payload from " + fun);
 			}
 		}
 		return response;
@@ -295,8 +293,12 @@ public class TelbetixWsService extends MicroserviceImpl implements GtwMicroservi
     private String getPathFromResourcesFolder(String fileName) {
         InputStream inputStream = Thread.currentThread().getContextClassLoader()
                 .getResourceAsStream(fileName);
-        String content = new BufferedReader(
-                new InputStreamReader(inputStream)).lines().collect(Collectors.joining("\n"));
+        String content = "";
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+            content = reader.lines().collect(Collectors.joining("\n"));
+        } catch (IOException e) {
+            service.logError(e);
+        }
         return content;
     }
 
