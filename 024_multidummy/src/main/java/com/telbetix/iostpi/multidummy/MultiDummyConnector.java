@@ -88,12 +88,12 @@ public class MultiDummyConnector extends SPIIoTConnectorAdapter {
 
 	@Override
 	public boolean ping() {
-		return eventThread.isAlive();
+		return eventThread != null && eventThread.isAlive();
 	}
 
 	class EventThread extends Thread {
 		
-		private boolean alive = true;
+		private volatile boolean alive = true;
 
 		private MultiDummyConnector dummy;
 		private long timeoutAsMillis;			
@@ -154,7 +154,7 @@ public class MultiDummyConnector extends SPIIoTConnectorAdapter {
 		// -------------------------------
 		// ------ Camera dedicated event
 		// -------------------------------
-		if (typeEvent.equals("CAMERA")) { // Creazione Evento con solo un Campo Targa con valore randomico
+		if ("CAMERA".equals(typeEvent)) { // Creazione Evento con solo un Campo Targa con valore randomico
 			evtField = new SPIIoTEvent(sub.getId());
 			evtField.setData("Targa", getTarga());
 		}
@@ -163,7 +163,7 @@ public class MultiDummyConnector extends SPIIoTConnectorAdapter {
 		// -------------------------------
 		// ------ Balance dedicated event
 		// -------------------------------
-		else if (typeEvent.equals("BALANCE")) {
+		else if ("BALANCE".equals(typeEvent)) {
 			evtField = new SPIIoTEvent(sub.getId());
 			// Item ranges from I100000 to I199999, and Weight from 0.1 up to just under 10.1.
 			evtField.setData("Item", "I" + Integer.toString((int) (Math.random() * 100000) + 100000));
@@ -173,12 +173,15 @@ public class MultiDummyConnector extends SPIIoTConnectorAdapter {
 		// -------------------------------
 		// ------ Counter dedicated event
 		// -------------------------------	
-		else if (typeEvent.equals("COUNTER")) {
+		else if ("COUNTER".equals(typeEvent)) {
 			// The counter belongs to the connector and is shared by every subsection thread, so
 			// one sub sees values with gaps, such as 1, 3, 4.
-			counter++;
+			long value;
+			synchronized (this) {
+				value = ++counter;
+			}
 			evtField = new SPIIoTEvent(sub.getId());
-			evtField.setData("Counter", Long.toString(counter));
+			evtField.setData("Counter", Long.toString(value));
 		}
 
 		// -------------------------------
