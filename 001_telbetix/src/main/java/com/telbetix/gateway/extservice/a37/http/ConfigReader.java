@@ -78,7 +78,7 @@ public class ConfigReader implements ConfigReaderInterface {
 		} catch (MalformedURLException ex) {
 			LOGGER.error("", ex);
 		} catch (IOException ex) {
-			LOGGER.info("Configuration reading failed.");
+			LOGGER.warn("Configuration reading failed: " + ex);
 		} finally {
 			if (connection != null) {
 				try {
