@@ -25,8 +25,9 @@ public class ExternalPlugin {
         try {
 			pluginHttpServer.start(gtwMicroserviceDef.getUuid(), pluginWrapper, Integer.parseInt(port));
 		} catch (IOException e) {
-			// A server start failure is only logged, and init still runs.
+			// A server start failure is logged and ends startup: the wrapper is not initialised.
 			pluginWrapper.logError(e);
+			throw new IllegalStateException("HTTP server failed to start", e);
 		}
         pluginWrapper.init(gtwMicroserviceDef);
 		
