@@ -380,6 +380,10 @@ public class GtwResource extends AbstractResource {
 	}
 
 	public void writeConfigTable(PrintWriter out, MicroserviceImpl service, String serverName) {
+		if (service == null || service.getMicroserviceDefinition() == null) {
+			out.println("<p>Microservice not initialized</p>");
+			return;
+		}
 		out.println("<form action=\"setconfig\" method=\"POST\">");
 		out.println("<table width=100% border=0>");
 		out.println("<tr>");
