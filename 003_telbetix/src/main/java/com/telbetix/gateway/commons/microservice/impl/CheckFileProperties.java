@@ -214,10 +214,10 @@ public class CheckFileProperties
 
 		try
 		{    				
-			OutputStream out = new FileOutputStream(fileProps);
-			props.store(out, "");	
-			out.flush();
-			out.close();
+			try (OutputStream out = new FileOutputStream(fileProps)) {
+				props.store(out, "");	
+				out.flush();
+			}
 		}
 		catch (Exception e)
 		{
