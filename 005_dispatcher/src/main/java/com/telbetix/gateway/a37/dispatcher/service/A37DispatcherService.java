@@ -123,7 +123,7 @@ public class A37DispatcherService extends MicroserviceImpl {
             if (response == null) {
             	return "";
             } else {
-            	if (response.getPayload() == null) {
+            	if (response.getPayload() == null || response.getPayload().getValue() == null) {
             		return "";
             	} else {
             		providerName = response.getPayload().getValue();
