@@ -123,7 +123,7 @@ public class A37MqttDispatcherService extends MicroserviceImpl {
 			if (response == null) {
 				return "";
 			}
-			if (response.getPayload() == null) {
+			if (response.getPayload() == null || response.getPayload().getValue() == null) {
 				return "";
 			}
 			this.providerName = response.getPayload().getValue();	
