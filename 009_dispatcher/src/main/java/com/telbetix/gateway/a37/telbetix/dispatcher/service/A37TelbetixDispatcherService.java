@@ -143,7 +143,7 @@ public class A37TelbetixDispatcherService extends MicroserviceImpl {
 			GtwMessage response = request(gtwMessage);
 			if (response == null)
 				return "";
-			if (response.getPayload() == null)
+			if (response.getPayload() == null || response.getPayload().getValue() == null)
 				return "";
 			providerName = response.getPayload().getValue();
 		}
