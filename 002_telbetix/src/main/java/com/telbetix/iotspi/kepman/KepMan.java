@@ -281,10 +281,10 @@ public class KepMan {
 				        HashMap<String, HashMap<String,String>> httpData = new HashMap<String, HashMap<String,String>>();
 					 
 				        for (int i = 0; i < n; ++i) {
-				        	JSONObject person = jsonValues.getJSONObject(i);
+				        	JSONObject valueEntry = jsonValues.getJSONObject(i);
 				        	HashMap<String,String> httpDet = new HashMap<String,String>();
-				        	httpDet.put("value", person.get("v").toString());
-				        	String iQuality = person.get("q").toString();
+				        	httpDet.put("value", valueEntry.get("v").toString());
+				        	String iQuality = valueEntry.get("q").toString();
 				        	String oQuality = "";
 				        	// Quality becomes "1" when the q text contains "true" and "0"
 				        	// otherwise; q=false gives "0".
@@ -293,10 +293,10 @@ public class KepMan {
 				        	else
 				        		oQuality = "0";
 				        	httpDet.put("quality", oQuality);
-				        	httpDet.put("timestamp", person.get("t").toString());
+				        	httpDet.put("timestamp", valueEntry.get("t").toString());
 				        	// A repeated id keeps the last entry. A missing id, v, q or t throws,
 				        	// which drops the whole packet: no event is fired.
-				        	httpData.put(person.getString("id"), httpDet);
+				        	httpData.put(valueEntry.getString("id"), httpDet);
 				        }				
 
 						log("Response: "+ httpData.toString());
@@ -402,20 +402,20 @@ public class KepMan {
 				if (jsonResponse!=null && jsonResponse.length()>0) {
 					try {
 						JSONObject jsonObj = new JSONObject(jsonResponse);
-						JSONArray geodata = jsonObj.getJSONArray("readResults");
-						int nn = geodata.length();
+						JSONArray readResults = jsonObj.getJSONArray("readResults");
+						int nn = readResults.length();
 						for (int i = 0; i < nn; ++i) {
-							JSONObject person = geodata.getJSONObject(i);
-							String var = person.get("id").toString();
-							String value = person.get("v").toString();
+							JSONObject readResult = readResults.getJSONObject(i);
+							String var = readResult.get("id").toString();
+							String value = readResult.get("v").toString();
 							// A non-numeric t throws. Results already put stay in the table, and
 							// the rest are skipped.
-							long timeout = Long.parseLong(person.get("t").toString());
+							long timestamp = Long.parseLong(readResult.get("t").toString());
 							if (var != null) {
 								KepVar kepVar = new KepVar();
 								kepVar.setNome(var);
 								kepVar.setValore(value);
-								kepVar.setTimeout(timeout);
+								kepVar.setTimestamp(timestamp);
 								vResult.put(var, kepVar);
 							}
 						}

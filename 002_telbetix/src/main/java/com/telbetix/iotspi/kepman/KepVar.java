@@ -7,7 +7,7 @@ public class KepVar {
 
 	private String nome;
 	private String valore;
-	private long timeout;
+	private long timestamp;
 
 	public String getNome() {
 		return nome;
@@ -25,11 +25,11 @@ public class KepVar {
 		this.valore = valore;
 	}
 
-	public long getTimeout() {
-		return timeout;
+	public long getTimestamp() {
+		return timestamp;
 	}
 
-	public void setTimeout(long timeout) {
-		this.timeout = timeout;
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 	}
 }

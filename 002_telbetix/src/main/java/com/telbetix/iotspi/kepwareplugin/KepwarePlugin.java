@@ -306,7 +306,7 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                                 if (vVarName != null && vVarName.length() > 0) {
                                     if (!iGrouped) {
                                         SPIIoTEvent vRetEvent = new SPIIoTEvent(vSubId,
-                                                Long.valueOf(tmpKepVar.getTimeout()));
+                                                Long.valueOf(tmpKepVar.getTimestamp()));
                                         vRetEvent.setData(vVarName, tmpKepVar.getValore());
                                         fireEventToTelbetix(vRetEvent);
                                     }
