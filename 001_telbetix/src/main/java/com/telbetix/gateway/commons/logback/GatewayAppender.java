@@ -35,14 +35,14 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 	 */
 	private String uuid = "";
 	
-	boolean ok = false;//se true init è stato elaborato
+	boolean initialized = false;//se true init è stato elaborato
 	
 	/**
-	 * Resolves the CDI beans on the first event only. Later calls do nothing while ok is true.
+	 * Resolves the CDI beans on the first event only. Later calls do nothing while initialized is true.
 	 */
 	public void init()
 	{
-		if (ok == false)
+		if (initialized == false)
 		{
 			Instance<DispatcherInterface> eventDispatcherInstance;
 			eventDispatcherInstance = CDI.current().select(DispatcherInterface.class);
@@ -56,7 +56,7 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 			utilitiesInstance = CDI.current().select(Utilities.class);
 			utilities = utilitiesInstance.get();
 			
-			ok = true;
+			initialized = true;
 		}
 	}
 	

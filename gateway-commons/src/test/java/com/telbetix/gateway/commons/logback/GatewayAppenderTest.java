@@ -67,7 +67,7 @@ class GatewayAppenderTest {
 			@Override
 			public MicroserviceImpl selectService() { return svc; }
 		};
-		appender.ok = true;
+		appender.initialized = true;
 		return appender;
 	}
 
