@@ -333,12 +333,12 @@ public class TelbetixAdapterFunJA52 {
 		// Dump file names come from the code of object 5. createTempFile writes them under
 		// CONFIG_PAYLOADBASEPATH.
 		if (debug) {
-			File tmp1 = createTempFile(service, "encoded_payload_" + keyId + ".txt", payload);
-			File tmp2 = createTempFile(service, "decoded_payload_" + keyId + ".txt", decodePayload);
+			File encodedDumpFile = createTempFile(service, "encoded_payload_" + keyId + ".txt", payload);
+			File decodedDumpFile = createTempFile(service, "decoded_payload_" + keyId + ".txt", decodePayload);
 			service.logDebug(
-					"Abilitata modalità *DEBUG sulla chiamata, creati file di dump del PAYLOAD: " + tmp1.getAbsolutePath());
+					"Abilitata modalità *DEBUG sulla chiamata, creati file di dump del PAYLOAD: " + encodedDumpFile.getAbsolutePath());
 			service.logDebug("Abilitata modalità *DEBUG sulla chiamata, creati file di dump del PAYLOAD decodificato: "
-					+ tmp2.getAbsolutePath());
+					+ decodedDumpFile.getAbsolutePath());
 		}
 
 		// Creo il messaggio
