@@ -242,7 +242,7 @@ public class AS400Server {
 		    	// The CL command is tried first. MAXLEN equals QUEUE_LENGHT, and KEYLEN takes
 		    	// aKeyLenght (15 from iKeyedQueueKeyLength).
 		    	String vCommand = "CRTDTAQ DTAQ(" + aLib + "/" + aQueueName + ")"
-		    			 + " MAXLEN(32256)"
+		    			 + " MAXLEN(" + QUEUE_LENGHT + ")"
 		    			 + " SIZE(*MAX2GB 16)"
 		    			 + " SEQ(*KEYED)"
 		    			 + " AUT(*ALL) "
@@ -262,7 +262,7 @@ public class AS400Server {
 			try {
 				if (vKeyedDataQueue.exists()) vResult = true;
 				else {
-					vKeyedDataQueue.create(aKeyLenght, 32256, "*ALL", false, false, aQueueDescription);vResult = true;
+					vKeyedDataQueue.create(aKeyLenght, QUEUE_LENGHT, "*ALL", false, false, aQueueDescription);vResult = true;
 	    			service.logInfo("Keyed Queue  " + aQueueName + " desc=" + aQueueDescription + " lib=" + aLib + " created with JT400 method");
 				}
 			} catch (Exception vExc) {
@@ -298,7 +298,7 @@ public class AS400Server {
 		    	// create the queue
 		    	CommandCall vCommandCall = new CommandCall(this.getAS400());
 				String vCommand = "CRTDTAQ DTAQ(" + aLib + "/" + aQueueName + ")"
-						+ " MAXLEN(32256)"
+						+ " MAXLEN(" + QUEUE_LENGHT + ")"
 						+ " SIZE(*MAX2GB 16)"
 						+ " AUT(*ALL)"
 						+ " TEXT('" + aQueueDescription + "')";
