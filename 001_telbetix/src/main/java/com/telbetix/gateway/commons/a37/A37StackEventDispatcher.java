@@ -20,8 +20,8 @@ public abstract class A37StackEventDispatcher {
 
 	protected MicroserviceImpl service;
 	ArrayBlockingQueue<GtwMessage> queue;
-	volatile boolean alive1 = true;
-	volatile boolean alive2 = true;
+	volatile boolean consuming = true;
+	volatile boolean retrying = true;
 	private int queueSize;
 	private final List<Thread> threads = new ArrayList<>();
 
@@ -49,8 +49,8 @@ public abstract class A37StackEventDispatcher {
 	}	
 
 	private void startThread() {
-		alive1 = true;
-		alive2 = true;
+		consuming = true;
+		retrying = true;
 		getLogger().info("Start " + queueSize + " consumer threads");
 		// One consumer thread is started per queue slot, e.g. queueSize 10 starts 10 threads.
 		for (int i=0; i< queueSize; i++) {
@@ -59,7 +59,7 @@ public abstract class A37StackEventDispatcher {
 				@Override
 				public void run() {					
 					GtwMessage message = null;
-					while (alive1) {
+					while (consuming) {
 						try {
 							message = queue.take();
 						} catch (InterruptedException e) {
@@ -67,7 +67,7 @@ public abstract class A37StackEventDispatcher {
 						}						
 						if (message != null) {
 							// retry the invocation until it succeeds or the dispatcher is stopped
-							while (alive2) {							
+							while (retrying) {							
 								try {
 									service.invoke(message);
 									break;
@@ -102,8 +102,8 @@ public abstract class A37StackEventDispatcher {
 
 	public void stopThread() {
 		// Clears the flags and interrupts the running threads so that blocked consumers exit.
-		alive1 = false;
-		alive2 = false;
+		consuming = false;
+		retrying = false;
 		synchronized (threads) {
 			for (Thread t : threads) {
 				t.interrupt();
