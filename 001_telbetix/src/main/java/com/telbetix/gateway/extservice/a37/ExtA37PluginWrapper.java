@@ -393,7 +393,7 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 				msg.setTimestamp(new Long(System.currentTimeMillis()));
 			}
 			if(msg.getTTL() == null){
-				msg.setTTL(new Long(30000L));
+				msg.setTTL(new Long(DEFAULT_MSG_TTL));
 			}
 			
 			String logMsg = "Sending message from "  + msg.getFrom() + " with routing path " + msg.getRoutingKey();

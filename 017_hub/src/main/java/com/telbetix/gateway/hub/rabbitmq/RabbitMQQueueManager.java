@@ -457,9 +457,9 @@ public class RabbitMQQueueManager implements QueueManager {
 		FBKData fbk = new FBKData();
 		List<TelbeTixMessage> messages = new ArrayList<>();
 		TelbeTixMessage message = null;
-		Object mdMap = gatewayService.buildMicroservicesDefMap();
+		Map<String, GtwMicroserviceDef> mdMap = gatewayService.buildMicroservicesDefMap();
 		// The map is taken to be keyed by queue name, which is the microservice uuid.
-		GtwMicroserviceDef serviceQueue = ((GtwMicroserviceDef) ((Map<String, GtwMicroserviceDef>) mdMap).get(queue));
+		GtwMicroserviceDef serviceQueue = mdMap.get(queue);
 		if (serviceQueue != null) {
 			message = new TelbeTixMessage(90, "INFO", "Attention!!! Queue " + queue + " in use!!!", "");
 			message.setMode(TelbeTixMessage.Mode.TN);

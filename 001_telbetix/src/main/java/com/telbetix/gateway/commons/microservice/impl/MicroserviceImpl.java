@@ -444,7 +444,7 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 				msg.setTimestamp(Long.valueOf(System.currentTimeMillis()));
 			}
 			if (msg.getTTL() == null) {
-				msg.setTTL(Long.valueOf(30000));
+				msg.setTTL(Long.valueOf(DEFAULT_MSG_TTL));
 			}
 
 			String logMsg = "Sending message from " + msg.getFrom() + " with routing path " + msg.getRoutingKey();
