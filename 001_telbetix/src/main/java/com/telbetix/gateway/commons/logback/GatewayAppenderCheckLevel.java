@@ -105,7 +105,7 @@ public class GatewayAppenderCheckLevel {
 			{
 				// Without a LOGGER definition the level becomes "0". On an exception the previous
 				// level is kept.
-				level = (String) microservice.getOtherValues().get("gtwMicroservice.level");
+				level = microservice.getOtherValues().get("gtwMicroservice.level");
 			}
 			else
 			{
@@ -129,7 +129,7 @@ public class GatewayAppenderCheckLevel {
 			GtwMicroserviceDef microservice = outputDispatcher.getMicroserviceDefinition("LOGGER");
 			if (microservice != null)
 			{
-				String names = (String) microservice.getOtherValues().get("gtwMicroservice.loggerNamesToLog");
+				String names = microservice.getOtherValues().get("gtwMicroservice.loggerNamesToLog");
 				if (names.isEmpty() == false) 
 				{
 					// Split on single spaces, e.g. "com.a com.b" gives ["com.a", "com.b"].

@@ -153,8 +153,8 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 		
 		// Both URLs come from the otherValues map, which loadMicroserviceDefinition fills from
 		// unknown property keys. A missing key yields null here.
-		getConfigReader().setConfigServiceURL((String)gtwMicroserviceDef.getOtherValues().get("gtwMicroservice.config.URL"));
-		getOutputDispatcher().setGatewayUrl((String)gtwMicroserviceDef.getOtherValues().get("gtwMicroservice.hub.URL"));
+		getConfigReader().setConfigServiceURL(gtwMicroserviceDef.getOtherValues().get("gtwMicroservice.config.URL"));
+		getOutputDispatcher().setGatewayUrl(gtwMicroserviceDef.getOtherValues().get("gtwMicroservice.hub.URL"));
 		
 		logInfo("Register microservice " + getMicroserviceDefinition().getUuid());
 		
@@ -279,9 +279,9 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 	}
 	
 	private boolean isDelocalized(GtwMicroserviceDef gtwMicroserviceDef){
-		String hubUrl = (String)gtwMicroserviceDef.getOtherValues().get("gtwMicroservice.hub.URL");
+		String hubUrl = gtwMicroserviceDef.getOtherValues().get("gtwMicroservice.hub.URL");
 		String pluginUrl = gtwMicroserviceDef.getUrl();
-		String multiServer = (String)gtwMicroserviceDef.getOtherValues().get("gtwMicroservice.multiserver");
+		String multiServer = gtwMicroserviceDef.getOtherValues().get("gtwMicroservice.multiserver");
 		
 		LOGGER.debug("Check delocalized (ext) - hubUrl: " + hubUrl);
 		LOGGER.debug("Check delocalized (ext) - pluginUrl: " + pluginUrl);
@@ -583,8 +583,8 @@ public class ExtA37PluginWrapper implements SPIIoTEventListener, Serializable, G
 		payload.setValue(new Gson().toJson(aMessage));
 		gtwMessage.setPayload(payload);
 		
-		String defaultEvtPolicy = (String) getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.defaultEventPolicy");
-		String defaultEvtTTL = (String) getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.defaultEventTTL");
+		String defaultEvtPolicy = getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.defaultEventPolicy");
+		String defaultEvtTTL = getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.defaultEventTTL");
 		
 		Long TTL = A37Utilities.calculateTTL(getConfig().getSez(), aMessage.getSourceSubId(), defaultEvtPolicy, defaultEvtTTL);
 		gtwMessage.setTTL(TTL);

@@ -277,7 +277,7 @@ public class ExtGatewayAppender  extends AppenderBase<ILoggingEvent> {
 		// "gtwMicroservice.hub.URL" value.
 		if (this.httpDispatcher == null){
 			this.httpDispatcher = new PluginHttpDispatcher();
-			this.httpDispatcher.setGatewayUrl((String)gtwMicroserviceDef.getOtherValues().get("gtwMicroservice.hub.URL"));
+			this.httpDispatcher.setGatewayUrl(gtwMicroserviceDef.getOtherValues().get("gtwMicroservice.hub.URL"));
 		}
 		return this.httpDispatcher;
 	}	

@@ -73,7 +73,7 @@ public class ExtGatewayAppenderCheckLevel {
 		try {
 			GtwMicroserviceDef microservice = this.outputDispatcher.getMicroserviceDefinition("LOGGER");		
 			if (microservice != null){
-				this.level = (String)microservice.getOtherValues().get("gtwMicroservice.level");
+				this.level = microservice.getOtherValues().get("gtwMicroservice.level");
 			} else {
 				// Set to "0" when LOGGER has no definition. When an exception is thrown, the
 				// previous level is kept.

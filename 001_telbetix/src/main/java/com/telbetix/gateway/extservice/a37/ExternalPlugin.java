@@ -21,7 +21,7 @@ public class ExternalPlugin {
         GtwMicroserviceDef gtwMicroserviceDef = pluginWrapper.loadMicroserviceDefinition();
         // The port string is trimmed before parsing. A non-numeric value throws
         // NumberFormatException out of the constructor.
-        String port = ((String)gtwMicroserviceDef.getOtherValues().get("gtwMicroservice.port")).trim();
+        String port = gtwMicroserviceDef.getOtherValues().get("gtwMicroservice.port").trim();
         try {
 			pluginHttpServer.start(gtwMicroserviceDef.getUuid(), pluginWrapper, Integer.parseInt(port));
 		} catch (IOException e) {

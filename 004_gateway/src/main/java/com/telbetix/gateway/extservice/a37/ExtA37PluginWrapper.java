@@ -141,8 +141,8 @@ public class ExtA37PluginWrapper
 
 		// Both URLs come from otherValues, which loadMicroserviceDefinition fills with every
 		// property key it does not recognise.
-		configReader.setConfigServiceURL((String) iotMicroserviceDef.getOtherValues().get("gtwMicroservice.config.URL"));
-		outputDispatcher.setGatewayUrl((String) iotMicroserviceDef.getOtherValues().get("gtwMicroservice.gateway.URL"));
+		configReader.setConfigServiceURL(iotMicroserviceDef.getOtherValues().get("gtwMicroservice.config.URL"));
+		outputDispatcher.setGatewayUrl(iotMicroserviceDef.getOtherValues().get("gtwMicroservice.gateway.URL"));
 
 		logInfo("Register microservice " + getMicroserviceDefinition().getUuid());
 

@@ -66,7 +66,7 @@ public class ExternalPlugin {
 		GtwMicroserviceDef iotMicroserviceDef = pluginWrapper.loadMicroserviceDefinition();
 		// The port comes from the definition's extra values and is trimmed, e.g. " 8080 " becomes
 		// 8080. A non-numeric value throws NumberFormatException.
-		String port = ((String) iotMicroserviceDef.getOtherValues().get("gtwMicroservice.port")).trim();
+		String port = iotMicroserviceDef.getOtherValues().get("gtwMicroservice.port").trim();
 		
 		// Start the http server
 		try {

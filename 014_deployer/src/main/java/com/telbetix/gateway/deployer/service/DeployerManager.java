@@ -345,7 +345,7 @@ public class DeployerManager {
 			// The hub URL is first resolved through getRealUrlCore with the request host and port.
 			// The A38 list resolves the hub URL in the same way.
 			if (MicroservicesUtilities.isDelocalized(
-					managerUtils.getRealUrlCore((String) deployerService.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.hub.URL"), url, requestHost,requestPort),
+					managerUtils.getRealUrlCore(deployerService.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.hub.URL"), url, requestHost,requestPort),
 					url)) 
 				delo = "1";
 			// The file name uses the untrimmed configuration key, as in CONFIG_BASEYAML + "A37/" +
@@ -546,7 +546,7 @@ public class DeployerManager {
 			String url = managerUtils.getPluginUrlAddress(entr.getValue(),requestHost,false) + ":" + managerUtils.getPlugintUrlPort(entr.getValue(),requestPort);
 			// As in the A37 list, the stored hub URL is first resolved through getRealUrlCore.
 			if (MicroservicesUtilities.isDelocalized(
-					managerUtils.getRealUrlCore((String) deployerService.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.hub.URL"), url, requestHost,requestPort),
+					managerUtils.getRealUrlCore(deployerService.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.hub.URL"), url, requestHost,requestPort),
 					url)) 
 				delo = "1";
 			// The file name uses the untrimmed configuration key, as in CONFIG_BASEYAML + "A38/" +

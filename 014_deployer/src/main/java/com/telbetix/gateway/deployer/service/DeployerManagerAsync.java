@@ -193,7 +193,7 @@ public class DeployerManagerAsync {
 			String pluginUrl = deployerUtils.getPluginUrlAddress(getConfiguration(plugin, type),null,false)+":"+deployerUtils.getPlugintUrlPort(getConfiguration(plugin, type),null);
 			
 			// Delocalized plugins are not deployed here and are taken out of the file.
-			if(MicroservicesUtilities.isDelocalized(deployerUtils.getRealUrlCore((String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.hub.URL"), pluginUrl, null, null), pluginUrl)) {
+			if(MicroservicesUtilities.isDelocalized(deployerUtils.getRealUrlCore(service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.hub.URL"), pluginUrl, null, null), pluginUrl)) {
 				service.logWarning("Plugin: " + st + " is delocalized, not autostart");
 				removeLine(file,st);
 			}else {
@@ -282,9 +282,9 @@ public class DeployerManagerAsync {
 		
 		// A value starting with "$" names a system property: "$app.root" gives the value of
 		// app.root plus "/autodeploy/". Any other value is used as is.
-		if (((String)service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.deployPath")).startsWith("$")) {
-			autodeployPath = System.getProperty(((String)service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.deployPath")).substring(1))+ "/autodeploy/";
-		}else autodeployPath = (String)service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.deployPath");
+		if (service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.deployPath").startsWith("$")) {
+			autodeployPath = System.getProperty(service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.deployPath").substring(1))+ "/autodeploy/";
+		}else autodeployPath = service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.deployPath");
 		
 		return autodeployPath;
 	}

@@ -44,8 +44,8 @@ public class PingMicroservicesThread  {
         // First fires after gtwMicroservice.pingdelay ms, then repeats every
         // gtwMicroservice.pingsleep ms. Both must be numeric strings, or parsing throws and no
         // timer is created.
-        timer = context.getTimerService().createTimer(Long.parseLong((String)gatewayService.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.pingdelay"))
-                		, Long.parseLong((String)gatewayService.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.pingsleep"))
+        timer = context.getTimerService().createTimer(Long.parseLong(gatewayService.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.pingdelay"))
+                		, Long.parseLong(gatewayService.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.pingsleep"))
                 		, "PingMicroservicesThread_Timeout");
     }
 

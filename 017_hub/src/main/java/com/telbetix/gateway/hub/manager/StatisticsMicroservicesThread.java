@@ -33,7 +33,7 @@ public class StatisticsMicroservicesThread {
 	 * ClassCastException.
 	 */
 	public void init() {
-		timer = context.getTimerService().createTimer(Long.parseLong((String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.statisticsdelay")), Long.parseLong((String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.statisticssleep")), "StatisticsMicroservicesThread_Timeout");
+		timer = context.getTimerService().createTimer(Long.parseLong(service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.statisticsdelay")), Long.parseLong(service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.statisticssleep")), "StatisticsMicroservicesThread_Timeout");
 	}
 	
 	/**

@@ -680,7 +680,7 @@ public long getCounterAS(boolean clear) {
 	
 	public String getGatewayName() {
 		// Null when the key is absent.
-		return (String) getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.providerName");
+		return getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.providerName");
 	}
 
 	public void closePlugins() {
@@ -750,12 +750,12 @@ public long getCounterAS(boolean clear) {
 		// cleanup, the wait and the rewrite of the autostart file.
 		if (microservice == null) return;
 		
-		String autodeployPath = (String) microservice.getOtherValues().get("gtwMicroservice.deployPath");
+		String autodeployPath = microservice.getOtherValues().get("gtwMicroservice.deployPath");
 		// A path starting with "$" names a system property: "$some.dir" becomes the value of
 		// some.dir plus "/autodeploy/". Other paths are used as they stand, with nothing appended.
 		// An unset property yields the text "null/autodeploy/".
 		if (autodeployPath.startsWith("$")) {
-			autodeployPath = System.getProperty( ((String) microservice.getOtherValues().get("gtwMicroservice.deployPath")).substring(1)) + "/autodeploy/";
+			autodeployPath = System.getProperty( microservice.getOtherValues().get("gtwMicroservice.deployPath").substring(1)) + "/autodeploy/";
 		}
 		logInfo("Clear autodeploy folder: " + autodeployPath);
 		
@@ -1285,9 +1285,9 @@ public long getCounterAS(boolean clear) {
 		// An unregistered connector leaves the three values empty. A registered one lacking a key
 		// yields the text "null" in that row.
 		if ( config_01 != null ) {
-			server =  (String) config_01.getOtherValues().get("gtwMicroservice.system");
-			user = (String) config_01.getOtherValues().get("gtwMicroservice.user");
-			env =  (String) config_01.getOtherValues().get("gtwMicroservice.env");
+			server =  config_01.getOtherValues().get("gtwMicroservice.system");
+			user = config_01.getOtherValues().get("gtwMicroservice.user");
+			env =  config_01.getOtherValues().get("gtwMicroservice.env");
 		}
 		
 		nn = nn + 1;
@@ -1307,9 +1307,9 @@ public long getCounterAS(boolean clear) {
 		user = "";
 		env = "";
 		if ( config_02 != null ) {
-			server =  (String) config_02.getOtherValues().get("gtwMicroservice.system");
-			user = (String) config_02.getOtherValues().get("gtwMicroservice.user");
-			env = (String) config_02.getOtherValues().get("gtwMicroservice.env");
+			server =  config_02.getOtherValues().get("gtwMicroservice.system");
+			user = config_02.getOtherValues().get("gtwMicroservice.user");
+			env = config_02.getOtherValues().get("gtwMicroservice.env");
 		}
 		
 		nn = nn + 1;
@@ -1330,8 +1330,8 @@ public long getCounterAS(boolean clear) {
 		env = "";
 		// Only system and user are read for the listener, matching the two rows left for it.
 		if ( config_03 != null ) {
-			server =  (String) config_03.getOtherValues().get("gtwMicroservice.system");;
-			user = (String) config_03.getOtherValues().get("gtwMicroservice.user");;
+			server =  config_03.getOtherValues().get("gtwMicroservice.system");;
+			user = config_03.getOtherValues().get("gtwMicroservice.user");;
 		}
 		
 		nn = nn + 1;

@@ -204,7 +204,7 @@ public class LoggerService extends MicroserviceImpl {
 			ConfigSource microserviceConfig =  checkFileProperties.getConfig(config,configName,true,false);
 			return microserviceConfig.getValue("gtwMicroservice.defaultLogName");
 		}else {
-			return (String)getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.defaultLogName");
+			return getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.defaultLogName");
 		}
 	}
 
@@ -213,7 +213,7 @@ public class LoggerService extends MicroserviceImpl {
 			ConfigSource microserviceConfig =  checkFileProperties.getConfig(config,configName,true,false);
 			return microserviceConfig.getValue("gtwMicroservice.defaultErrorName");
 		}else {
-			return (String)getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.defaultErrorName");
+			return getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.defaultErrorName");
 		}
 	}
 
@@ -222,7 +222,7 @@ public class LoggerService extends MicroserviceImpl {
 			ConfigSource microserviceConfig =  checkFileProperties.getConfig(config,configName,true,false);
 			return microserviceConfig.getValue("gtwMicroservice.defaultWarningName");
 		}else {
-			return (String)getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.defaultWarningName");
+			return getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.defaultWarningName");
 		}
 	}
 

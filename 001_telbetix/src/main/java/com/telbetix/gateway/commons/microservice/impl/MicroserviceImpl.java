@@ -246,7 +246,7 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 		}
 		// Check if microservice is delocalized
 		gtwMicroserviceDef.setDelocalized(MicroservicesUtilities.isDelocalized(
-				(String) gtwMicroserviceDef.getOtherValues().get("gtwMicroservice.hub.URL"),
+				gtwMicroserviceDef.getOtherValues().get("gtwMicroservice.hub.URL"),
 				gtwMicroserviceDef.getUrl()));
 
 		GtwConfigSource configSource = null;
@@ -340,7 +340,7 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 
 			// Check if microservice is delocalized
 			gtwMicroserviceDef.setDelocalized(MicroservicesUtilities.isDelocalized(
-					(String) gtwMicroserviceDef.getOtherValues().get("gtwMicroservice.hub.URL"),
+					gtwMicroserviceDef.getOtherValues().get("gtwMicroservice.hub.URL"),
 					gtwMicroserviceDef.getUrl()));
 
 		} catch (IOException e) {

@@ -19,13 +19,13 @@ public class As400ConfigurationImpl implements Configuration {
 	@Override
 	public Integer getCCSID() {
 		/** CCSID */
-		return Integer.parseInt((String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.ccsid"));
+		return Integer.parseInt(service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.ccsid"));
 	}
 
 	@Override
 	public String getEnvironment() {
 		/** ENVIRONMENT */
-		return (String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.env");
+		return service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.env");
 	}
 
 	@Override
@@ -36,36 +36,36 @@ public class As400ConfigurationImpl implements Configuration {
 	@Override
 	public Integer getMaxIdle() {
 		/** MAX IDLE */
-		return Integer.parseInt((String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.maxidle"));
+		return Integer.parseInt(service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.maxidle"));
 	}
 
 	@Override
 	public Integer getMaxTotal() {
 		/** MAX TOTAL */
-		return Integer.parseInt((String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.maxtotal"));
+		return Integer.parseInt(service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.maxtotal"));
 	}
 
 	@Override
 	public Integer getMinIdle() {
 		/** MIN IDLE */
-		return Integer.parseInt((String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.minidle"));
+		return Integer.parseInt(service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.minidle"));
 	}
 
 	@Override
 	public String getPassword() {
 		/** PASSWORD */
-		return (String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.pwd");
+		return service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.pwd");
 	}
 
 	@Override
 	public String getServerName() {
 		/** SYSTEM */
-		return (String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.system");
+		return service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.system");
 	}
 
 	@Override
 	public String getUserName() {
 		/** userid */
-		return (String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.user");
+		return service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.user");
 	}
 }

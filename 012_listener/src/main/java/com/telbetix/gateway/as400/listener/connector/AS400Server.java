@@ -414,12 +414,12 @@ public class AS400Server {
 		service.logInfo("Get credential info");
 		
 		try {
-			system = (String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.system");
-			user = (String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.user");
-			password = (String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.pwd");
+			system = service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.system");
+			user = service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.user");
+			password = service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.pwd");
 			// parseInt throws on a null or non-numeric ccsid; the catch below turns that into
 			// false.
-			ccsid = Integer.parseInt((String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.ccsid"));
+			ccsid = Integer.parseInt(service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.ccsid"));
 			
 		}catch (Exception e) {
 			service.logError("Error in get credential");
@@ -504,7 +504,7 @@ public class AS400Server {
 			return utilities.selectService().getMicroserviceDefinition().getUrl();
 		}
 		
-		return (String) utilities.selectService().getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.hub.URL");
+		return utilities.selectService().getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.hub.URL");
 		
 	}
 }

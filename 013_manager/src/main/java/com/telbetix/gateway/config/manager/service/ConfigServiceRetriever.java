@@ -26,8 +26,8 @@ public class ConfigServiceRetriever {
 	public void init(){
 
 
-		timer = context.getTimerService().createTimer(Long.parseLong((String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.delay")), 
-				Long.parseLong((String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.sleep")), "ConfigServiceRetriecver_Timeout");
+		timer = context.getTimerService().createTimer(Long.parseLong(service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.delay")), 
+				Long.parseLong(service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.sleep")), "ConfigServiceRetriecver_Timeout");
 
 	}
 

@@ -204,7 +204,7 @@ public class TelbetixWsService extends MicroserviceImpl implements GtwMicroservi
 	 */
 	private String invokeFunPost(String fun) {
 		String response = "";
-		if ("1".equalsIgnoreCase((String) this.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.mocked"))) {
+		if ("1".equalsIgnoreCase(this.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.mocked"))) {
 			response = getPathFromResourcesFolder("mocked-customers.xml");
 		}
 		else {

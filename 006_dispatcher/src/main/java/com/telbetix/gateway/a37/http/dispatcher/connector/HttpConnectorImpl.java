@@ -35,7 +35,7 @@ public class HttpConnectorImpl implements A37Connector {
 
     // A missing key gives null, which client.target rejects with an exception. Otherwise init
     // always returns true.
-    String url = (String) microserviceDef.getOtherValues().get("gtwMicroservice.http.remoteUrl");
+    String url = microserviceDef.getOtherValues().get("gtwMicroservice.http.remoteUrl");
     client = ClientBuilder.newClient();
     webTarget = client.target(url);
 

@@ -129,22 +129,22 @@ public class InfluxDBConnectorImpl implements A37Connector {
         
         // Activation needs a non-empty URL and table name. Otherwise init returns false and the
         // microservice is marked inactive.
-        influxDBUrl = (String) microserviceDef.getOtherValues().get("gtwMicroservice.influxDbUrl");
+        influxDBUrl = microserviceDef.getOtherValues().get("gtwMicroservice.influxDbUrl");
 
         if (influxDBUrl != null && influxDBUrl.length() > 0) {
 
-            influxDBTable = (String) microserviceDef.getOtherValues().get("gtwMicroservice.influxDbTable");
+            influxDBTable = microserviceDef.getOtherValues().get("gtwMicroservice.influxDbTable");
 
             if (influxDBTable != null && influxDBTable.length() > 0)
             {
-                influxDBUsr = (String) microserviceDef.getOtherValues().get("gtwMicroservice.influxDbUsr");
+                influxDBUsr = microserviceDef.getOtherValues().get("gtwMicroservice.influxDbUsr");
 
                 if (influxDBUsr != null && influxDBUsr.length() == 0)
                     influxDBUsr = null;
 
-                influxDBPwd = (String) microserviceDef.getOtherValues().get("gtwMicroservice.influxDbPwd");
-                influxDBDuration = (String) microserviceDef.getOtherValues().get("gtwMicroservice.influxDbDuration");
-                influxDBReplication = (String) microserviceDef.getOtherValues().get("gtwMicroservice.influxDbReplication");
+                influxDBPwd = microserviceDef.getOtherValues().get("gtwMicroservice.influxDbPwd");
+                influxDBDuration = microserviceDef.getOtherValues().get("gtwMicroservice.influxDbDuration");
+                influxDBReplication = microserviceDef.getOtherValues().get("gtwMicroservice.influxDbReplication");
 
                 // The numeric database is created first; the string one is tried only if that
                 // succeeds.

@@ -40,12 +40,12 @@ public class MqttConnectorImpl implements A37Connector {
 
 		// Broker settings come from the definition's extra values; a missing key leaves its field
 		// null.
-		brokerIP = (String) microserviceDef.getOtherValues().get("gtwMicroservice.mqtt.brokerIP");
-		brokerPort = (String) microserviceDef.getOtherValues().get("gtwMicroservice.mqtt.brokerPort");
-		user = (String) microserviceDef.getOtherValues().get("gtwMicroservice.mqtt.user");
-		password = (String) microserviceDef.getOtherValues().get("gtwMicroservice.mqtt.password");
-		topic = (String) microserviceDef.getOtherValues().get("gtwMicroservice.mqtt.topic");
-		disconnect = (String) microserviceDef.getOtherValues().get("gtwMicroservice.mqtt.disconnect");
+		brokerIP = microserviceDef.getOtherValues().get("gtwMicroservice.mqtt.brokerIP");
+		brokerPort = microserviceDef.getOtherValues().get("gtwMicroservice.mqtt.brokerPort");
+		user = microserviceDef.getOtherValues().get("gtwMicroservice.mqtt.user");
+		password = microserviceDef.getOtherValues().get("gtwMicroservice.mqtt.password");
+		topic = microserviceDef.getOtherValues().get("gtwMicroservice.mqtt.topic");
+		disconnect = microserviceDef.getOtherValues().get("gtwMicroservice.mqtt.disconnect");
 
 		// In-memory persistence, so in-flight message state does not survive a restart.
 		memoryPersistence = new MemoryPersistence();

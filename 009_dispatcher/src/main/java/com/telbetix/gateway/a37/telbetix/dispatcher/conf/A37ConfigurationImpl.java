@@ -22,38 +22,38 @@ public class A37ConfigurationImpl implements Configuration {
 
 	@Override
 	public Integer getCCSID() {
-		return Integer.parseInt((String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.ccsid"));
+		return Integer.parseInt(service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.ccsid"));
 	}
 	
 	@Override
 	public String getEnvironment() {
-		return (String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.env");
+		return service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.env");
 	}
 	
 	@Override
 	public Integer getMaxIdle() {
-		return Integer.parseInt((String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.maxidle"));
+		return Integer.parseInt(service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.maxidle"));
 	}
 	
 	@Override
 	public Integer getMaxTotal() {
-		return Integer.parseInt((String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.maxtotal"));
+		return Integer.parseInt(service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.maxtotal"));
 	}
 	@Override
 	public Integer getMinIdle() {
-		return Integer.parseInt((String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.minidle"));
+		return Integer.parseInt(service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.minidle"));
 	}
 	@Override
 	public String getPassword() {
-		return (String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.pwd");
+		return service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.pwd");
 	}
 	@Override
 	public String getServerName() {
-		return (String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.system");
+		return service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.system");
 	}
 	@Override
 	public String getUserName() {
-		return (String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.user");
+		return service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.user");
 	}
 	@Override
 	public Logger getLogger() {
@@ -68,6 +68,6 @@ public class A37ConfigurationImpl implements Configuration {
 			return SSLStatus.SSL_DISABLED;
 	}
 	private String getSslStatusValue() {
-		return (String) service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.ssl");
+		return service.getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.ssl");
 	}
 }

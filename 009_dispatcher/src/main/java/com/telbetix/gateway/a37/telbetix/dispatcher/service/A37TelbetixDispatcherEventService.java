@@ -140,7 +140,7 @@ public class A37TelbetixDispatcherEventService extends EventDispatcherMicroservi
 		long i = System.currentTimeMillis();
 		long timestamp = requestMsg.getTimestamp();
 		logInfo("(A37DispatcherEventService) Time to dispatch event: " + fun + " --> " + (i - timestamp));
-		if ("0".equalsIgnoreCase((String) getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.mocked"))) {
+		if ("0".equalsIgnoreCase(getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.mocked"))) {
 			long start = System.currentTimeMillis();
 			xml = as400.invoke(fun);
 			if (!xml.equals("")) {
@@ -159,7 +159,7 @@ public class A37TelbetixDispatcherEventService extends EventDispatcherMicroservi
 		} else {
 			LOGGER.info("Fun " + fun);
 			Long sleep = Long
-					.parseLong((String) getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.mockedsleep"));
+					.parseLong(getMicroserviceDefinition().getOtherValues().get("gtwMicroservice.mockedsleep"));
 			try {
 				Thread.sleep(sleep);
 			} catch (InterruptedException e) {
