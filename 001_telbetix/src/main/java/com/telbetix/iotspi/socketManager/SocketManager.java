@@ -116,8 +116,8 @@ public abstract class SocketManager
 		// the message is logged and the whole string, prefix included, is sent as UTF-8.
 		if (s.startsWith(STA0)) {
 			try {
-				String spass = s.replaceFirst(STA0, "");
-				byte[] bytesCmd = hexStringToByteArray(spass);
+				String hexDigits = s.replaceFirst(STA0, "");
+				byte[] bytesCmd = hexStringToByteArray(hexDigits);
 				return bytesCmd;
 			} catch (Exception e) {
 				log(e.getMessage());

@@ -233,10 +233,10 @@ public class KepMan {
 		    InputStreamReader isr =  new InputStreamReader(servletRequest.getInputStream(),"utf-8");
 		    BufferedReader br = new BufferedReader(isr);
 		    
-			String par1 = servletRequest.getQueryString(); 
+			String queryString = servletRequest.getQueryString(); 
 			// This is a substring test, so "mode=debugX" or the text anywhere in the query also
 			// matches.
-			if (par1!=null && par1.contains("mode=debug")) {
+			if (queryString!=null && queryString.contains("mode=debug")) {
 				// Gestisce richiesta modalità debugging
 				StringBuilder sb = new StringBuilder();
 				for (int i=0; i < myList.size(); i++) {

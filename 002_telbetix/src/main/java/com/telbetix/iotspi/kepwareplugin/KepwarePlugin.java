@@ -190,9 +190,9 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                 try {
                     responseWrite = iManager.setValues(valuesToWrite);
 
-                    Iterator<Map.Entry<String, String>> it2 = responseWrite.entrySet().iterator();
-                    while (it2.hasNext()) {
-                        Map.Entry<String, String> pairs = it2.next();
+                    Iterator<Map.Entry<String, String>> writeResults = responseWrite.entrySet().iterator();
+                    while (writeResults.hasNext()) {
+                        Map.Entry<String, String> pairs = writeResults.next();
                         // Manager results are keyed by tag and are turned back into sub names for
                         // the response.
                         response.addData(sub.getName(pairs.getKey()), pairs.getValue());

@@ -353,11 +353,11 @@ public class DataTransformer {
   			// order of the "cells" members must match the column order. Only "value" is read, and
   			// "text" is dropped.
   			for (Map.Entry<String, JsonElement> elementChild : elementMap) {
-  				JsonObject elemetCell = (JsonObject)elementChild.getValue();
+  				JsonObject elementCell = (JsonObject)elementChild.getValue();
   				
   				row.put(
   						table.getColumn(i).getCode(),
-  						new TelbetixObject(";;"+elemetCell.get("value").getAsString())
+  						new TelbetixObject(";;"+elementCell.get("value").getAsString())
 		  				);
   				i++;
   			}

@@ -37,7 +37,7 @@ public class MicroserviceManager {
 
 	private static String workFile = ConfigHelper.CONFIG_WORKINGDIR + "activePlugins.txt";
 	private static Map<String, MicroserviceRegistration> registry = new ConcurrentHashMap<String, MicroserviceRegistration>();
-	private static Map<String, ConfigSource> coinfigSources = new ConcurrentHashMap<String, ConfigSource>();
+	private static Map<String, ConfigSource> configSources = new ConcurrentHashMap<String, ConfigSource>();
 	private final static Logger LOGGER = LoggerFactory.getLogger(MicroserviceManager.class);
 	private boolean restart = false;
 
@@ -107,7 +107,7 @@ public class MicroserviceManager {
 	}
 
 	public Map<String, ConfigSource> getConfigSources() {
-		return coinfigSources;
+		return configSources;
 	}
 
 

@@ -141,27 +141,27 @@ public class LoggerManager {
 		// apart. File lines use the plain pattern. Example: name "gtw" with pattern "%msg%n"
 		// prints "[gtw] hello".
 		String PATTERN = "[" + name +  "] " + patternAppender;
-		PatternLayoutEncoder pleC = new PatternLayoutEncoder();
+		PatternLayoutEncoder consoleEncoder = new PatternLayoutEncoder();
 
-		pleC.setPattern(PATTERN);
-		pleC.setContext(lc);
-		pleC.setCharset(StandardCharsets.UTF_8);
-		pleC.start();
+		consoleEncoder.setPattern(PATTERN);
+		consoleEncoder.setContext(lc);
+		consoleEncoder.setCharset(StandardCharsets.UTF_8);
+		consoleEncoder.start();
 		
-		PatternLayoutEncoder ple = new PatternLayoutEncoder();
-		ple.setPattern(patternAppender);
-		ple.setContext(lc);
-		ple.setCharset(StandardCharsets.UTF_8);
-		ple.start();
+		PatternLayoutEncoder fileEncoder = new PatternLayoutEncoder();
+		fileEncoder.setPattern(patternAppender);
+		fileEncoder.setContext(lc);
+		fileEncoder.setCharset(StandardCharsets.UTF_8);
+		fileEncoder.start();
 		
-		logger.addAppender(getRollingFileAppender(name, lc, ple));
+		logger.addAppender(getRollingFileAppender(name, lc, fileEncoder));
 		// TRACE lets every level through. Non-additive keeps events away from root appenders, so
 		// each line is written once.
 		logger.setLevel(Level.TRACE);
 		logger.setAdditive(false);
 		
 		if (consoleBoolean) {
-			logger.addAppender(getConsoleAppender(name, lc, pleC));
+			logger.addAppender(getConsoleAppender(name, lc, consoleEncoder));
 			logger.setLevel(Level.TRACE);
 			logger.setAdditive(false);
 		}
@@ -172,11 +172,11 @@ public class LoggerManager {
 		return logger;
 	}
 
-	private ConsoleAppender<ILoggingEvent> getConsoleAppender(String name, LoggerContext lc, PatternLayoutEncoder ple) {
+	private ConsoleAppender<ILoggingEvent> getConsoleAppender(String name, LoggerContext lc, PatternLayoutEncoder fileEncoder) {
 
 		ConsoleAppender<ILoggingEvent> consoleAppender = new ConsoleAppender<ILoggingEvent>();
 		consoleAppender.setName(name);
-		consoleAppender.setEncoder(ple);
+		consoleAppender.setEncoder(fileEncoder);
 		consoleAppender.setContext(lc);
 		consoleAppender.start();
 		
@@ -200,12 +200,12 @@ public class LoggerManager {
 	 * ".log.<maxBackup>". The oldest one beyond that is dropped. Example: maxSize "10" and
 	 * maxBackup 3 keep gtw.log plus gtw.log.1 to gtw.log.3.
 	 */
-	private RollingFileAppender<ILoggingEvent> getRollingFileAppender(String name, LoggerContext lc, PatternLayoutEncoder ple) {
+	private RollingFileAppender<ILoggingEvent> getRollingFileAppender(String name, LoggerContext lc, PatternLayoutEncoder fileEncoder) {
 
 		RollingFileAppender<ILoggingEvent> fileAppender = new RollingFileAppender<ILoggingEvent>();
 		fileAppender.setFile(default_path + name.trim() + ".log");
 		fileAppender.setName(name);
-		fileAppender.setEncoder(ple);
+		fileAppender.setEncoder(fileEncoder);
 		fileAppender.setContext(lc);
 
 		FixedWindowRollingPolicy fixedPolicy = new FixedWindowRollingPolicy();

@@ -218,7 +218,7 @@ public class AS400Server {
     /*
      * Create Keyed queue on AS400, if it does not exist
      */
-    private boolean createKeyedQueue(String aLib,String aQueueName,int aKeyLenght, String aQueueDescription) {
+    private boolean createKeyedQueue(String aLib,String aQueueName,int aKeyLength, String aQueueDescription) {
     	boolean vResult = false;
         // build full path name
         QSYSObjectPathName vQueuePath = new QSYSObjectPathName(aLib,aQueueName,"DTAQ");
@@ -240,13 +240,13 @@ public class AS400Server {
 		    	// create the qeueue
 		    	CommandCall vCommandCall = new CommandCall(this.getAS400());
 		    	// The CL command is tried first. MAXLEN equals QUEUE_LENGHT, and KEYLEN takes
-		    	// aKeyLenght (15 from iKeyedQueueKeyLength).
+		    	// aKeyLength (15 from iKeyedQueueKeyLength).
 		    	String vCommand = "CRTDTAQ DTAQ(" + aLib + "/" + aQueueName + ")"
 		    			 + " MAXLEN(" + QUEUE_LENGHT + ")"
 		    			 + " SIZE(*MAX2GB 16)"
 		    			 + " SEQ(*KEYED)"
 		    			 + " AUT(*ALL) "
-		    			 + " KEYLEN("+aKeyLenght+")"
+		    			 + " KEYLEN("+aKeyLength+")"
 		    			 + " TEXT('" + aQueueDescription + "')";
 		    	
 				vResult = vCommandCall.run(vCommand);
@@ -262,7 +262,7 @@ public class AS400Server {
 			try {
 				if (vKeyedDataQueue.exists()) vResult = true;
 				else {
-					vKeyedDataQueue.create(aKeyLenght, QUEUE_LENGHT, "*ALL", false, false, aQueueDescription);vResult = true;
+					vKeyedDataQueue.create(aKeyLength, QUEUE_LENGHT, "*ALL", false, false, aQueueDescription);vResult = true;
 	    			service.logInfo("Keyed Queue  " + aQueueName + " desc=" + aQueueDescription + " lib=" + aLib + " created with JT400 method");
 				}
 			} catch (Exception vExc) {

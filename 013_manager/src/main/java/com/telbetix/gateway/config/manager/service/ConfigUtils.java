@@ -561,8 +561,8 @@ public class ConfigUtils {
 		// Every A38 sub costs three remote calls, in the order SUB.MET, SUB.VAR, SUB.MSG. Each one
 		// blocks until a non-null answer arrives.
 		SubMethod subMet = new SubMethod();		
-		String subMetfFun = A38TelbetixFun.SUB_MET.buildFunction(sub.getId());	
-		String subMetXml = invokeFunPost(subMetfFun);
+		String subMetFun = A38TelbetixFun.SUB_MET.buildFunction(sub.getId());	
+		String subMetXml = invokeFunPost(subMetFun);
 		TelbetixTable subMetTable = createTable(subMetXml);
 
 		if(subMetTable != null) {				

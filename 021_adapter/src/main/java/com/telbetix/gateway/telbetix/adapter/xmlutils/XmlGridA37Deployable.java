@@ -230,13 +230,13 @@ public class XmlGridA37Deployable {
 			table.getRows().add(r04);
 		}
 
-		TelbetixTableVelocityContext rmlGridContext = TelbetixTableVelocityContext.createTelbetixTableVelocityContext(table);
-		rmlGridContext.put("providername", "");
-		rmlGridContext.put("loa37", "");
-		rmlGridContext.put("loSez", "");
+		TelbetixTableVelocityContext xmlGridContext = TelbetixTableVelocityContext.createTelbetixTableVelocityContext(table);
+		xmlGridContext.put("providername", "");
+		xmlGridContext.put("loa37", "");
+		xmlGridContext.put("loSez", "");
 		StringWriter writer = new StringWriter();
 
-		template.merge(rmlGridContext, writer);
+		template.merge(xmlGridContext, writer);
 
 		return writer.toString();
 	}

@@ -45,17 +45,17 @@ public class HttpConnectorImpl implements A37Connector {
   @Override
   public boolean registerEvent(SPIIoTEvent iotspiEvent) {
     String jsonEvent = A37Utilities.evtToJson(iotspiEvent);
-    return isSuccesfulWebTargetCall(jsonEvent, EVT_TYPE);
+    return isSuccessfulWebTargetCall(jsonEvent, EVT_TYPE);
   }
 
   @Override
   public boolean registerNotice(SPIIoTNotice iotspiNotice) {
     String jsonNoticeEvent = A37Utilities.evtToJson(iotspiNotice);
-    return isSuccesfulWebTargetCall(jsonNoticeEvent, NOT_TYPE);
+    return isSuccessfulWebTargetCall(jsonNoticeEvent, NOT_TYPE);
   }
 
   // Posts the JSON to the remote URL with the message type header; true only on HTTP 200
-  private boolean isSuccesfulWebTargetCall(String json, String evtType) {
+  private boolean isSuccessfulWebTargetCall(String json, String evtType) {
     Response response = null;
     try {
       response = webTarget.request(MediaType.APPLICATION_JSON)
