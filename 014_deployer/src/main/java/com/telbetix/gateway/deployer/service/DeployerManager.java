@@ -50,6 +50,9 @@ import org.eclipse.microprofile.config.Config;
 @Stateless
 public class DeployerManager {
 
+	// LCHANGE of a plug-in's settings file, to the second, e.g. 2023-11-14T23:13:20.
+	private static final DateTimeFormatter LAST_CHANGE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+
 	Config config;
 
 	@Inject
@@ -356,10 +359,7 @@ public class DeployerManager {
 			try {
 				attr = Files.readAttributes(path, BasicFileAttributes.class);
 				dataModifica = attr.lastModifiedTime().toInstant()
-						.atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
-				int dot = dataModifica.indexOf('.');
-				if (dot >= 0)
-					dataModifica = dataModifica.substring(0, dot);	
+						.atZone(ZoneId.systemDefault()).format(LAST_CHANGE_FORMAT);
 			} catch (IOException e) {
 				// On a read failure the row is still added, with an empty LCHANGE.
 				e.printStackTrace();
@@ -557,10 +557,7 @@ public class DeployerManager {
 			try {
 				attr = Files.readAttributes(path, BasicFileAttributes.class);
 				dataModifica = attr.lastModifiedTime().toInstant()
-						.atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
-				int dot = dataModifica.indexOf('.');
-				if (dot >= 0)
-					dataModifica = dataModifica.substring(0, dot);	
+						.atZone(ZoneId.systemDefault()).format(LAST_CHANGE_FORMAT);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
