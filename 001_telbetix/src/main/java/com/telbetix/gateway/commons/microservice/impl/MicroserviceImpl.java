@@ -193,7 +193,6 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 			try (java.io.OutputStream out = new FileOutputStream(f)) {
 				props.store(out, "");
 				out.flush();
-				out.close();
 			}
 
 		} catch (Exception e) {
