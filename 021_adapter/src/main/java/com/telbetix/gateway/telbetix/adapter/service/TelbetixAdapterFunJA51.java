@@ -298,10 +298,7 @@ public class TelbetixAdapterFunJA51 {
 
 		GtwMessage message = service.request(gtwMessage);
 		if(message == null || message.getPayload() == null) {
-			service.logError("Response null");
-			Map<String, String> mapValues = new HashMap<>();
-			mapValues.put("*ERROR","Response null");
-			return xmlUtils.getSimpleGrid(mapValues);
+			return responseNullGrid();
 		}
 		String json = message.getPayload().getValue();
 		
@@ -330,10 +327,7 @@ public class TelbetixAdapterFunJA51 {
 
 		GtwMessage message = service.request(gtwMessage);
 		if(message == null || message.getPayload() == null) {
-			service.logError("Response null");
-			Map<String, String> mapValues = new HashMap<>();
-			mapValues.put("*ERROR","Response null");
-			return xmlUtils.getSimpleGrid(mapValues);
+			return responseNullGrid();
 		}
 		String json = message.getPayload().getValue();
 		
@@ -348,6 +342,16 @@ public class TelbetixAdapterFunJA51 {
 		table.setFun(fun);
 	
 		return table;
+	}
+	
+	/**
+	 * The error grid of a hub request that gives no reply or a reply without payload.
+	 */
+	private TelbetixTable responseNullGrid() {
+		service.logError("Response null");
+		Map<String, String> mapValues = new HashMap<>();
+		mapValues.put("*ERROR","Response null");
+		return xmlUtils.getSimpleGrid(mapValues);
 	}
 	
 	/**
