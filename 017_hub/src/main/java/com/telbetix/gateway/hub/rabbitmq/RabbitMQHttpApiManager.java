@@ -12,6 +12,8 @@ import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import org.eclipse.microprofile.config.inject.ConfigProperty;
+
 /**
  * Returns the body of the management API's queue listing as raw text. The response status is not
  * checked.
@@ -22,10 +24,17 @@ public class RabbitMQHttpApiManager implements HttpQueueInterface {
 	@Inject
 	RabbitMQQueueManager manager;
 
+	/** The management API's account, from the settings (META-INF/microprofile-config.properties). */
+	@Inject
+	@ConfigProperty(name = "gtwMicroservice.queueServerUser")
+	String user;
+
+	@Inject
+	@ConfigProperty(name = "gtwMicroservice.queueServerPassword")
+	String password;
+
 	@Override
 	public String httpListQueue() {
-		String user = "guest";
-		String password = "guest";
 		String usernameAndPassword = user + ":" + password;
 		// Header value is "Basic " followed by the Base64 of "user:password".
 		String authorizationHeaderValue = "Basic "
