@@ -129,12 +129,15 @@ class TelbetixWsTest {
 		this.list.getUsers("test");
 		attributes.getAttributes("customers", "");
 		values.getAttributeValues("suppliers", "F001");
+		attributes.getAttributes("customers", "x) RPa(1");
+		values.getAttributeValues("customers", "C001) P(K(x)");
 		List<String> funs = new ArrayList<>();
 		sent.forEach(m -> funs.add(fun(m)));
 		assertEquals(Arrays.asList(String.format(list, "CN;CLI;", "rossi"), String.format(list, ";;", ""),
 				String.format(list, "OA;CN;FOR", "Rat"), "F(EXB;B\u00c2\u00a3SER_09;OAV.DET) 1(CN;CLI;C001) SS(DV(W))",
 				String.format(list, "CN;COL;", ""), String.format(list, "TA;B\u00c2\u00a3U;", "test"),
-				String.format(list, "OA;CN;CLI", ""), "F(EXB;B\u00c2\u00a3SER_09;OAV.DET) 1(CN;FOR;F001) SS(DV(W))"), funs);
+				String.format(list, "OA;CN;CLI", ""), "F(EXB;B\u00c2\u00a3SER_09;OAV.DET) 1(CN;FOR;F001) SS(DV(W))",
+				String.format(list, "OA;CN;CLI", "x RPa1"), "F(EXB;B\u00c2\u00a3SER_09;OAV.DET) 1(CN;CLI;C001 PKx) SS(DV(W))"), funs);
 	}
 
 	@Test

@@ -26,7 +26,8 @@ public enum TelbetixWsFun {
 
 		String resultFun = fun;
 		if (args != null) {
-			Stream<Object> stream = Arrays.asList(args).stream().map(x -> x == null ? "" : x);
+			// The client's text cannot close or open a part of the function: its brackets are dropped.
+			Stream<Object> stream = Arrays.asList(args).stream().map(x -> x == null ? "" : x.toString().replaceAll("[()]", ""));
 			args = stream.toArray(String[]::new);
 			resultFun = String.format(getFunction(), args);
 		}
