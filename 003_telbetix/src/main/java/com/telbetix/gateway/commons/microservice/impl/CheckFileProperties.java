@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -127,7 +128,8 @@ public class CheckFileProperties
 			return configSource; 
 		}
 
-		Enumeration<String> enums = (Enumeration<String>) master.propertyNames();
+		// Without bundled defaults there is nothing to add, so any other source is used unchanged too.
+		Enumeration<String> enums = master == null ? Collections.emptyEnumeration() : (Enumeration<String>) master.propertyNames();
 
 		create = false;
 		while (enums.hasMoreElements())
@@ -190,6 +192,8 @@ public class CheckFileProperties
 			break;
 		case DEF:
 			props = getInsideProps(configName);			
+			// Without bundled defaults no file is written and the caller gets null.
+			if (props == null) return null;
 			break;
 		}
 

@@ -1,6 +1,8 @@
 package com.telbetix.gateway.commons.microservice.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telbetix.gateway.commons.config.ConfigHelper;
@@ -67,5 +69,16 @@ class CheckFilePropertiesTest {
 		assertEquals("TEST", source.getValue("gtwMicroservice.UUID"));
 		assertEquals("http://localhost:8080/gtw-test", source.getValue("gtwMicroservice.URL"));
 		assertTrue(saved.exists());
+	}
+
+	@Test
+	void withoutBundledDefaultsNoFileIsWrittenAndSavedSettingsAreUsedUnchanged() throws Exception {
+		assertNull(check.getConfig(configOf(new ArrayList<>()), "NOCFG", true, false));
+		assertFalse(saved.exists());
+
+		Files.write(saved.toPath(), "gtwMicroservice.UUID=TEST\n".getBytes(StandardCharsets.UTF_8));
+		ConfigSource source = check.getConfig(configOf(new GtwConfigSourceProvider().getConfigSources(null)), "NOCFG", true, false);
+
+		assertEquals("TEST", source.getValue("gtwMicroservice.UUID"));
 	}
 }
