@@ -212,10 +212,9 @@ public class DeployerManagerAsync {
 								if (messageRec.getGravity().equals(TelbeTixMessage.Gravity.ERROR)) {
 
 									service.logError("Problem autostart plugin: " + st + " --> " + messageRec.getMessage() + " ...retry...");
-									// A plugin that fails once is removed from activePlugins.txt
-									// even if a later attempt succeeds; the in-memory list is
-									// untouched, so the retries still run.
-									removeLine(file,st);
+									// Only a plugin whose last attempt fails is removed from
+									// activePlugins.txt.
+									if (count == 4) removeLine(file,st);
 									err = true;
 									try {
 										Thread.sleep(10000); //10 sec.
@@ -230,7 +229,7 @@ public class DeployerManagerAsync {
 						}
 					}else {
 						service.logError("Problem autostart plugin: " + st + " ...retry...");
-						removeLine(file,st);
+						if (count == 4) removeLine(file,st);
 						try {  	
 							Thread.sleep(10000); //10 sec.
 						} catch (InterruptedException e) {
