@@ -12,7 +12,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -106,20 +105,12 @@ public class CheckFileProperties
 		boolean create;	
 		String key;
 		String value;
-		String a37;
-		String a38;
 
 		// Defaults come from the classpath resource name + ".properties"; null when it is absent.
 		Properties master = getInsideProps(name);
 
-		a37 = configSource.getValue("gtwMicroservice.A37");
-		a38 = configSource.getValue("gtwMicroservice.A38");
-
-		if (a37 == null) a37="";
-		if (a38 == null) a38="";
-
-		// Without bundled defaults, a source whose A37 or A38 flag is "1" is used unchanged.
-		if (master==null & (a37.equals("1") || a38.equals("1")))
+		// Without bundled defaults there is nothing to add, so the source is used unchanged.
+		if (master==null)
 		{
 			if (registerConfig)
 			{
@@ -128,8 +119,7 @@ public class CheckFileProperties
 			return configSource; 
 		}
 
-		// Without bundled defaults there is nothing to add, so any other source is used unchanged too.
-		Enumeration<String> enums = master == null ? Collections.emptyEnumeration() : (Enumeration<String>) master.propertyNames();
+		Enumeration<String> enums = (Enumeration<String>) master.propertyNames();
 
 		create = false;
 		while (enums.hasMoreElements())
